@@ -825,6 +825,10 @@ public class MainActivity extends DrabedexFragmentActivity {
 				isExiting = false;
 			}
 		}
+
+		@Override
+		public void onDrawerSlide(float openRatio, int offsetPixels) {
+		}
 	};
 
 	/**

@@ -71,7 +71,7 @@ public final class HttpApi {
     }
 
     /** The URL that is really called: the configured server's, or the given one. */
-    static String target(String url) {
+    public static String target(String url) {
         String server = System.getProperty(API_SERVER_PROPERTY);
         if (server == null || server.length() == 0) {
             return url;

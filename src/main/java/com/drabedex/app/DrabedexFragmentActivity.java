@@ -127,7 +127,7 @@ public class DrabedexFragmentActivity extends SherlockFragmentActivity {
      * 1080px-wide screen, the drawer is 936px.
      */
     protected void initDrawer() {
-          mMenuDrawerLeft = MenuDrawer.attach(this, 1, Position.LEFT);
+          mMenuDrawerLeft = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.LEFT, MenuDrawer.MENU_DRAG_WINDOW);
           mMenuDrawerLeft.setTouchMode(2);
           // Set the size of the drawer in pixels
           mMenuDrawerLeft.setMenuSize((int)(getResources().getDisplayMetrics().widthPixels) - AppUtil.getDptoPx(48) );

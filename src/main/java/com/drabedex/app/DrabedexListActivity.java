@@ -120,8 +120,8 @@ public class DrabedexListActivity extends SherlockListActivity implements Refres
      * Attaches a drawer on each side.
      */
     protected void initDrawer() {
-          mMenuDrawerLeft = MenuDrawer.attach(this, 1, Position.LEFT);
-          mMenuDrawerRight = MenuDrawer.attach(this, 1, Position.RIGHT);
+          mMenuDrawerLeft = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.LEFT, MenuDrawer.MENU_DRAG_WINDOW);
+          mMenuDrawerRight = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.RIGHT, MenuDrawer.MENU_DRAG_WINDOW);
 	}
     
     /**
