@@ -211,7 +211,7 @@ public class MashupViewActivity extends DrabedexFragmentActivity {
             if(matcher.find())
             {
                 try {
-                    Group<MashUp> mashUps = JSONUtils.consume(new GroupParser<MashUp>(new MashUpParser()), matcher.group(1) );
+                    Group<MashUp> mashUps = (Group<MashUp>) JSONUtils.consume(new GroupParser(new MashUpParser()), matcher.group(1) );
 
                     Preferences.setMashups(mashUps);
                     setResult(RESULT_OK);

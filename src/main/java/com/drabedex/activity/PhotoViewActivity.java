@@ -60,7 +60,7 @@ public class PhotoViewActivity extends DrabedexFragmentActivity {
         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
             mAttacher = new PhotoViewAttacher(photo);
             // Just to make sure that the best fit scale is used
-            mAttacher.zoomTo(1, 0, 0);
+            mAttacher.setScale(1, 0, 0, false);
 
         }
 

@@ -37,6 +37,7 @@ import com.drabedex.types.Song;
 import com.drabedex.util.ImageUtil;
 import com.drabedex.widget.view.MusicArtworkView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -638,7 +639,10 @@ processThread = new Thread(new Runnable( )
     		if (artwork != null) {
     			if (artwork.getWidth() > 0) {
 		    		Artwork newArtwork = new Artwork();		    		
-		    		newArtwork.setFromBitmap(artwork);		    		
+		    		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		    		artwork.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		    		newArtwork.setBinaryData(jpeg.toByteArray());
+		    		newArtwork.setMimeType("image/jpeg");		    		
 		    		
 		    		if (tag.getArtworkList() != null) {   
 		    			tag.deleteArtworkField();

@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -112,6 +113,19 @@ public class ImageUtil {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile("temp.jpg")));
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		activity.startActivityForResult(intent, REQUEST_CROP);
+	}
+
+	/** The picture as a JPEG of at most 480 pixels a side, for upload; null for none. */
+	public static ByteArrayOutputStream adjustImageSize(Bitmap bitmap) {
+		if (bitmap == null) {
+			return null;
+		}
+		float scale = Math.min(1f, 480f / Math.max(bitmap.getWidth(), bitmap.getHeight()));
+		Bitmap scaled = scale < 1f ? Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
+				Math.round(bitmap.getHeight() * scale), true) : bitmap;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		scaled.compress(Bitmap.CompressFormat.JPEG, 85, out);
+		return out;
 	}
 
 	public static Bitmap fetchImage(String url) throws IOException {
