@@ -877,6 +877,7 @@ public class ApiServer {
             User target = users.get(c.targetId);
             o.put("object_id", target.id);
             o.put("object_name", target.nickname);
+            o.put("object_name_ori", target.username);
             o.put("object_desc", target.nickname);
         }
         if (!c.metaType.isEmpty()) {
