@@ -94,8 +94,19 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!mBeingDragged) {
+		if (mRefreshing) {
 			return false;
+		}
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			// Nothing below took the touch: keep it while a pull can start.
+			mInitialY = event.getY();
+			return isReadyForPull();
+		}
+		if (!mBeingDragged) {
+			if (event.getAction() != MotionEvent.ACTION_MOVE || event.getY() <= mInitialY || !isReadyForPull()) {
+				return false;
+			}
+			mBeingDragged = true;
 		}
 		int pulled = (int) ((event.getY() - mInitialY) / FRICTION);
 		switch (event.getAction()) {

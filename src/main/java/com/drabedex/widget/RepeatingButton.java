@@ -1,6 +1,7 @@
 package com.drabedex.widget;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -21,13 +22,14 @@ public class RepeatingButton extends ImageButton {
 	private int mRepeatCount;
 	private RepeatListener mListener;
 	private long mInterval = 500;
+	private final Handler mHandler = new Handler();
 
 	private final Runnable mRepeater = new Runnable() {
 		@Override
 		public void run() {
 			doRepeat(false);
 			if (isPressed()) {
-				postDelayed(this, mInterval);
+				mHandler.postDelayed(this, mInterval);
 			}
 		}
 	};
@@ -52,14 +54,14 @@ public class RepeatingButton extends ImageButton {
 	public boolean performLongClick() {
 		mStartTime = SystemClock.elapsedRealtime();
 		mRepeatCount = 0;
-		post(mRepeater);
+		mHandler.post(mRepeater);
 		return true;
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-			removeCallbacks(mRepeater);
+			mHandler.removeCallbacks(mRepeater);
 			if (mStartTime != 0) {
 				doRepeat(true);
 				mStartTime = 0;
@@ -80,7 +82,7 @@ public class RepeatingButton extends ImageButton {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
-			removeCallbacks(mRepeater);
+			mHandler.removeCallbacks(mRepeater);
 			if (mStartTime != 0) {
 				doRepeat(true);
 				mStartTime = 0;

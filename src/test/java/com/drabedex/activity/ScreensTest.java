@@ -1,0 +1,159 @@
+package com.drabedex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.ListFragment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.drabedex.Drabedex;
+import com.drabedex.R;
+import com.drabedex.ServerRule;
+import com.drabedex.preferences.Preferences;
+import com.drabedex.types.Comment;
+import com.drabedex.types.Song;
+import com.drabedex.types.User;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+
+import java.util.concurrent.Callable;
+
+/** The screens the first commit starts, against the API server's replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    private Drabedex api() {
+        return rule.drabedex;
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("waited in vain", done.call());
+    }
+
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    }
+
+    private static com.actionbarsherlock.view.MenuItem post() {
+        return new MenuItemWrapper(new RoboMenuItem(R.id.action_post));
+    }
+
+    private Song scrobbled() throws Exception {
+        return api().scrobble("1700000000", "Lena Park", "Moons", "Paper Moon", "212", "0");
+    }
+
+    @Test
+    public void songScreenLoadsTheSongAndPostsAboutIt() throws Exception {
+        rule.join("ann1");
+        Song song = scrobbled();
+        SongActivity screen = start(SongActivity.class, new Intent()
+                .putExtra("com.drabedex.SONG_ID", song.id).putExtra("com.drabedex.SONG_TITLE", "Paper Moon"));
+        waitFor(() -> screen.isAsyncComplete);
+        assertEquals("Lena Park", screen.mSong.artist.name);
+
+        screen.onOptionsItemSelected(post());
+        Intent post = shadowOf(screen).getNextStartedActivity();
+        assertEquals("song", post.getStringExtra("com.drabedex.MODE"));
+        CommentWriteActivity composer = start(CommentWriteActivity.class, post);
+        ((EditText) composer.findViewById(R.id.comment_edittext)).setText("what a song");
+        composer.onOptionsItemSelected(post());
+        waitFor(composer::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(composer).getResultCode());
+        assertEquals("what a song", api().songComment(song.id, 0).commentsList.get(0).comment);
+    }
+
+    @Test
+    public void composerRepliesAndWritesOnUserPages() throws Exception {
+        User ann = rule.join("ann1");
+        Song song = scrobbled();
+        api().userCommentArtistAdd(ann.id, 0, "first", "0");
+        Comment first = api().feed(0).commentsList.get(0);
+
+        CommentWriteActivity reply = start(CommentWriteActivity.class, new Intent()
+                .putExtra("com.drabedex.MODE", "reply").putExtra("com.drabedex.COMMENT_ID", first.id));
+        ((EditText) reply.findViewById(R.id.comment_edittext)).setText("a reply");
+        reply.onOptionsItemSelected(post());
+        waitFor(reply::isFinishing);
+        assertEquals("a reply", api().comment(first.id).replies.get(0).comment);
+
+        CommentUserWriteActivity wall = start(CommentUserWriteActivity.class, new Intent()
+                .putExtra("com.drabedex.MODE", "user").putExtra("com.drabedex.USER_ID", ann.id)
+                .putExtra("com.drabedex.SONG_ID", song.id));
+        ((EditText) wall.findViewById(R.id.comment_edittext)).setText("listen to this");
+        wall.onOptionsItemSelected(post());
+        waitFor(wall::isFinishing);
+        Comment onPage = api().userComment(ann.id, 0).commentsList.get(0);
+        assertEquals("listen to this", onPage.comment);
+        assertEquals("S", onPage.meta_link_type);
+        assertEquals(song.id, onPage.meta_link_id);
+    }
+
+    @Test
+    public void artistScreenLoadsTheArtist() throws Exception {
+        rule.join("ann1");
+        Song song = scrobbled();
+        ArtistActivity screen = start(ArtistActivity.class, new Intent()
+                .putExtra("com.drabedex.ARTIST_ID", song.artist.id).putExtra("com.drabedex.ARTIST_NAME", "Lena Park"));
+        waitFor(() -> screen.isArtistExist);
+        assertEquals(1, screen.mArtist.playCount);
+    }
+
+    @Test
+    public void searchScreenShowsWhatTheServerFinds() throws Exception {
+        rule.join("ann1");
+        scrobbled();
+        SearchActivity screen = start(SearchActivity.class, new Intent().putExtra("QUERY", "paper"));
+        waitFor(() -> screen.mResult != null);
+        assertEquals("MENU_SEARCH", screen.mMode);
+        assertEquals("Paper Moon", screen.mResult.songs.get(0).title);
+        ListFragment songs = (ListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+        waitFor(() -> songs.getListAdapter() != null && songs.getListAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void listScreensOfLikesAndNews() throws Exception {
+        User ann = rule.join("ann1");
+        api().userCommentArtistAdd(ann.id, 0, "like me", "0");
+        Comment c = api().feed(0).commentsList.get(0);
+        rule.join("bob1");
+        api().commentLike(c.id);
+        UserLikeListActivity likes = start(UserLikeListActivity.class, new Intent().putExtra("com.drabedex.COMMENT_ID", c.id));
+        ListView likers = (ListView) likes.findViewById(android.R.id.list);
+        waitFor(() -> likers.getAdapter() != null && likers.getAdapter().getCount() > 0);
+
+        rule.loginAs("ann1");
+        NewsListMoreActivity news = start(NewsListMoreActivity.class, new Intent());
+        ListView rows = (ListView) news.findViewById(android.R.id.list);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 1);
+        assertEquals("bob1 likes your comment.", ((com.drabedex.types.News) rows.getAdapter().getItem(0)).content);
+        assertEquals(0, api().newsBadge().newsBadge);
+    }
+
+    @Test
+    public void webViewShowsTheLink() {
+        WebViewActivity web = start(WebViewActivity.class, new Intent()
+                .putExtra(WebViewActivity.INTENT_EXTRA_URL, "http://songhub.example/m/terms"));
+        android.view.ViewGroup content = (android.view.ViewGroup) web.findViewById(android.R.id.content);
+        assertEquals("http://songhub.example/m/terms",
+                shadowOf((android.webkit.WebView) content.getChildAt(0)).getLastLoadedUrl());
+    }
+}
