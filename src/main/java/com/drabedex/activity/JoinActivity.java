@@ -391,13 +391,13 @@ protected void onResume() {
 		mWithFacebookButton = (ImageButton) findViewById(R.id.button_with_facebook);
 		mBioEditText = (EditText) findViewById(R.id.bio_edittext);
 		
-		mUsernameEditText.setTextColor(R.color.black);
-		mNicknameEditText.setTextColor(R.color.black);
-		mPhoneEditText.setTextColor(R.color.black);
-		mEmailEditText.setTextColor(R.color.black);
-		mPasswordEditText.setTextColor(R.color.black);
-		mPasswordRetypeEditText.setTextColor(R.color.black);
-		mBioEditText.setTextColor(R.color.black);
+		mUsernameEditText.setTextColor(getResources().getColor(R.color.black));
+		mNicknameEditText.setTextColor(getResources().getColor(R.color.black));
+		mPhoneEditText.setTextColor(getResources().getColor(R.color.black));
+		mEmailEditText.setTextColor(getResources().getColor(R.color.black));
+		mPasswordEditText.setTextColor(getResources().getColor(R.color.black));
+		mPasswordRetypeEditText.setTextColor(getResources().getColor(R.color.black));
+		mBioEditText.setTextColor(getResources().getColor(R.color.black));
 		
 		mUsernameEditText.addTextChangedListener(mEmailWatcher);
 		mPasswordEditText.addTextChangedListener(mPasswordWatcher);

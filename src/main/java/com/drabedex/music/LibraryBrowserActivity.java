@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drabedex.Mironid;
+import com.drabedex.R;
 import com.drabedex.app.ActivityGroupWithCustomTitle;
 import com.drabedex.app.LoadableListActivity;
 import com.drabedex.types.Album;
@@ -61,6 +62,12 @@ public class LibraryBrowserActivity extends LoadableListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Inside the library's tabs the tab's title bar is used; alone (the alarm's picker) it
+		// gets its own.
+		if (!isChild()) {
+			initPopupCustomTitle();
+			setCustomTitleText(R.string.library);
+		}
 		load(getIntent());
 		setListAdapter(new RowAdapter());
 		if (mRows.isEmpty()) {

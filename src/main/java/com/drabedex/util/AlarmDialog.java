@@ -33,6 +33,7 @@ public class AlarmDialog extends TimerBaseDialog {
 	 */
 	private AlarmManager alarmManager =(AlarmManager) mCtx.getSystemService(Context.ALARM_SERVICE);
 	private PendingIntent pendingIntent;
+	private TimePicker.OnTimeChangedListener timeChanged;
 
 	public AlarmDialog(Context ctx) {
 		super(ctx, R.layout.alarm_dialog);
@@ -44,6 +45,8 @@ public class AlarmDialog extends TimerBaseDialog {
 		ensureUi();
 		ensureUiMore();
 		populateUi();
+		// The time shown counts even when the user leaves the picker as it is.
+		timeChanged.onTimeChanged(timePicker, timePicker.getCurrentHour(), timePicker.getCurrentMinute());
 
 		// set() does nothing until setPendingIntent supplies a song.
 		pendingIntent=null;
@@ -73,7 +76,7 @@ public class AlarmDialog extends TimerBaseDialog {
 		songDesc = (LinearLayout)dialogView.findViewById(R.id.song_desc_layout);
 		songDescTitle = (TextView)dialogView.findViewById(R.id.song_desc_title);
 		songDescArtist= (TextView)dialogView.findViewById(R.id.song_desc_artist);
-		timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
+		timeChanged = new TimePicker.OnTimeChangedListener() {
 			public void onTimeChanged(TimePicker view, int hour, int minute) {
 				Calendar destTime = Calendar.getInstance();
 				int currentHour = destTime.get(Calendar.HOUR_OF_DAY);
@@ -97,7 +100,8 @@ public class AlarmDialog extends TimerBaseDialog {
 						.append(TimeUtil.getTimeFromCalendar(destTime.get(Calendar.HOUR), destTime.get(Calendar.MINUTE), destTime.get(Calendar.AM_PM)))
 						.toString());
 			}
-		});
+		};
+		timePicker.setOnTimeChangedListener(timeChanged);
 	}
 
 	private void populateUi() {

@@ -45,8 +45,8 @@ public class TimeUtil {
     
     public static String getTimeFromCalendar(int h, int m, int ampm) {
 
-        // Only exact 0:00 becomes 12. Hour 0 with nonzero minutes stays "00".
-        if (h == 0 && m == 0) {
+        // Hour 0 of the 12-hour clock is shown as 12.
+        if (h == 0) {
             h = 12;
         }
 

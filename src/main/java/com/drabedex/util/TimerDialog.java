@@ -14,7 +14,6 @@ import java.util.Date;
 
 public class TimerDialog extends TimerBaseDialog {
     private String timeStopAt = "";
-    private long timeLeftonCancel = 0;
 
     public TimerDialog(Context ctx, IMediaPlaybackService service) {
         super(ctx, R.layout.timer_dialog);
@@ -59,7 +58,7 @@ public class TimerDialog extends TimerBaseDialog {
                 // 1 hour 20 minutes gives 4800 seconds.
                 timeToPauseInSec = (hour * 60 * 60) + (minute * 60);
 
-                String timeStopAt = TimeUtil.getTimeFromCalendar(h, m, ampm);
+                timeStopAt = TimeUtil.getTimeFromCalendar(h, m, ampm);
 
                 // 0:00 means no timer, so the prompt label is shown instead of an end time.
                 if (hour == 0 && minute == 0) {

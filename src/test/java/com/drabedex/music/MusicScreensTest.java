@@ -1,0 +1,123 @@
+package com.drabedex.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drabedex.R;
+import com.drabedex.ServerRule;
+import com.drabedex.types.Song;
+import com.drabedex.util.AlarmDialog;
+import com.drabedex.util.ImageUtil;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+
+/** The player's screens: the library, the player itself, the alarm's song picker and the tag editor's artwork. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicScreensTest {
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    private Application app;
+    private MediaPlaybackService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        FakeMediaStore.install(app);
+        service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+                service.onBind(new Intent()));
+    }
+
+    private ListView library(String action, Class<? extends Activity> screen) {
+        Activity activity = Robolectric.buildActivity(screen, new Intent(action).setClass(app, screen)).setup().get();
+        return (ListView) activity.findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void libraryPlaysTheTappedSongOnThePlayer() throws Exception {
+        rule.join("ann1");
+        ListView songs = library("com.drabedex.music.TRACK_BROWSER_ACTIVITY", LibraryBrowserActivity.class);
+        assertEquals(3, songs.getAdapter().getCount());
+        songs.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Slow Train", service.getSong().title);
+        assertTrue(service.isPlaying());
+        Intent player = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+
+        PlayerActivity screen = Robolectric.buildActivity(PlayerActivity.class, player).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView title = (TextView) screen.findViewById(R.id.internal_title2);
+        assertEquals("Slow Train", title.getText().toString());
+    }
+
+    @Test
+    public void artistsOpenTheirSongs() {
+        ListView artists = library("com.drabedex.music.ARTIST_BROWSER_ACTIVITY", LibraryBrowserActivity.class);
+        assertNotNull(artists.getAdapter());
+        ListView tracks = library("com.drabedex.music.TRACK_BROWSER_ACTIVITY", AlarmSongBrowserActivity.class);
+        Activity picker = (Activity) tracks.getContext();
+        tracks.performItemClick(null, 2, 2);
+        assertTrue(picker.isFinishing());
+        assertEquals(13L, shadowOf(picker).getResultIntent().getLongExtra("song_id", -1));
+        assertEquals("Neon Fields", shadowOf(picker).getResultIntent().getStringExtra("title"));
+    }
+
+    @Test
+    public void tagEditorFindsArtworkTheServerHolds() throws Exception {
+        rule.join("ann1");
+        Song song = rule.drabedex.scrobble("1700000000", "Lena Park", "Moons", "Paper Moon", "212", "0");
+        assertNull(ImageUtil.getBugsImage("Paper Moon Lena Park"));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        rule.drabedex.setAlbumart(Long.toString(song.id), png);
+        assertNotNull(ImageUtil.getBugsImage("Paper Moon Lena Park"));
+        assertNull(ImageUtil.getBugsImage("Slow Train Lena Park"));
+    }
+
+    @Test
+    public void settingsSetTheAlarmAheadAndTheSleepTimer() throws Exception {
+        PlayerSettingActivity settings = Robolectric.buildActivity(PlayerSettingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.alarm_button).performClick();
+        android.app.Dialog alarm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        settings.onActivityResult(AlarmDialog.SONG_SELECT_REQUEST, Activity.RESULT_OK, new Intent()
+                .putExtra("song_id", 12L).putExtra("title", "Slow Train").putExtra("artist", "Lena Park"));
+        alarm.findViewById(R.id.startbutton).performClick();
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+        long at = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime;
+        assertTrue(at > System.currentTimeMillis());
+        assertTrue(at <= System.currentTimeMillis() + 24 * 3600 * 1000L);
+
+        service.open(new long[] {11}, 0);
+        service.play();
+        settings.findViewById(R.id.timer_button).performClick();
+        android.app.Dialog timer = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.TimePicker) timer.findViewById(R.id.timePicker)).setCurrentMinute(1);
+        timer.findViewById(R.id.startbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        assertTrue(!service.isPlaying());
+    }
+}
