@@ -424,6 +424,13 @@ final class MusicCalls {
         }
         o.put("listened_songs", five);
         o.put("badge_count", m.earned(u).size());
+        List<Concert> liked = new ArrayList<>();
+        for (Concert c : server.concerts().values()) {
+            if (c.likes.contains(u.id)) {
+                liked.add(c);
+            }
+        }
+        o.put("concerts", m.concerts(liked, null));
         if (u.nowPlaying != null) {
             o.put("song", m.songJson(u.nowPlaying, false));
             o.put("nl_date", u.nowPlayingAt);

@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.drabedex.Drabedex;
@@ -105,6 +108,30 @@ public class ScreensTest {
         assertEquals("listen to this", onPage.comment);
         assertEquals("S", onPage.meta_link_type);
         assertEquals(song.id, onPage.meta_link_id);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void userPageShowsTheProfileWithTopSongs() throws Exception {
+        User ann = rule.join("ann1");
+        scrobbled();
+        api().concertLikeAdd(1);
+        UserActivity page = start(UserActivity.class, new Intent()
+                .putExtra("com.drabedex.USER_ID", ann.id).putExtra("com.drabedex.USER_NAME", "ann1"));
+        waitFor(() -> shows(page.getWindow().getDecorView(), "Paper Moon"));
     }
 
     @Test
