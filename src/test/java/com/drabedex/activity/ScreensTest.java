@@ -135,6 +135,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void joinScreenCreatesTheAccountAndGoesOnToAddFriends() throws Exception {
+        JoinActivity join = start(JoinActivity.class, new Intent());
+        ((EditText) join.findViewById(R.id.username_edittext)).setText("cat1");
+        ((EditText) join.findViewById(R.id.password_edittext)).setText("secret1");
+        ((EditText) join.findViewById(R.id.password_retype_edittext)).setText("secret1");
+        ((EditText) join.findViewById(R.id.email_edittext)).setText("cat1@mail.example");
+        join.onOptionsItemSelected(post());
+        waitFor(() -> shadowOf(join).peekNextStartedActivity() != null);
+        assertEquals(AddFriendsActivity.class.getName(),
+                shadowOf(join).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Preferences.isLoggedIn());
+        assertEquals("cat1", api().setting().username);
+    }
+
+    @Test
     public void artistScreenLoadsTheArtist() throws Exception {
         rule.join("ann1");
         Song song = scrobbled();
