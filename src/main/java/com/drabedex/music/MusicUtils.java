@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.SubMenu;
 import android.widget.Toast;
 
+import com.drabedex.Mironid;
 import com.drabedex.R;
 import com.drabedex.types.Song;
 
@@ -25,7 +26,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Helpers of the player's screens: binding to MediaPlaybackService, playing a list, the device's
@@ -202,20 +202,9 @@ public final class MusicUtils {
         }
     }
 
-    private static final StringBuilder sFormatBuilder = new StringBuilder();
-    private static final java.util.Formatter sFormatter = new java.util.Formatter(sFormatBuilder, Locale.getDefault());
-    private static final Object[] sTimeArgs = new Object[5];
-
     /** "m:ss", or "h:mm:ss" from an hour on. */
-    public static synchronized String makeTimeString(Context context, long secs) {
-        String format = context.getString(secs < 3600 ? R.string.durationformatshort : R.string.durationformatlong);
-        sFormatBuilder.setLength(0);
-        sTimeArgs[0] = secs / 3600;
-        sTimeArgs[1] = secs / 60;
-        sTimeArgs[2] = (secs / 60) % 60;
-        sTimeArgs[3] = secs;
-        sTimeArgs[4] = secs % 60;
-        return sFormatter.format(format, sTimeArgs).toString();
+    public static String makeTimeString(Context context, long secs) {
+        return ((Mironid) context.getApplicationContext()).makeTimeString(secs);
     }
 
     /** The device's playlists (item 3, with the playlist's id), then a new one (item 4). */
