@@ -198,4 +198,14 @@ public class ScreensTest {
         assertEquals("http://songhub.example/m/terms",
                 shadowOf((android.webkit.WebView) content.getChildAt(0)).getLastLoadedUrl());
     }
+
+    @Test
+    public void deepLinksOpenTheirPages() throws Exception {
+        rule.join("ann1");
+        Activity link = Robolectric.buildActivity(com.drabedex.app.CustomUrlSchemeActivity.class,
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("drabedex://artist/42"))).setup().get();
+        Intent next = shadowOf(link).getNextStartedActivity();
+        assertEquals(ArtistActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(42L, next.getLongExtra("com.drabedex.ARTIST_ID", 0));
+    }
 }

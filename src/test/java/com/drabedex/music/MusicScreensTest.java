@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -118,6 +119,24 @@ public class MusicScreensTest {
         ((android.widget.TimePicker) timer.findViewById(R.id.timePicker)).setCurrentMinute(1);
         timer.findViewById(R.id.startbutton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        assertTrue(!service.isPlaying());
+    }
+
+    @Test
+    public void widgetAndLockScreenShowTheSongPlaying() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        android.appwidget.AppWidgetManager widgets = android.appwidget.AppWidgetManager.getInstance(app);
+        int id = shadowOf(widgets).createWidget(MediaAppWidgetProviderPlayer.class, R.layout.appwidget_player);
+        service.open(new long[] {13}, 0);
+        service.play();
+        View widget = shadowOf(widgets).getViewFor(id);
+        assertEquals("Neon Fields", ((TextView) widget.findViewById(R.id.title)).getText().toString());
+        assertEquals("Static Bloom", ((TextView) widget.findViewById(R.id.artist)).getText().toString());
+
+        Activity lock = Robolectric.buildActivity(com.drabedex.activity.LockScreenActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Neon Fields", ((TextView) lock.findViewById(R.id.song)).getText().toString());
+        lock.findViewById(R.id.btn_play_pause).performClick();
         assertTrue(!service.isPlaying());
     }
 }
