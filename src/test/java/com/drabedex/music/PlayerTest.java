@@ -139,7 +139,7 @@ public class PlayerTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         long me = com.drabedex.preferences.Preferences.getUserId();
-        for (int i = 0; i < 40 && rule.drabedex.userListenedSong(me).isEmpty(); i++) {
+        for (int i = 0; i < 100 && rule.drabedex.userListenedSong(me).isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

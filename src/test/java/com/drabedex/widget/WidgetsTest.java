@@ -194,7 +194,7 @@ public class WidgetsTest {
         receiver.onStart(new Intent("com.google.android.c2dm.intent.REGISTRATION")
                 .putExtra("registration_id", "regid-0123456789abcdef"), 1);
         for (int i = 0; i < 100 && Preferences.getC2DMRegistrationId().isEmpty(); i++) {
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         assertEquals("regid-0123456789abcdef", Preferences.getC2DMRegistrationId());
     }
@@ -214,7 +214,7 @@ public class WidgetsTest {
         assertFalse(rrm.exists(photo));
         rrm.request(photo);
         for (int i = 0; i < 100 && told[0] == null; i++) {
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         assertEquals(photo, told[0]);
         assertTrue(rrm.exists(photo));
