@@ -424,13 +424,7 @@ final class MusicCalls {
         }
         o.put("listened_songs", five);
         o.put("badge_count", m.earned(u).size());
-        List<Concert> liked = new ArrayList<>();
-        for (Concert c : server.concerts().values()) {
-            if (c.likes.contains(u.id)) {
-                liked.add(c);
-            }
-        }
-        o.put("concerts", m.concerts(liked, null));
+        o.put("concerts", m.concerts(m.likedBy(u), null));
         if (u.nowPlaying != null) {
             o.put("song", m.songJson(u.nowPlaying, false));
             o.put("nl_date", u.nowPlayingAt);
@@ -707,14 +701,18 @@ final class MusicCalls {
 
     // ---- Concerts ----
 
-    private Object likedConcerts(User u) throws JSONException {
+    private List<Concert> likedBy(User u) {
         List<Concert> list = new ArrayList<>();
         for (Concert c : s.concerts().values()) {
             if (c.likes.contains(u.id)) {
                 list.add(c);
             }
         }
-        return ApiServer.data(concerts(list, null));
+        return list;
+    }
+
+    private Object likedConcerts(User u) throws JSONException {
+        return ApiServer.data(concerts(likedBy(u), null));
     }
 
     private Object friendConcerts() throws JSONException {
