@@ -1,6 +1,7 @@
 package com.drabedex.activity;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
@@ -24,8 +25,9 @@ public class BestFanListActivity extends DrabedexFragmentActivity {
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 		actionBar.setTitle(R.string.bestfans);
 		if (savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction().add(R.id.main_content, "artist".equals(extras.getString("com.drabedex.MODE")) ? new ArtistTopListenerFragment(id)
-					: new SongBestFanFragment(id)).commit();
+			Fragment listeners = "artist".equals(extras.getString("com.drabedex.MODE"))
+					? new ArtistTopListenerFragment(id) : new SongBestFanFragment(id);
+			getSupportFragmentManager().beginTransaction().add(R.id.main_content, listeners).commit();
 		}
 	}
 
