@@ -198,7 +198,8 @@ public class MusicCallsTest {
         rule.loginAs("bob1");
         SearchResult asBob = api().search("LENA");
         assertEquals("lena1", asBob.userFriends.get(0).username);
-        assertEquals("lenafan", asBob.users.get(0).username);
+        assertEquals("lena1", asBob.users.get(0).username);
+        assertEquals("lenafan", asBob.users.get(1).username);
         assertFalse(asBob.concerts.isEmpty() && api().search("harbour").concerts.isEmpty());
 
         SearchResult songs = api().searchSongArtist("paper");

@@ -384,7 +384,7 @@ public class ApiServer {
             case "settings/mashup/fb/set": return mashupFacebook();
             case "user": return data(userJson(user(), true));
             case "user/friend": return data(users(friendsOf(user())));
-            case "friend": return data(users(friendsOf(me)));
+            case "friend": return data(listening(friendsOf(me)));
             case "friend/requested": return data(users(requestsTo(me)));
             case "user/friend/add": addFriend(user()); return "{}";
             case "user/friend/add/all": return addFriends();
@@ -716,6 +716,18 @@ public class ApiServer {
         return a;
     }
 
+    /** The users, or their JSON given, each with the song played last and when (see MusicCalls.lastPlayed). */
+    private JSONArray listening(List<User> list, JSONArray a) throws JSONException {
+        for (int i = 0; i < list.size(); i++) {
+            MusicCalls.lastPlayed(this, list.get(i), a.getJSONObject(i));
+        }
+        return a;
+    }
+
+    private JSONArray listening(List<User> list) throws JSONException {
+        return listening(list, users(list));
+    }
+
     JSONObject userJson(User u, boolean profile) throws JSONException {
         JSONObject o = new JSONObject();
         o.put("id", u.id);
@@ -834,7 +846,7 @@ public class ApiServer {
         for (User u : near) {
             a.put(userJson(u, false).put("dist", (int) distance(me.lat, me.lng, u.lat, u.lng)));
         }
-        return data(a);
+        return data(listening(near, a));
     }
 
     // ---- Comments ----

@@ -67,16 +67,15 @@ final class MusicCalls {
             case "badge/comment/add": return m.badgeComment();
             case "chart": return m.chart(null);
             case "chart/friend": return m.chart(m.friends());
-            case "chart/song": return ApiServer.data(m.songs(m.ranked(m.plays(null), p -> p.song)));
-            case "chart/friend/song": return ApiServer.data(m.songs(m.ranked(m.plays(m.friends()), p -> p.song)));
-            case "chart/artist": return ApiServer.data(m.artists(m.ranked(m.plays(null), p -> p.song.artist)));
-            case "chart/friend/artist":
-                return ApiServer.data(m.artists(m.ranked(m.plays(m.friends()), p -> p.song.artist)));
+            case "chart/song": return ApiServer.data(m.songs(m.plays(null), -1));
+            case "chart/friend/song": return ApiServer.data(m.songs(m.plays(m.friends()), -1));
+            case "chart/artist": return ApiServer.data(m.artists(m.plays(null), -1));
+            case "chart/friend/artist": return ApiServer.data(m.artists(m.plays(m.friends()), -1));
             case "chart/friend/concert": return m.friendConcerts();
             case "chart/share": return m.shareChart();
             case "user/listenedsong": return ApiServer.data(m.listened(server.user()));
-            case "user/topartist": return ApiServer.data(m.artists(m.ranked(playsOf(server, server.user()), p -> p.song.artist)));
-            case "user/topsong": return ApiServer.data(m.songs(m.ranked(playsOf(server, server.user()), p -> p.song)));
+            case "user/topartist": return ApiServer.data(m.artists(playsOf(server, server.user()), -1));
+            case "user/topsong": return ApiServer.data(m.songs(playsOf(server, server.user()), -1));
             case "user/toplistener": return m.bestFan(server.user());
             case "user/similarity": return m.similarity(server.user());
             case "user/badge": return m.badges(server.user());
@@ -258,6 +257,9 @@ final class MusicCalls {
         o.put("has_lyrics", song.lyrics == null || song.lyrics.isEmpty() ? 0 : 1);
         o.put("ontour", ontour(song.artist) > 0 ? 1 : 0);
         if (full) {
+            if (song.lyrics != null && !song.lyrics.isEmpty()) {
+                o.put("lyrics", song.lyrics);
+            }
             o.put("friend_listener_count", listenerCount(plays, friends()));
             User top = topListener(plays, null);
             if (top != null) {
@@ -304,20 +306,40 @@ final class MusicCalls {
         return o;
     }
 
-    private JSONArray songs(Map<Song, Integer> ranked) throws JSONException {
+    /** The songs of the plays, the most played first (at most max, -1 for all), counted among those plays. */
+    private JSONArray songs(List<Play> plays, int max) throws JSONException {
         JSONArray arr = new JSONArray();
-        for (Map.Entry<Song, Integer> e : ranked.entrySet()) {
-            arr.put(songJson(e.getKey(), false).put("score", e.getValue()));
+        for (Song song : limit(ranked(plays, p -> p.song), max).keySet()) {
+            arr.put(counted(songJson(song, false), plays, p -> p.song == song));
         }
         return arr;
     }
 
-    private JSONArray artists(Map<Artist, Integer> ranked) throws JSONException {
+    private JSONArray artists(List<Play> plays, int max) throws JSONException {
         JSONArray arr = new JSONArray();
-        for (Map.Entry<Artist, Integer> e : ranked.entrySet()) {
-            arr.put(artistJson(e.getKey(), false).put("score", e.getValue()));
+        for (Artist a : limit(ranked(plays, p -> p.song.artist), max).keySet()) {
+            arr.put(counted(artistJson(a, false), plays, p -> p.song.artist == a));
         }
         return arr;
+    }
+
+    /**
+     * A chart entry's plays, listeners and top listener among the plays given (everyone's, the
+     * friends' or one user's); the top listener is left out when it is the viewer ("You").
+     */
+    private JSONObject counted(JSONObject o, List<Play> plays, Predicate<Play> entry) throws JSONException {
+        List<Play> of = new ArrayList<>();
+        for (Play p : plays) {
+            if (entry.test(p)) {
+                of.add(p);
+            }
+        }
+        o.put("score", of.size()).put("play_count", of.size()).put("listener_count", listenerCount(of, null));
+        User top = topListener(of, null);
+        if (top != null && top != me) {
+            o.put("toplistener", s.userJson(top, false));
+        }
+        return o;
     }
 
     JSONObject concertJson(Concert c, boolean full, double[] from) throws JSONException {
@@ -415,8 +437,8 @@ final class MusicCalls {
     static void profile(ApiServer server, User u, JSONObject o) throws JSONException {
         MusicCalls m = new MusicCalls(server);
         List<Play> plays = playsOf(server, u);
-        o.put("topsongs", m.songs(limit(m.ranked(plays, p -> p.song), 5)));
-        o.put("topartists", m.artists(limit(m.ranked(plays, p -> p.song.artist), 5)));
+        o.put("topsongs", m.songs(plays, 5));
+        o.put("topartists", m.artists(plays, 5));
         JSONArray recent = m.listened(u);
         JSONArray five = new JSONArray();
         for (int i = 0; i < Math.min(5, recent.length()); i++) {
@@ -425,16 +447,39 @@ final class MusicCalls {
         o.put("listened_songs", five);
         o.put("badge_count", m.earned(u).size());
         o.put("concerts", m.concerts(m.likedBy(u), null));
+        o.put("mania_count", m.bestSongs(u).size() + m.bestArtists(u).size());
+        if (u != m.me) {
+            o.put("s_song_count", m.common(p -> p.song, u).size()).put("s_artist_count", m.common(p -> p.song.artist, u).size());
+        }
         if (u.nowPlaying != null) {
             o.put("song", m.songJson(u.nowPlaying, false));
             o.put("nl_date", u.nowPlayingAt);
         }
     }
 
+    /**
+     * The song the user played last (scrobbled, or now playing if newer) as "song", and when as
+     * "nl_date"; one who has played nothing gets an empty song and the time of joining.
+     */
+    static void lastPlayed(ApiServer server, User u, JSONObject o) throws JSONException {
+        MusicCalls m = new MusicCalls(server);
+        Song song = u.nowPlaying;
+        long at = u.nowPlaying == null ? u.joined : u.nowPlayingAt;
+        for (Play p : playsOf(server, u)) {
+            if (song == null || p.time > at) {
+                song = p.song;
+                at = p.time;
+            }
+        }
+        o.put("song", song == null ? new JSONObject().put("id", 0).put("title", "")
+                .put("artist", new JSONObject().put("id", 0).put("name", "")) : m.songJson(song, false));
+        o.put("nl_date", at);
+    }
+
     private static <K> Map<K, Integer> limit(Map<K, Integer> ranked, int n) {
         Map<K, Integer> result = new LinkedHashMap<>();
         for (Map.Entry<K, Integer> e : ranked.entrySet()) {
-            if (result.size() == n) {
+            if (result.size() == n && n >= 0) {
                 break;
             }
             result.put(e.getKey(), e.getValue());
@@ -547,13 +592,13 @@ final class MusicCalls {
 
     private Object artistTopSongs() throws ApiError, JSONException {
         Artist a = artist();
-        Map<Song, Integer> ranked = ranked(playsOf(a), p -> p.song);
+        JSONArray arr = songs(playsOf(a), -1);
         for (Song song : s.songs().values()) {
-            if (song.artist == a) {
-                ranked.putIfAbsent(song, 0);
+            if (song.artist == a && playsOf(song).isEmpty()) {
+                arr.put(counted(songJson(song, false), playsOf(song), p -> true));
             }
         }
-        return ApiServer.data(songs(ranked));
+        return ApiServer.data(arr);
     }
 
     /** The artist's songs, each with its best fan. */
@@ -619,47 +664,62 @@ final class MusicCalls {
 
     private Object chart(Set<User> who) throws JSONException {
         List<Play> plays = plays(who);
-        return ApiServer.data(new JSONObject().put("artists", artists(ranked(plays, p -> p.song.artist)))
-                .put("songs", songs(ranked(plays, p -> p.song))));
+        return ApiServer.data(new JSONObject().put("artists", artists(plays, -1)).put("songs", songs(plays, -1)));
+    }
+
+    /** The songs, and below the artists, of which the user is the top listener. */
+    private List<Song> bestSongs(User u) {
+        List<Song> list = new ArrayList<>();
+        for (Song song : ranked(s.plays(), p -> p.song).keySet()) {
+            if (topListener(playsOf(song), null) == u) {
+                list.add(song);
+            }
+        }
+        return list;
+    }
+
+    private List<Artist> bestArtists(User u) {
+        List<Artist> list = new ArrayList<>();
+        for (Artist a : ranked(s.plays(), p -> p.song.artist).keySet()) {
+            if (topListener(playsOf(a), null) == u) {
+                list.add(a);
+            }
+        }
+        return list;
     }
 
     private Object bestFan(User u) throws JSONException {
         JSONArray bestSongs = new JSONArray(), bestArtists = new JSONArray();
-        for (Song song : ranked(s.plays(), p -> p.song).keySet()) {
-            if (topListener(playsOf(song), null) == u) {
-                bestSongs.put(songJson(song, false).put("my_play_count", countOf(playsOf(song), u)));
-            }
+        for (Song song : bestSongs(u)) {
+            bestSongs.put(songJson(song, false).put("my_play_count", countOf(playsOf(song), u)));
         }
-        for (Artist a : ranked(s.plays(), p -> p.song.artist).keySet()) {
-            if (topListener(playsOf(a), null) == u) {
-                bestArtists.put(artistJson(a, false).put("my_play_count", countOf(playsOf(a), u)));
-            }
+        for (Artist a : bestArtists(u)) {
+            bestArtists.put(artistJson(a, false).put("my_play_count", countOf(playsOf(a), u)));
         }
         return ApiServer.data(s.userJson(u, false).put("songs", bestSongs).put("artists", bestArtists)
                 .put("toplistener", bestSongs.length() + bestArtists.length() > 0 ? 1 : 0));
     }
 
+    /** The songs or artists (by key) that both the viewer and the user played, in the viewer's order. */
+    private <K> List<K> common(Function<Play, K> key, User u) {
+        List<K> list = new ArrayList<>(ranked(playsOf(s, me), key).keySet());
+        list.retainAll(ranked(playsOf(s, u), key).keySet());
+        return list;
+    }
+
     private Object similarity(User u) throws JSONException {
-        Map<Song, Integer> mine = ranked(playsOf(s, me), p -> p.song);
-        Map<Song, Integer> theirs = ranked(playsOf(s, u), p -> p.song);
-        Map<Artist, Integer> myArtists = ranked(playsOf(s, me), p -> p.song.artist);
-        Map<Artist, Integer> theirArtists = ranked(playsOf(s, u), p -> p.song.artist);
         JSONArray commonSongs = new JSONArray(), commonArtists = new JSONArray(), albumarts = new JSONArray();
-        for (Song song : mine.keySet()) {
-            if (theirs.containsKey(song)) {
-                commonSongs.put(songJson(song, false));
-                if (song.albumart != null) {
-                    albumarts.put(albumartUrl(song));
-                }
+        for (Song song : common(p -> p.song, u)) {
+            commonSongs.put(songJson(song, false));
+            if (song.albumart != null) {
+                albumarts.put(albumartUrl(song));
             }
         }
-        for (Artist a : myArtists.keySet()) {
-            if (theirArtists.containsKey(a)) {
-                commonArtists.put(artistJson(a, false));
-            }
+        for (Artist a : common(p -> p.song.artist, u)) {
+            commonArtists.put(artistJson(a, false));
         }
-        Set<Artist> union = new HashSet<>(myArtists.keySet());
-        union.addAll(theirArtists.keySet());
+        Set<Artist> union = new HashSet<>(ranked(playsOf(s, me), p -> p.song.artist).keySet());
+        union.addAll(ranked(playsOf(s, u), p -> p.song.artist).keySet());
         int similarity = union.isEmpty() ? 0 : commonArtists.length() * 100 / union.size();
         return ApiServer.data(s.userJson(u, false).put("similarity", similarity)
                 .put("s_song_count", commonSongs.length()).put("s_artist_count", commonArtists.length())
@@ -789,7 +849,10 @@ final class MusicCalls {
             for (User u : s.allUsers()) {
                 if (u != me && (u.nickname.toLowerCase(Locale.ROOT).contains(q)
                         || u.username.toLowerCase(Locale.ROOT).contains(q))) {
-                    (friends.contains(u) ? friendHits : userHits).add(u);
+                    userHits.add(u);
+                    if (friends.contains(u)) {
+                        friendHits.add(u);
+                    }
                 }
             }
             List<Concert> concertHits = new ArrayList<>();

@@ -142,6 +142,7 @@ public class ConcertActivity extends DrabedexFragmentActivity {
     	appMenu.inflate(R.menu.artist_options_menu, menu);
     	// menuItem is the first entry of artist_options_menu.
     	menuItem = menu.getItem(0);
+    	menu.add(0, R.id.add_shortcut, 0, R.string.add_shortcut);
         return true;  
     }
     
@@ -149,6 +150,11 @@ public class ConcertActivity extends DrabedexFragmentActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
     	boolean stateOk = true;
     	switch (item.getItemId()) {
+		case R.id.add_shortcut:
+			if (isAsyncComplete) {
+				addshortcut("C", concert_id, mConcert.name, mConcert.vname);
+			}
+			break;
 		case R.id.action_post: {
 			if(isAsyncComplete){
 			Intent postActivity = new Intent(this, CommentWriteActivity.class);

@@ -34,8 +34,8 @@ import com.drabedex.Mironid;
 import com.drabedex.R;
 import com.drabedex.app.DrabedexFragmentActivity;
 import com.drabedex.c2dm.C2DMessaging;
-import com.drabedex.fragment.MainFeedsFragment;
-import com.drabedex.fragment.MainFriendsFragment;
+import com.drabedex.fragment.MainTabFeedsFragment;
+import com.drabedex.fragment.MainTabFriendsFragment;
 import com.drabedex.fragment.NewsListMoreFragment;
 import com.drabedex.fragment.UserTotalPlayFragment;
 import com.drabedex.music.MediaPlaybackService;
@@ -87,7 +87,7 @@ public class MainActivity extends DrabedexFragmentActivity {
     FragmentManager fragmentManager;
     FragmentTransaction fragmentTransaction;
     
-    MainFeedsFragment feedsFragment;
+    MainTabFeedsFragment feedsFragment;
     
     ActionBar actionBar;
 
@@ -675,7 +675,7 @@ public class MainActivity extends DrabedexFragmentActivity {
     	fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         
-        feedsFragment = new MainFeedsFragment();
+        feedsFragment = new MainTabFeedsFragment();
         
         fragmentTransaction.replace(R.id.main_content, feedsFragment, "FEEDS");
         fragmentTransaction.commit();
@@ -700,7 +700,7 @@ public class MainActivity extends DrabedexFragmentActivity {
     	        fragmentTransaction.replace(R.id.main_content, userTotalPlayFragment, "TOTALPLAY");              
     	        break;
     		case FRAGMENT_FRIENDS :
-    	        MainFriendsFragment FriendsFragment = new MainFriendsFragment();
+    	        MainTabFriendsFragment FriendsFragment = new MainTabFriendsFragment();
     	        fragmentTransaction.replace(R.id.main_content, FriendsFragment, "FRIENDS");
     			break;
     		case FRAGMENT_FEEDS :

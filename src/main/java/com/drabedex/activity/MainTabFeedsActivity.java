@@ -317,7 +317,24 @@ public class MainTabFeedsActivity extends DrabedexListActivity {
     }
 
     protected void setOnClickListenerHelper(FriendsFeedsListAdapter friendsFeedAdapter) {
-
+        friendsFeedAdapter.setOnLikeClickListener(new FriendsFeedsListAdapter.OnCommentClickHandler() {
+            @Override
+            public void onBtnClick(Comment comment) {
+                new CommentLikeTask().execute(comment.id, 1L);
+            }
+        });
+        friendsFeedAdapter.setOnUnLikeClickListener(new FriendsFeedsListAdapter.OnCommentClickHandler() {
+            @Override
+            public void onBtnClick(Comment comment) {
+                new CommentLikeTask().execute(comment.id, 0L);
+            }
+        });
+        friendsFeedAdapter.setOnDeleteClickListener(new FriendsFeedsListAdapter.OnCommentClickHandler() {
+            @Override
+            public void onBtnClick(Comment comment) {
+                new CommentDelete().execute(comment.id);
+            }
+        });
     }
 
     /**

@@ -163,6 +163,7 @@ public class UserActivity extends DrabedexFragmentActivity  {
 	    		menu.add("Post").setIcon(R.drawable.btn_top_write).setOnMenuItemClickListener(userPostClickListener).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    	}
 	    }
+	    menu.add(0, R.id.add_shortcut, 0, R.string.add_shortcut);
 		 
 	    return super.onCreateOptionsMenu(menu);
 	}
@@ -180,6 +181,12 @@ public class UserActivity extends DrabedexFragmentActivity  {
         	} else {
         		finish();
         	}
+	        handled = true;
+	        break;
+	    case R.id.add_shortcut:
+	        if (mUser != null) {
+	        	addshortcut("U", user_id, mUser.nickname, "@" + mUser.username);
+	        }
 	        handled = true;
 	        break;
 	    default:

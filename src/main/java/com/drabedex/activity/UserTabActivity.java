@@ -1,5 +1,6 @@
 package com.drabedex.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -17,6 +18,7 @@ import com.drabedex.types.Shortcut;
 import com.drabedex.util.RecycleUtils;
 import com.drabedex.util.shortcutDB;
 import com.drabedex.widget.adapter.SeparatedListAdapter;
+import com.drabedex.widget.adapter.ShortcutAdapter;
 
 /**
  * Lists stored shortcuts grouped by type code, with a long-press menu for deleting one.
@@ -111,6 +113,11 @@ public class UserTabActivity extends DrabedexListActivity implements View.OnCrea
 			}
 		}
 		
+		addSection(R.string.songs, songs);
+		addSection(R.string.artists, artists);
+		addSection(R.string.user_search, users);
+		addSection(R.string.concerts, concerts);
+
 		// With nothing to show, the loading spinner is hidden and the no-results text replaces it.
 		if(adapter.isEmpty()) {
 			setListAdapter(null);
@@ -126,6 +133,41 @@ public class UserTabActivity extends DrabedexListActivity implements View.OnCrea
 
 	}
 	
+	private void addSection(int title, Group<Shortcut> group) {
+		if (!group.isEmpty()) {
+			ShortcutAdapter section = new ShortcutAdapter(this, mShortcutClickHandler, deleteMode);
+			section.setGroup(group);
+			adapter.addSection(getString(title), section);
+		}
+	}
+
+	/** A tap on a shortcut opens its song, artist, user or concert page. */
+	private final ShortcutAdapter.ButtonRowClickHandler mShortcutClickHandler = new ShortcutAdapter.ButtonRowClickHandler() {
+		@Override
+		public void onInfoAreaClick(Shortcut shortcut) {
+			Intent intent;
+			if (shortcut.type.equals("S")) {
+				intent = new Intent(UserTabActivity.this, SongActivity.class)
+						.putExtra("com.drabedex.SONG_ID", shortcut.id).putExtra("com.drabedex.SONG_TITLE", shortcut.title);
+			} else if (shortcut.type.equals("A")) {
+				intent = new Intent(UserTabActivity.this, ArtistActivity.class)
+						.putExtra("com.drabedex.ARTIST_ID", shortcut.id).putExtra("com.drabedex.ARTIST_NAME", shortcut.title);
+			} else if (shortcut.type.equals("U")) {
+				intent = new Intent(UserTabActivity.this, UserActivity.class)
+						.putExtra("com.drabedex.USER_ID", shortcut.id).putExtra("com.drabedex.USER_NAME", shortcut.title);
+			} else {
+				intent = new Intent(UserTabActivity.this, ConcertActivity.class)
+						.putExtra("com.drabedex.CONCERT_ID", shortcut.id).putExtra("com.drabedex.CONCERT_NAME", shortcut.title);
+			}
+			startActivity(intent);
+		}
+
+		@Override
+		public void onBtnClickDelete(Shortcut shortcut) {
+			sDB.deleteItem(shortcut.id, shortcut.type);
+		}
+	};
+
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfoIn) {
 

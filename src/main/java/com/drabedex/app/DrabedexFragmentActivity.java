@@ -12,14 +12,17 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.drabedex.Mironid;
 import com.drabedex.R;
 import com.drabedex.types.Comments;
+import com.drabedex.types.Shortcut;
 import com.drabedex.util.AppUtil;
 import com.drabedex.util.MainNavigationUtil;
+import com.drabedex.util.shortcutDB;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -134,6 +137,17 @@ public class DrabedexFragmentActivity extends SherlockFragmentActivity {
           
     }
     
+    /** Keeps this page (type S, A, U or C, its id and titles) in the shortcuts list, UserTabActivity. */
+    protected void addshortcut(String type, long id, String title, String title2) {
+        Shortcut shortcut = new Shortcut();
+        shortcut.type = type;
+        shortcut.id = id;
+        shortcut.title = title;
+        shortcut.title2 = title2;
+        new shortcutDB(this).putItem(shortcut);
+        Toast.makeText(this, R.string.shortcut_added, Toast.LENGTH_SHORT).show();
+    }
+
     protected void loadImage(String imageUrl, ImageView imageView) {
         ImageLoader.getInstance().displayImage(imageUrl, imageView);
     }

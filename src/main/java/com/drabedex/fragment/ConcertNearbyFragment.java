@@ -21,6 +21,7 @@ import com.drabedex.Drabedex;
 import com.drabedex.Mironid;
 import com.drabedex.R;
 import com.drabedex.activity.ConcertActivity;
+import com.drabedex.activity.PreferenceActivity;
 import com.drabedex.app.DrabedexListFragment;
 import com.drabedex.app.PullToRefreshBase;
 import com.drabedex.app.PullToRefreshListView;
@@ -142,6 +143,7 @@ public class ConcertNearbyFragment extends DrabedexListFragment implements Refre
 			bt.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					startActivity(new Intent(getActivity(), PreferenceActivity.class));
 				}
 			});
 			

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -29,6 +30,7 @@ import com.drabedex.app.Refresher;
 import com.drabedex.preferences.Preferences;
 import com.drabedex.types.Comment;
 import com.drabedex.types.Comments;
+import com.drabedex.util.ListItemGestureListener;
 import com.drabedex.util.NotificationsUtil;
 import com.drabedex.widget.adapter.FriendsFeedsListAdapter;
 import com.drabedex.widget.adapter.MergeAdapter;
@@ -114,7 +116,15 @@ public class MainTabFeedsFragment extends DrabedexListFragment implements Refres
 				refresh();
 			}
 		});
-
+		// A sideways swipe over the user's own post offers its delete button (the handler below).
+		gestureDetector = new GestureDetector(new ListItemGestureListener(actualListView, handler));
+		gestureListener = new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				return gestureDetector.onTouchEvent(event);
+			}
+		};
+		actualListView.setOnTouchListener(gestureListener);
 	}
 
 	private class FriendsFeedsTask extends AsyncTask<Long, Void, Comments> {

@@ -180,6 +180,8 @@ public class MainTabFriendsFragment extends DrabedexListFragment implements Refr
 
 		actualListView.setOnScrollListener(listener);
 		MergeAdapter adapter = new MergeAdapter();
+		// New sections each time, so a removed favourite leaves and the favourites stay first.
+		sep_adapter = new SeparatedListAdapter(getActivity(), tf_bold);
 
 		// maybe-populate the section adapters
 		Group<User> user_group_now = new Group<User>();

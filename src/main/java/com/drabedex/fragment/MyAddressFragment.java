@@ -101,6 +101,7 @@ public class MyAddressFragment extends DrabedexListFragment {
 
 		if (obj.size() == 0) {
 			setEmptyView(R.string.no_results);
+			setListAdapter(null);
 		} else {
 			mUsers.users = obj;
 			if (noFacebook == false && mUsers.users.size() == 0) {

@@ -85,6 +85,7 @@ public class MyTwitterFragment extends DrabedexListFragment {
 
 		if (obj.size() == 0) {
 			setEmptyView(R.string.no_results);
+			setListAdapter(null);
 		} else {
 			mUsers.users = obj;
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.drabedex.Drabedex;
 import com.drabedex.Mironid;
 import com.drabedex.R;
+import com.drabedex.activity.PreferenceActivity;
 import com.drabedex.activity.UserActivity;
 import com.drabedex.app.DrabedexListFragment;
 import com.drabedex.app.PullToRefreshBase;
@@ -148,6 +149,7 @@ public class UserNearbyFragment extends DrabedexListFragment implements Refresha
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
+					startActivity(new Intent(getActivity(), PreferenceActivity.class));
 				}
 			});
 

@@ -1,10 +1,15 @@
 package com.drabedex.main;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.PagerTitleStrip;
+import android.support.v4.view.ViewPager;
+import android.view.Gravity;
+import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListFragment;
@@ -13,6 +18,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.drabedex.Drabedex;
 import com.drabedex.R;
+import com.drabedex.activity.CommentWriteActivity;
 import com.drabedex.app.DrabedexFragmentActivity;
 import com.drabedex.fragment.ArtistChartFragment;
 import com.drabedex.fragment.ConcertChartFragment;
@@ -72,6 +78,24 @@ public class MainTabChartActivity extends DrabedexFragmentActivity {
 	}
 
 	private void initUi() {
+		ViewPager pager = new ViewPager(this);
+		pager.setId(R.id.chart_pager);
+		ViewPager.LayoutParams top = new ViewPager.LayoutParams();
+		top.gravity = Gravity.TOP;
+		pager.addView(new PagerTitleStrip(this), top);
+		// All three pages are kept, as each chart task fills its own fragment.
+		pager.setOffscreenPageLimit(CONTENT.length - 1);
+		pager.setAdapter(new ChartPagerAdapter(getSupportFragmentManager()));
+		((ViewGroup) findViewById(R.id.main_content)).addView(pager);
+		// Run once the pager has made its pages, after the loads those fragments start themselves.
+		pager.post(new Runnable() {
+			@Override
+			public void run() {
+				new ChartSongTask().execute();
+				new ChartArtistTask().execute();
+				new ChartConcertTask().execute();
+			}
+		});
 	}
 	
     /**
@@ -259,6 +283,16 @@ public class MainTabChartActivity extends DrabedexFragmentActivity {
 			// The home/up button closes this screen.
 			case android.R.id.home: {
 				this.finish();
+				break;
+			}
+			// Shares the user's chart on the user's page.
+			case R.id.action_post: {
+				Intent intent = new Intent(this, CommentWriteActivity.class);
+				intent.setAction(Intent.ACTION_VIEW);
+				intent.putExtra("com.drabedex.MODE", "chart");
+				intent.putExtra("com.drabedex.TITLE", getString(R.string.whatshot));
+				startActivity(intent);
+				overridePendingTransition(R.anim.slide_up, R.anim.hold);
 				break;
 			}
 			default: {

@@ -71,6 +71,8 @@ public class FriendsFeedsListAdapter extends BaseGroupAdapter<Comment> {
 	private OnCommentClickHandler mOnUnLikeClick;
 	private OnCommentClickHandler mOnPreviewClick;
 	private OnCommentClickHandler mOnPlusClick;
+	/** The row whose plus opened its reply and like buttons, -1 for none; the next reset closes them. */
+	private int mPopupPosition = -1;
 
 	/**
 	 * Returns false so the touch still reaches the row's normal click handling after the popups
@@ -248,7 +250,10 @@ public class FriendsFeedsListAdapter extends BaseGroupAdapter<Comment> {
 	private OnClickListener mOnPlusClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			resetListView(v);			
+			int position = (Integer) v.getTag();
+			boolean open = position != mPopupPosition;
+			resetListView(v);
+			mPopupPosition = open ? position : -1;
 			if (mOnPlusClick != null) {
 				mOnPlusClick.onBtnClick((Comment) getItem((Integer)v.getTag()));
 			}
@@ -615,8 +620,9 @@ public class FriendsFeedsListAdapter extends BaseGroupAdapter<Comment> {
 			if(!mNoPlus)
 				holder.plusButton.setVisibility(View.VISIBLE);
 		}
-		// popupToggle also lasts for one bind. It shows the popup once and then resets.
-		if (holder.popupToggle) {
+		// popupToggle also lasts for one bind. The row whose plus was tapped keeps its buttons until
+		// the next reset.
+		if (holder.popupToggle || position == mPopupPosition) {
 			holder.popupLayout.setVisibility(View.VISIBLE);
 			holder.popupToggle = false;
 		} else {
@@ -685,13 +691,14 @@ public class FriendsFeedsListAdapter extends BaseGroupAdapter<Comment> {
 	}
 
 	/**
-	 * Clears the delete flag of the tapped row, tells observers to close their popups, and then
+	 * Clears the delete flag of the tapped row and the open buttons, tells observers to close their popups, and then
 	 * rebinds the whole list. A view without an Integer tag skips only the flag.
 	 */
 	private void resetListView(View v) {
 		if (v.getTag() instanceof Integer) {
 			((Comment) getItem((Integer)v.getTag())).showDelete = false;
 		}
+		mPopupPosition = -1;
 		mFlipperObservable.notifyObservers();
 		notifyDataSetChanged();
 	}
