@@ -85,6 +85,7 @@ public class favFriendsDB extends SQLiteOpenHelper {
 			} while (cursor.moveToNext()); 
 			cursor.close();
 		} else if (cursor != null)  cursor.close();
+		db.close();
 		
 		for (User user : users) {
 			for (long id : ids) {

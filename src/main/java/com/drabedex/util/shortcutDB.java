@@ -93,6 +93,7 @@ public class shortcutDB extends SQLiteOpenHelper {
 			} while (cursor.moveToNext()); 
 			cursor.close();
 		} else if (cursor != null)  cursor.close();
+		db.close();
 		
 		return s;
 		

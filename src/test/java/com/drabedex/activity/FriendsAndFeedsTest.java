@@ -1,0 +1,389 @@
+package com.drabedex.activity;
+
+import static com.drabedex.ServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.support.v4.app.ListFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+import com.drabedex.Drabedex;
+import com.drabedex.R;
+import com.drabedex.ServerRule;
+import com.drabedex.main.MainTabChartActivity;
+import com.drabedex.types.Artist;
+import com.drabedex.types.Comment;
+import com.drabedex.types.Concert;
+import com.drabedex.types.Shortcut;
+import com.drabedex.types.Song;
+import com.drabedex.types.User;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The friends list, the feed's rows and the screens they lead to, used after logging in from the welcome screen. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsAndFeedsTest {
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    private Drabedex api() {
+        return rule.drabedex;
+    }
+
+    private User bob;
+    private Song song;
+
+    /** Ann with two friends: Bob, who played a song three hours ago, and Cat, who has played nothing. */
+    private void friends() throws Exception {
+        User ann = rule.join("ann1");
+        bob = rule.join("bob1");
+        song = api().scrobble(Long.toString(System.currentTimeMillis() / 1000 - 3 * 3600), "Lena Park", "Moons",
+                "Paper Moon", "212", "0");
+        api().userFriendAdd(ann.id);
+        User cat = rule.join("cat1");
+        api().userFriendAdd(ann.id);
+        rule.loginAs("ann1");
+        api().userFriendAdd(bob.id);
+        api().userFriendAdd(cat.id);
+    }
+
+    /** Lays the screen out in its window, as a frame does, so that its lists hold their rows. */
+    private static void layout(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = screen.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480, height = root.getHeight() > 0 ? root.getHeight() : 800;
+        root.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+    }
+
+    /** The row of the list whose view of that id shows the text. */
+    private static View row(Activity screen, ListView list, int id, String text) {
+        layout(screen);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View t = list.getChildAt(i).findViewById(id);
+            if (t instanceof TextView && ((TextView) t).getText().toString().equals(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** What the list holds: section titles, users by nickname, posts by text. */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            rows.add(item instanceof User ? ((User) item).nickname : item instanceof Comment ? ((Comment) item).comment
+                    : item instanceof Shortcut ? ((Shortcut) item).title : String.valueOf(item));
+        }
+        return rows;
+    }
+
+    /** Opens the left menu's row on the main screen and gives the list of the fragment it shows. */
+    private static ListView open(MainActivity main, int menuRow, String tag) throws Exception {
+        ((ListView) main.findViewById(R.id.leftMenuList)).performItemClick(null, menuRow, menuRow);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && main.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return ((ListFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getListView();
+    }
+
+    private static ListView feed(MainActivity main) {
+        return ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("FEEDS")).getListView();
+    }
+
+    private static void tapRow(ListView list, String label) {
+        list.performItemClick(null, rows(list).indexOf(label), 0);
+    }
+
+    private static com.actionbarsherlock.view.MenuItem item(int id) {
+        return new MenuItemWrapper(new RoboMenuItem(id));
+    }
+
+    @Test
+    public void friendsListGroupsFriendsByWhenTheyPlayedAndShowsFavouritesFirst() throws Exception {
+        friends();
+        MainActivity main = rule.logInFromWelcome("ann1");
+        ListView list = open(main, 5, "FRIENDS");
+        waitFor(() -> rows(list).size() == 4);
+        assertEquals(Arrays.asList("Listening now", "cat1", "Today", "bob1"), rows(list));
+        View bobRow = row(main, list, R.id.username, "bob1");
+        assertEquals("Paper Moon", ((TextView) bobRow.findViewById(R.id.songTitle)).getText().toString());
+
+        tapRow(list, "bob1");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        waitFor(() -> rows(list).size() == 6);
+        assertEquals(Arrays.asList("Favourites", "bob1", "Listening now", "cat1", "Today", "bob1"), rows(list));
+
+        tapRow(list, "bob1");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        waitFor(() -> rows(list).size() == 4);
+        assertEquals("Listening now", rows(list).get(0));
+    }
+
+    @Test
+    public void friendRowLeadsToTheConversationAndTheShortcuts() throws Exception {
+        friends();
+        api().userCommentSongAdd(bob.id, 0, "hi bob", "0");
+        MainActivity main = rule.logInFromWelcome("ann1");
+        ListView list = open(main, 5, "FRIENDS");
+        waitFor(() -> rows(list).contains("bob1"));
+
+        tapRow(list, "bob1");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Intent talk = shadowOf(main).getNextStartedActivity();
+        Activity conversation = Robolectric.buildActivity(UserConversationListActivity.class, talk).setup().get();
+        ListView posts = (ListView) conversation.findViewById(android.R.id.list);
+        waitFor(() -> rows(posts).equals(Arrays.asList("hi bob")));
+
+        tapRow(list, "bob1");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(UserTabActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void plusOnAFeedRowOffersLikeAndReply() throws Exception {
+        friends();
+        rule.loginAs("bob1");
+        api().userCommentSongAdd(bob.id, song.id, "bob's news", "0");
+        long id = api().feed(0).commentsList.get(0).id;
+        MainActivity main = rule.logInFromWelcome("ann1");
+        ListView feed = feed(main);
+        waitFor(() -> rows(feed).contains("bob's news"));
+        View post = row(main, feed, R.id.feed_comment, "bob's news");
+        assertEquals(View.VISIBLE, post.findViewById(R.id.feed_desc).getVisibility());
+        assertEquals("Paper Moon", ((TextView) post.findViewById(R.id.feed_desc1)).getText().toString());
+        assertEquals(View.INVISIBLE, post.findViewById(R.id.button_layout).getVisibility());
+
+        post.findViewById(R.id.plus_button).performClick();
+        post = row(main, feed, R.id.feed_comment, "bob's news");
+        assertEquals(View.VISIBLE, post.findViewById(R.id.button_layout).getVisibility());
+        post.findViewById(R.id.like_button).performClick();
+        waitFor(() -> api().comment(id).likeCount == 1);
+
+        post = row(main, feed, R.id.feed_comment, "bob's news");
+        post.findViewById(R.id.plus_button).performClick();
+        row(main, feed, R.id.feed_comment, "bob's news").findViewById(R.id.reply_button).performClick();
+        Intent reply = shadowOf(main).getNextStartedActivity();
+        assertEquals("reply", reply.getStringExtra("com.drabedex.MODE"));
+        assertEquals(id, reply.getLongExtra("com.drabedex.COMMENT_ID", 0));
+    }
+
+    /** A finger's sideways swipe over the list, starting on the view. */
+    private static void swipe(ListView list, View on) {
+        int[] at = new int[2], origin = new int[2];
+        on.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + 10, y = at[1] - origin[1] + on.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 3; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * step, action, x + 100 * step, y, 0));
+        }
+    }
+
+    @Test
+    public void swipeOverTheUsersOwnPostOffersItsDelete() throws Exception {
+        User ann = rule.join("ann1");
+        api().userCommentSongAdd(ann.id, 0, "my own post", "0");
+        MainActivity main = rule.logInFromWelcome("ann1");
+        ListView feed = feed(main);
+        waitFor(() -> rows(feed).contains("my own post"));
+        View post = row(main, feed, R.id.feed_comment, "my own post");
+        swipe(feed, post.findViewById(R.id.feed_comment));
+        View delete = row(main, feed, R.id.feed_comment, "my own post").findViewById(R.id.delete_button_new);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> api().feed(0).commentsList.isEmpty());
+    }
+
+    @Test
+    public void olderFeedScreenLikesAndDeletes() throws Exception {
+        friends();
+        rule.loginAs("bob1");
+        api().userCommentSongAdd(bob.id, 0, "bob's news", "0");
+        long id = api().feed(0).commentsList.get(0).id;
+        rule.logInFromWelcome("ann1");
+        api().userCommentSongAdd(bob.id, 0, "ann was here", "0");
+        MainTabFeedsActivity screen = Robolectric.buildActivity(MainTabFeedsActivity.class).setup().get();
+        ListView feed = screen.getListView();
+        waitFor(() -> rows(feed).contains("bob's news"));
+        row(screen, feed, R.id.feed_comment, "bob's news").findViewById(R.id.plus_button).performClick();
+        row(screen, feed, R.id.feed_comment, "bob's news").findViewById(R.id.like_button).performClick();
+        waitFor(() -> api().comment(id).likeCount == 1);
+
+        waitFor(() -> rows(feed).contains("ann was here"));
+        swipe(feed, row(screen, feed, R.id.feed_comment, "ann was here").findViewById(R.id.feed_comment));
+        row(screen, feed, R.id.feed_comment, "ann was here").findViewById(R.id.delete_button_new).performClick();
+        waitFor(() -> !rows(feed).contains("ann was here"));
+        assertEquals(1, api().feed(0).commentsList.size());
+    }
+
+    private static List<ListView> lists(View view, List<ListView> found) {
+        if (view instanceof ListView) {
+            found.add((ListView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                lists(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    private static String first(List<ListView> lists, Class<?> type) {
+        for (ListView list : lists) {
+            if (list.getAdapter() != null && type.isInstance(list.getAdapter().getItem(0))) {
+                Object item = list.getAdapter().getItem(0);
+                return item instanceof Song ? ((Song) item).title
+                        : item instanceof Artist ? ((Artist) item).name : ((Concert) item).name;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void whatsHotShowsTheChartsOfAllListenersAndSharesTheUsersOwn() throws Exception {
+        friends();
+        rule.loginAs("bob1");
+        api().concertLikeAdd(1);
+        rule.join("dan1");
+        for (int i = 0; i < 2; i++) {
+            api().scrobble(Long.toString(1700000000L + i), "Static Bloom", "Neon", "Neon Fields", "263", "0");
+        }
+        rule.logInFromWelcome("ann1");
+        MainTabChartActivity chart = Robolectric.buildActivity(MainTabChartActivity.class).setup().get();
+        waitFor(() -> chart.songChartAsyncCheck && chart.artistChartAsyncCheck && chart.concertChartAsyncCheck);
+        List<ListView> pages = lists(chart.findViewById(R.id.chart_pager), new ArrayList<>());
+        assertEquals("Neon Fields", first(pages, Song.class));
+        assertEquals("Static Bloom", first(pages, Artist.class));
+        assertEquals(api().concert(1).name, first(pages, Concert.class));
+
+        chart.onOptionsItemSelected(item(R.id.action_post));
+        Intent share = shadowOf(chart).getNextStartedActivity();
+        assertEquals("chart", share.getStringExtra("com.drabedex.MODE"));
+        CommentWriteActivity composer = Robolectric.buildActivity(CommentWriteActivity.class, share).setup().get();
+        ((TextView) composer.findViewById(R.id.comment_edittext)).setText("my week");
+        composer.onOptionsItemSelected(item(R.id.action_post));
+        waitFor(composer::isFinishing);
+        assertEquals("my week", api().feed(0).commentsList.get(0).comment);
+    }
+
+    @Test
+    public void shortcutAddedOnASongPageIsListedAndOpensThePage() throws Exception {
+        friends();
+        rule.logInFromWelcome("ann1");
+        SongActivity page = Robolectric.buildActivity(SongActivity.class, new Intent()
+                .putExtra("com.drabedex.SONG_ID", song.id).putExtra("com.drabedex.SONG_TITLE", "Paper Moon")).setup().get();
+        waitFor(() -> page.isAsyncComplete);
+        page.onOptionsItemSelected(item(R.id.add_shortcut));
+        UserActivity user = Robolectric.buildActivity(UserActivity.class, new Intent()
+                .putExtra("com.drabedex.USER_ID", bob.id).putExtra("com.drabedex.USER_NAME", "bob1")).setup().get();
+        waitFor(() -> user.mUser != null);
+        user.onOptionsItemSelected(item(R.id.add_shortcut));
+
+        UserTabActivity shortcuts = Robolectric.buildActivity(UserTabActivity.class).setup().get();
+        ListView list = shortcuts.getListView();
+        assertEquals(Arrays.asList("Songs", "Paper Moon", "Users", "bob1"), rows(list));
+        row(shortcuts, list, R.id.text2, "Lena Park").findViewById(R.id.shortcutarea).performClick();
+        Intent open = shadowOf(shortcuts).getNextStartedActivity();
+        assertEquals(SongActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(song.id, open.getLongExtra("com.drabedex.SONG_ID", 0));
+        row(shortcuts, list, R.id.text2, "@bob1").findViewById(R.id.shortcutarea).performClick();
+        assertEquals(bob.id, shadowOf(shortcuts).getNextStartedActivity().getLongExtra("com.drabedex.USER_ID", 0));
+    }
+
+    @Test
+    public void nearbyWithLocationSharingOffOpensTheSettings() throws Exception {
+        rule.join("ann1");
+        api().settingsShareLoc("0");
+        MainActivity main = rule.logInFromWelcome("ann1");
+        ListView list = open(main, 7, "USER_NEARBY");
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Button settings = (Button) row(main, list, R.id.emptyText,
+                main.getString(R.string.sharelocdisabled)).findViewById(R.id.addfriend_button);
+        settings.performClick();
+        assertEquals(PreferenceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The device's address book: one contact, Bob, by e-mail. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) {
+                c.addRow(new Object[] {"bob1@mail.example"});
+            }
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void addingTheLastPersonFromTheAddressBookEmptiesTheList() throws Exception {
+        User bob = rule.join("bob1");
+        rule.join("ann1");
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        rule.logInFromWelcome("ann1");
+        AddFriendsActivity screen = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("MY_ADDRESS") != null);
+        ListFragment address = (ListFragment) screen.getSupportFragmentManager().findFragmentByTag("MY_ADDRESS");
+        waitFor(() -> address.getListAdapter() != null && address.getListAdapter().getCount() == 1);
+        row(screen, address.getListView(), R.id.username, "bob1").findViewById(R.id.add_button).performClick();
+        waitFor(() -> address.getListAdapter() == null);
+        assertEquals("R", api().user(bob.id).relation);
+    }
+}
