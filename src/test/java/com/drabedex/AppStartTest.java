@@ -1,12 +1,12 @@
 package com.drabedex;
 
+import static com.drabedex.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -22,21 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 /** The app as it starts: the welcome screen, and logging in from it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Rule
     public ServerRule rule = new ServerRule();
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private Activity launch() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -60,10 +51,8 @@ public class AppStartTest {
         EditText pass = (EditText) welcome.findViewById(R.id.password_edittext);
         pass.setText(password);
         pass.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null
-                || ShadowToast.getLatestToast() != null);
-        return next[0];
+        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+        return shadowOf(welcome).getNextStartedActivity();
     }
 
     @Test

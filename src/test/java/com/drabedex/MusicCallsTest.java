@@ -116,6 +116,11 @@ public class MusicCallsTest {
 
         Chart chart = api().chart();
         assertEquals("Neon Fields", chart.songs.get(0).title);
+        assertEquals(bob.id, chart.songs.get(0).toplistener.id);
+        assertNull(chart.songs.get(1).toplistener);
+        Song friendsPaper = api().chartFriendSong().get(1);
+        assertEquals(bob.id, friendsPaper.toplistener.id);
+        assertEquals(1, friendsPaper.listenerCount);
         assertEquals("Static Bloom", chart.artists.get(0).name);
         assertEquals(4, chart.songs.get(0).score);
         assertEquals("Static Bloom", api().chartFriendArtist().get(0).name);
@@ -146,6 +151,13 @@ public class MusicCallsTest {
         User similar = api().userSimilarity(ann.id);
         assertEquals(2, similar.sSongCount);
         assertEquals(66, similar.similarity);
+        User seen = api().user(ann.id);
+        assertEquals(2, seen.maniaCount);
+        assertEquals(2, seen.sSongCount);
+        assertEquals(2, seen.sArtistCount);
+        User own = api().user(bob.id);
+        assertEquals(4, own.maniaCount);
+        assertEquals(0, own.sSongCount);
 
         Group<Badge> badges = api().badge(ann.id);
         assertEquals("First Play", badges.get(0).name);
@@ -155,6 +167,29 @@ public class MusicCallsTest {
         assertEquals(2, api().badge(bob.id).size());
         api().badgeCommentAdd(Long.toString(badges.get(0).id), "yay", "0");
         assertEquals("B", api().feed(0).commentsList.get(0).subtype);
+    }
+
+    @Test
+    public void friendsListNamesEachFriendsLastSongOrAnEmptyOne() throws Exception {
+        User ann = rule.join("ann1");
+        User bob = rule.join("bob1");
+        play("Lena Park", "Paper Moon", 2);
+        api().userFriendAdd(ann.id);
+        User cat = rule.join("cat1");
+        api().userFriendAdd(ann.id);
+        rule.loginAs("ann1");
+        api().userFriendAdd(bob.id);
+        api().userFriendAdd(cat.id);
+        Group<User> friends = api().friend();
+        assertEquals("Paper Moon", friends.get(0).song.title);
+        assertEquals(1700000001000L, friends.get(0).date.getTime());
+        assertEquals("", friends.get(1).song.artist.name);
+        assertTrue(System.currentTimeMillis() - friends.get(1).date.getTime() < 60000);
+
+        rule.loginAs("bob1");
+        api().playinfo("Lena Park", null, "Slow Train", "198", "1", null, null);
+        rule.loginAs("ann1");
+        assertEquals("Slow Train", api().friend().get(0).song.title);
     }
 
     @Test

@@ -1,12 +1,12 @@
 package com.drabedex.activity;
 
+import static com.drabedex.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 
-import java.util.concurrent.Callable;
-
 /** The screens the first commit starts, against the API server's replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -42,14 +40,6 @@ public class ScreensTest {
 
     private Drabedex api() {
         return rule.drabedex;
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("waited in vain", done.call());
     }
 
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {

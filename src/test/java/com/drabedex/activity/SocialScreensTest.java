@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.drabedex.Drabedex;
+import com.drabedex.Mironid;
 import com.drabedex.R;
 import com.drabedex.ServerRule;
 import com.drabedex.main.MainTabChartActivity;
@@ -49,9 +52,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The friends list, the feed's rows and the screens they lead to, used after logging in from the welcome screen. */
+/** The friends list, the feeds, people, songs and charts, and the screens they lead to, used after logging in from the welcome screen. */
 @RunWith(RobolectricTestRunner.class)
-public class FriendsAndFeedsTest {
+public class SocialScreensTest {
 
     @Rule
     public ServerRule rule = new ServerRule();
@@ -104,7 +107,8 @@ public class FriendsAndFeedsTest {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             rows.add(item instanceof User ? ((User) item).nickname : item instanceof Comment ? ((Comment) item).comment
-                    : item instanceof Shortcut ? ((Shortcut) item).title : String.valueOf(item));
+                    : item instanceof Shortcut ? ((Shortcut) item).title : item instanceof Song ? ((Song) item).title
+                    : String.valueOf(item));
         }
         return rows;
     }
@@ -385,5 +389,126 @@ public class FriendsAndFeedsTest {
         row(screen, address.getListView(), R.id.username, "bob1").findViewById(R.id.add_button).performClick();
         waitFor(() -> address.getListAdapter() == null);
         assertEquals("R", api().user(bob.id).relation);
+    }
+
+    private Song play(String artist, String title, int times) throws Exception {
+        Song played = null;
+        for (int i = 0; i < times; i++) {
+            played = api().scrobble(Long.toString(System.currentTimeMillis() / 1000 - 60 + i), artist, "Album", title, "200", "0");
+        }
+        return played;
+    }
+
+    private static String text(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    private static UserActivity profile(User user) throws Exception {
+        UserActivity page = Robolectric.buildActivity(UserActivity.class, new Intent()
+                .putExtra("com.drabedex.USER_ID", user.id).putExtra("com.drabedex.USER_NAME", user.nickname)).setup().get();
+        waitFor(() -> {
+            layout(page);
+            return page.findViewById(R.id.bestfan_text_desc) != null;
+        });
+        return page;
+    }
+
+    @Test
+    public void nearbyListenersShowWhatEachPlayedLast() throws Exception {
+        rule.join("bob1");
+        play("Lena Park", "Paper Moon", 1);
+        api().nearby(37.51, 127.02, "");
+        rule.join("cat1");
+        api().nearby(37.53, 127.04, "");
+        rule.join("ann1");
+        MainActivity main = rule.logInFromWelcome("ann1");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.5);
+        here.setLongitude(127.0);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        ((Mironid) main.getApplication()).requestLocationUpdates(true).onLocationChanged(here);
+        ListView list = open(main, 7, "USER_NEARBY");
+        waitFor(() -> rows(list).equals(Arrays.asList("bob1", "cat1")));
+        assertEquals("Paper Moon", ((TextView) row(main, list, R.id.username, "bob1").findViewById(R.id.songTitle)).getText().toString());
+        assertEquals("", ((TextView) row(main, list, R.id.username, "cat1").findViewById(R.id.songTitle)).getText().toString());
+    }
+
+    @Test
+    public void profilesShowTheBestFanAndSharedTasteTilesThatOpenTheirLists() throws Exception {
+        User ann = rule.join("ann1");
+        play("Lena Park", "Paper Moon", 3);
+        User bob = rule.join("bob1");
+        play("Lena Park", "Paper Moon", 1);
+        play("Static Bloom", "Neon Fields", 1);
+        rule.logInFromWelcome("ann1");
+
+        UserActivity mine = profile(ann);
+        assertEquals("2", text(mine, R.id.bestfan_text_desc));
+        assertEquals(View.GONE, mine.findViewById(R.id.friend_both_layout).getVisibility());
+
+        UserActivity theirs = profile(bob);
+        assertEquals("2", text(theirs, R.id.bestfan_text_desc));
+        assertEquals("1 artist, 1 song", text(theirs, R.id.both_text_desc));
+        theirs.findViewById(R.id.friend_both_layout).performClick();
+        assertEquals(UserSimilarityActivity.class.getName(), shadowOf(theirs).getNextStartedActivity().getComponent().getClassName());
+        theirs.findViewById(R.id.bestfan_layout).performClick();
+        assertEquals(UserBestFanActivity.class.getName(), shadowOf(theirs).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void songPageShowsTheLyricsSetForTheSong() throws Exception {
+        rule.join("ann1");
+        Song played = play("Lena Park", "Paper Moon", 1);
+        api().songLyricsSet(played.id, "paper moon over the sea");
+        rule.logInFromWelcome("ann1");
+        SongActivity page = Robolectric.buildActivity(SongActivity.class, new Intent()
+                .putExtra("com.drabedex.SONG_ID", played.id).putExtra("com.drabedex.SONG_TITLE", "Paper Moon")).setup().get();
+        waitFor(() -> {
+            layout(page);
+            return "paper moon over the sea".equals(text(page, R.id.lyric_desc));
+        });
+        assertEquals(View.VISIBLE, page.findViewById(R.id.lyric_layout).getVisibility());
+    }
+
+    @Test
+    public void topSongsCountTheUsersOwnPlays() throws Exception {
+        User ann = rule.join("ann1");
+        play("Lena Park", "Paper Moon", 2);
+        rule.join("bob1");
+        play("Lena Park", "Paper Moon", 5);
+        rule.logInFromWelcome("ann1");
+        UserActivity mine = profile(ann);
+        mine.findViewById(R.id.topsong_layout).performClick();
+        waitFor(() -> {
+            layout(mine);
+            ListFragment top = (ListFragment) mine.getSupportFragmentManager().findFragmentById(R.id.main_content);
+            return top.getView() != null && rows(top.getListView()).contains("Paper Moon");
+        });
+        ListView list = ((ListFragment) mine.getSupportFragmentManager().findFragmentById(R.id.main_content)).getListView();
+        assertEquals("2 plays", ((TextView) row(mine, list, R.id.text1, "Paper Moon").findViewById(R.id.desc)).getText().toString());
+    }
+
+    @Test
+    public void friendsChartCreditsTheFriendWhoListened() throws Exception {
+        friends();
+        MainActivity main = rule.logInFromWelcome("ann1");
+        ListView chart = open(main, 6, "SONG_CHART");
+        waitFor(() -> rows(chart).equals(Arrays.asList("Paper Moon")));
+        assertEquals("bob1 has listened", ((TextView) row(main, chart, R.id.text1, "Paper Moon").findViewById(R.id.desc)).getText().toString());
+    }
+
+    @Test
+    public void searchListsAMatchingFriendAmongTheUsers() throws Exception {
+        friends();
+        rule.logInFromWelcome("ann1");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent().putExtra("QUERY", "bob")).setup().get();
+        waitFor(() -> search.mResult != null);
+        search.getSupportActionBar().setSelectedNavigationItem(2);
+        waitFor(() -> {
+            ListFragment users = (ListFragment) search.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+            return users.getView() != null && rows(users.getListView()).equals(Arrays.asList("bob1"));
+        });
     }
 }
