@@ -81,6 +81,7 @@ public class MainTabChartActivity extends DrabedexFragmentActivity {
 		ViewPager pager = new ViewPager(this);
 		pager.setId(R.id.chart_pager);
 		ViewPager.LayoutParams top = new ViewPager.LayoutParams();
+		top.height = ViewPager.LayoutParams.WRAP_CONTENT;
 		top.gravity = Gravity.TOP;
 		pager.addView(new PagerTitleStrip(this), top);
 		// All three pages are kept, as each chart task fills its own fragment.

@@ -142,6 +142,7 @@ public class SocialScreensTest {
         assertEquals(Arrays.asList("Listening now", "cat1", "Today", "bob1"), rows(list));
         View bobRow = row(main, list, R.id.username, "bob1");
         assertEquals("Paper Moon", ((TextView) bobRow.findViewById(R.id.songTitle)).getText().toString());
+        assertTrue(bobRow.findViewById(R.id.songTitle).getWidth() > 0);
 
         tapRow(list, "bob1");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
@@ -287,7 +288,9 @@ public class SocialScreensTest {
         rule.logInFromWelcome("ann1");
         MainTabChartActivity chart = Robolectric.buildActivity(MainTabChartActivity.class).setup().get();
         waitFor(() -> chart.songChartAsyncCheck && chart.artistChartAsyncCheck && chart.concertChartAsyncCheck);
+        layout(chart);
         List<ListView> pages = lists(chart.findViewById(R.id.chart_pager), new ArrayList<>());
+        assertTrue(pages.get(0).getHeight() > 0);
         assertEquals("Neon Fields", first(pages, Song.class));
         assertEquals("Static Bloom", first(pages, Artist.class));
         assertEquals(api().concert(1).name, first(pages, Concert.class));
