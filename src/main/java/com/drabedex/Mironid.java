@@ -664,13 +664,16 @@ public class Mironid extends Application {
 
 			public void run() {
 				try {
-					// The flag skips a new fetch while one is running. mDateRefreshed changes only
-					// when notice() returns without throwing.
+					// The flag skips a new fetch while one is running, and is cleared however the
+					// fetch ends. mDateRefreshed changes only when notice() returns without throwing.
 					if (!noticeParsing) {
 						noticeParsing = true;
-						notice = mDrabedex.notice();
-						mDateRefreshed = new Date().getTime();
-						noticeParsing = false;
+						try {
+							notice = mDrabedex.notice();
+							mDateRefreshed = new Date().getTime();
+						} finally {
+							noticeParsing = false;
+						}
 					}
 
 				} catch (Exception e) {

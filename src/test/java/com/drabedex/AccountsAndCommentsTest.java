@@ -19,6 +19,7 @@ import com.drabedex.types.Notice;
 import com.drabedex.types.Setting;
 import com.drabedex.types.User;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class AccountsAndCommentsTest {
 
     @Rule
     public ServerRule rule = new ServerRule();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerRule.start();
+    }
 
     private Drabedex api() {
         return rule.drabedex;
@@ -87,7 +93,7 @@ public class AccountsAndCommentsTest {
         CookieManager.getInstance().removeAllCookie();
         // Preferences still say logged in: the call fails, logs in again and is retried.
         assertEquals(ann.id, api().user(ann.id).id);
-        assertNotNull(CookieManager.getInstance().getCookie(rule.server.url()));
+        assertNotNull(CookieManager.getInstance().getCookie(ServerRule.server.url()));
     }
 
     @Test

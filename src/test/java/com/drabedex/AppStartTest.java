@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.drabedex.activity.MainActivity;
 import com.drabedex.activity.WelcomeActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class AppStartTest {
 
     @Rule
     public ServerRule rule = new ServerRule();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerRule.start();
+    }
 
     private Activity launch() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

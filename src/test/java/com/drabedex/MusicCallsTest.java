@@ -18,6 +18,7 @@ import com.drabedex.types.Song;
 import com.drabedex.types.User;
 import com.drabedex.youtube.YouTube;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class MusicCallsTest {
 
     @Rule
     public ServerRule rule = new ServerRule();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerRule.start();
+    }
 
     private Drabedex api() {
         return rule.drabedex;

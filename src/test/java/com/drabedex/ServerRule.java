@@ -23,27 +23,47 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.concurrent.Callable;
 
-/** Starts the API server's replacement on this machine and points HttpApi at it. */
+/**
+ * The API server's replacement on this machine, with HttpApi pointed at it. The application's start
+ * already calls the server, so a test class starts it from @BeforeClass, which Robolectric runs before
+ * it creates the application; after each test the rule leaves a fresh server on the same port.
+ */
 public class ServerRule extends ExternalResource {
 
-    public ApiServer server;
+    private static final File DATA = new File("stubs/server");
+
+    public static ApiServer server;
     public final Drabedex drabedex = new Drabedex("api.musicapp.example");
 
-    @Override
-    protected void before() throws Exception {
-        server = new ApiServer(0, new File("stubs/server"));
+    public static void start() throws IOException {
+        if (server != null) {
+            server.stop();
+        }
+        server = new ApiServer(0, DATA);
         server.start();
         System.setProperty(HttpApi.API_SERVER_PROPERTY, server.url());
+    }
+
+    @Override
+    protected void before() {
         Preferences.setupDefaults(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
         signOut();
     }
 
     @Override
     protected void after() {
-        System.clearProperty(HttpApi.API_SERVER_PROPERTY);
+        int port = Integer.parseInt(server.url().replaceAll(".*:", ""));
         server.stop();
+        try {
+            server = new ApiServer(port, DATA);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        server.start();
     }
 
     /** Forgets the session, as the app's login screens do. */

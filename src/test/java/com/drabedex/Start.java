@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.drabedex.api.HttpApi;
 import com.drabedex.server.ApiServer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +35,18 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-    @Test
-    public void start() throws Exception {
-        ApiServer server = new ApiServer(Integer.getInteger("drabedex.port", 0), new File("stubs/server"));
+    private static ApiServer server;
+
+    /** Runs before Robolectric creates the application, whose start already calls the server. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ApiServer(Integer.getInteger("drabedex.port", 0), new File("stubs/server"));
         server.start();
         System.setProperty(HttpApi.API_SERVER_PROPERTY, server.url());
+    }
+
+    @Test
+    public void start() throws Exception {
         try {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -149,13 +149,13 @@ protected void onResume() {
 	}
 
 	/**
-	 * Each tap on action_post starts a new JoinTask.
+	 * A tap on action_post checks the fields; the e-mail confirmation then starts a JoinTask.
 	 */
 	public boolean onOptionsItemSelected(
 			MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_post:
-			new JoinTask().execute();
+			processJoin();
 			break;
 		case android.R.id.home:
 			finish();

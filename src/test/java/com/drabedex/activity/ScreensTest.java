@@ -2,10 +2,12 @@ package com.drabedex.activity;
 
 import static com.drabedex.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.drabedex.types.Comment;
 import com.drabedex.types.Song;
 import com.drabedex.types.User;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 
 /** The screens the first commit starts, against the API server's replacement. */
@@ -37,6 +42,11 @@ public class ScreensTest {
 
     @Rule
     public ServerRule rule = new ServerRule();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerRule.start();
+    }
 
     private Drabedex api() {
         return rule.drabedex;
@@ -132,11 +142,23 @@ public class ScreensTest {
         ((EditText) join.findViewById(R.id.password_retype_edittext)).setText("secret1");
         ((EditText) join.findViewById(R.id.email_edittext)).setText("cat1@mail.example");
         join.onOptionsItemSelected(post());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(join).peekNextStartedActivity() != null);
         assertEquals(AddFriendsActivity.class.getName(),
                 shadowOf(join).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Preferences.isLoggedIn());
         assertEquals("cat1", api().setting().username);
+    }
+
+    @Test
+    public void joinScreenChecksTheUsernameBeforeAskingToConfirm() throws Exception {
+        JoinActivity join = start(JoinActivity.class, new Intent());
+        join.onOptionsItemSelected(post());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        ((EditText) join.findViewById(R.id.username_edittext)).setText("ab");
+        join.onOptionsItemSelected(post());
+        assertEquals(join.getString(R.string.username_error), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

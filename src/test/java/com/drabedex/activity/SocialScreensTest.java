@@ -40,6 +40,7 @@ import com.drabedex.types.Shortcut;
 import com.drabedex.types.Song;
 import com.drabedex.types.User;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class SocialScreensTest {
 
     @Rule
     public ServerRule rule = new ServerRule();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerRule.start();
+    }
 
     private Drabedex api() {
         return rule.drabedex;

@@ -1,5 +1,6 @@
 package com.drabedex.music;
 
+import static com.drabedex.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drabedex.Mironid;
 import com.drabedex.R;
 import com.drabedex.ServerRule;
 import com.drabedex.types.Song;
@@ -23,12 +25,14 @@ import com.drabedex.util.AlarmDialog;
 import com.drabedex.util.ImageUtil;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 
@@ -38,6 +42,11 @@ public class MusicScreensTest {
 
     @Rule
     public ServerRule rule = new ServerRule();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerRule.start();
+    }
 
     private Application app;
     private MediaPlaybackService service;
@@ -72,6 +81,15 @@ public class MusicScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         TextView title = (TextView) screen.findViewById(R.id.internal_title2);
         assertEquals("Slow Train", title.getText().toString());
+    }
+
+    @Test
+    public void theNoticeFetchedAsTheAppStartsShowsOnThePlayer() throws Exception {
+        Mironid mironid = (Mironid) app;
+        waitFor(() -> mironid.notice != null);
+        Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)).setup();
+        assertEquals("Welcome to Drabedex. Play music and see what your friends listen to.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.drabedex.widget.adapter.FastScrollSeparatedListAdapter;
 import com.drabedex.widget.adapter.MergeAdapter;
 import com.drabedex.widget.adapter.SongListAdapter;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class WidgetsTest {
 
     @Rule
     public ServerRule rule = new ServerRule();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerRule.start();
+    }
 
     private final Context context = RuntimeEnvironment.getApplication();
 
