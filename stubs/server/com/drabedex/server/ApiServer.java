@@ -241,7 +241,8 @@ public class ApiServer {
                 if (answer instanceof byte[]) {
                     reply = (byte[]) answer;
                     type = path.endsWith(".json") ? type : path.startsWith("/youtube")
-                            ? "application/atom+xml; charset=utf-8" : "image/jpeg";
+                            ? "application/atom+xml; charset=utf-8" : path.startsWith("/api/")
+                            ? "text/html; charset=utf-8" : "image/jpeg";
                 } else {
                     reply = answer.toString().getBytes(StandardCharsets.UTF_8);
                 }
@@ -367,6 +368,7 @@ public class ApiServer {
         switch (call) {
             case "join": return join();
             case "login": return login();
+            case "settings/mashup/twitter/login": return twitterLink();
         }
         if (me == null) {
             throw new ApiError("session_required");
@@ -572,6 +574,18 @@ public class ApiServer {
             found.c2dm = params.get("c2dm_regid");
         }
         return data(setting(found));
+    }
+
+    /**
+     * The Twitter link page, posted the account's name and password (MashupViewActivity): the
+     * session starts as at login, and here Twitter's own sign-in would begin, which this machine
+     * cannot reach.
+     */
+    private Object twitterLink() throws ApiError, JSONException {
+        login();
+        return ("<html><body><h3>Twitter</h3><p>Link " + xml(params.get("username")) + " to Twitter: Twitter's own"
+                + " sign-in would open here, and this machine cannot reach it.</p></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
     }
 
     private Object logout() {

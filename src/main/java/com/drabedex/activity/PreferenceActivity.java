@@ -445,7 +445,7 @@ public class PreferenceActivity extends SherlockPreferenceActivity {
 				
 				Intent intent = new Intent(this, MashupViewActivity.class);
 				intent.putExtra("com.drabedex.WebViewActivity.INTENT_EXTRA_URL",
-						"https://api.musicapp.example/api/v1/settings/mashup/twitter/login");
+						"https://api.feedservice.example/api/v1/settings/mashup/twitter/login");
 				startActivity(intent);
 				
 			} else {

@@ -2,6 +2,7 @@ package com.drabedex.activity;
 
 import static com.drabedex.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,6 +84,24 @@ public class ScreensTest {
         waitFor(composer::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(composer).getResultCode());
         assertEquals("what a song", api().songComment(song.id, 0).commentsList.get(0).comment);
+    }
+
+    @Test
+    public void reportFromASongPageReachesTheServer() throws Exception {
+        rule.join("ann1");
+        Song song = scrobbled();
+        SongActivity screen = start(SongActivity.class, new Intent()
+                .putExtra("com.drabedex.SONG_ID", song.id).putExtra("com.drabedex.SONG_TITLE", "Paper Moon"));
+        waitFor(() -> screen.isAsyncComplete);
+        screen.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.report)));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent report = shadowOf(screen).getNextStartedActivity();
+        assertEquals("report", report.getStringExtra("com.drabedex.MODE"));
+        CommentWriteActivity composer = start(CommentWriteActivity.class, report);
+        ((EditText) composer.findViewById(R.id.comment_edittext)).setText("the second verse is missing");
+        composer.onOptionsItemSelected(post());
+        waitFor(composer::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(composer).getResultCode());
     }
 
     @Test
@@ -159,6 +179,18 @@ public class ScreensTest {
         join.onOptionsItemSelected(post());
         assertEquals(join.getString(R.string.username_error), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void settingsOpenTheTwitterLinkPage() throws Exception {
+        rule.join("ann1");
+        PreferenceActivity settings = start(PreferenceActivity.class, new Intent());
+        CheckBoxPreference twitter = (CheckBoxPreference) settings.findPreference("twitter");
+        waitFor(twitter::isEnabled);
+        twitter.setChecked(true);
+        settings.onPreferenceTreeClick(settings.getPreferenceScreen(), twitter);
+        MashupViewActivity link = start(MashupViewActivity.class, shadowOf(settings).getNextStartedActivity());
+        assertFalse(link.isFinishing());
     }
 
     @Test
