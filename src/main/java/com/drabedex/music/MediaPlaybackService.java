@@ -68,6 +68,7 @@ public class MediaPlaybackService extends Service {
         public void handleMessage(Message msg) {
             if (msg.what == SLEEP) {
                 pause();
+                Preferences.setTimerSet(false);
             }
         }
     };

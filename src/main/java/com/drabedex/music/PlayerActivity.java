@@ -1421,6 +1421,13 @@ public class PlayerActivity extends BasePlayerActivity implements
 		}
 	}
 
+	/** singleTop: a file opened from another app while this screen is on top comes here; onResume plays it. */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+	}
+
 	private void checkAndPlayMusicFileFromOtherApp() {
 		String filePath = null;
 		// Reset on every call so a path from an earlier intent is never picked up again.

@@ -72,7 +72,8 @@ public class PlayerSettingActivity extends Activity {
 	public void refresh() {
 		java.text.DateFormat time = DateFormat.getTimeFormat(this);
 		mTimerText.setText(Preferences.isTimerSet()
-				? getString(R.string.timeleftlabel) + " " + time.format(Preferences.getTimerDestTimeInDate()) : "");
+				? getString(R.string.timeleftlabel) + " " + time.format(Preferences.getTimerDestTimeInDate())
+				: getString(R.string.timer_lable));
 		mAlarmText.setText(Preferences.isAlarmSet()
 				? getString(R.string.alarm_label) + " " + time.format(Preferences.getAlarmDestTimeInDate()) + "\n"
 						+ Preferences.getAlarmSongTitle() + " - " + Preferences.getAlarmArtistName() : "");

@@ -152,6 +152,8 @@ public class TimerDialog extends TimerBaseDialog {
         timePicker.setCurrentHour(0);
         timePicker.setCurrentMinute(0);
         isSet = false;
+        // The timer has fired; the pickers' listener above has just moved the stored stop time.
+        Preferences.setTimerSet(false);
     }
 
     /**

@@ -92,6 +92,22 @@ public class MusicScreensTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    private static Intent fromAnotherApp(String path) {
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse("file://" + path), "audio/mpeg");
+    }
+
+    @Test
+    public void filesOpenedFromAnotherAppPlayOneAfterTheOther() throws Exception {
+        org.robolectric.android.controller.ActivityController<PlayerActivity> player = Robolectric.buildActivity(
+                PlayerActivity.class, fromAnotherApp("/sdcard/Music/Lena/paper.mp3").setClass(app, PlayerActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Paper Moon", service.getSong().title);
+        player.pause().newIntent(fromAnotherApp("/sdcard/Music/neon.mp3")).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Neon Fields", service.getSong().title);
+        assertTrue(service.isPlaying());
+    }
+
     @Test
     public void artistsOpenTheirSongs() {
         ListView artists = library("com.drabedex.music.ARTIST_BROWSER_ACTIVITY", LibraryBrowserActivity.class);
@@ -138,6 +154,9 @@ public class MusicScreensTest {
         timer.findViewById(R.id.startbutton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
         assertTrue(!service.isPlaying());
+        timer.findViewById(R.id.closebutton).performClick();
+        assertEquals(settings.getString(R.string.timer_lable),
+                ((TextView) settings.findViewById(R.id.timer_text)).getText().toString());
     }
 
     @Test
