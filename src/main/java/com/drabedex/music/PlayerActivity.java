@@ -382,6 +382,7 @@ public class PlayerActivity extends BasePlayerActivity implements
 		MusicUtils.makePlaylistMenu(this, sub);
 		menu.add(0, 15, 0, R.string.remove_from_playlist);
 		menu.add(0, 2, 0, R.string.ringtone_menu);
+		menu.add(0, 16, 0, R.string.tagedit_title);
 
 		// The position is kept because onContextItemSelected only receives the MenuItem.
 		// Play-selection uses it as an index into mStateHolder.songs, so adapter positions must
@@ -428,6 +429,13 @@ public class PlayerActivity extends BasePlayerActivity implements
 			removePlaylistItem(mSelectedPosition);
 			mCurrentSong = null;
 			break;
+
+		case 16: {
+			Intent i = new Intent(this, TagEditActivity.class);
+			i.putExtra("song", mPlaylistCurrentSong);
+			startActivity(i);
+			break;
+		}
 		default:
 			return super.onContextItemSelected(item);
 		}

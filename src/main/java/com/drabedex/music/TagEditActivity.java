@@ -382,6 +382,8 @@ private void openfile(int index)
 		musicArtworkView.setBitmap(null);
 		musicArtworkView.onDraw();      		
 		musicArtworkView.postInvalidate();
+		// Artwork fetched for the file before belongs to that file only.
+		artwork = null;
 		
 		String title = tag.getFirst(FieldKey.TITLE);
 		

@@ -27,7 +27,11 @@ public class FakeMediaStore extends ContentProvider {
             {13L, "Neon Fields", "Static Bloom", "Neon", 263000, "/sdcard/Music/neon.mp3", 2L, 2L},
     };
 
+    /** Files a test put on disk for some songs, by id, in place of their paths above. */
+    static final java.util.Map<Long, String> FILES = new java.util.HashMap<>();
+
     public static void install(android.content.Context context) {
+        FILES.clear();
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
         for (Object[] song : SONGS) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context,
@@ -43,7 +47,7 @@ public class FakeMediaStore extends ContentProvider {
             case "artist": return song[2];
             case "album": return song[3];
             case "duration": return song[4];
-            case "_data": return song[5];
+            case "_data": return FILES.getOrDefault((Long) song[0], (String) song[5]);
             case "album_id": return song[6];
             case "artist_id": return song[7];
             case "is_music": return 1;
@@ -72,7 +76,7 @@ public class FakeMediaStore extends ContentProvider {
             if (ids != null && !ids.contains((Long) song[0])) {
                 continue;
             }
-            if (selection != null && selection.contains("_data=?") && !song[5].equals(args[0])) {
+            if (selection != null && selection.contains("_data=?") && !column(song, "_data").equals(args[0])) {
                 continue;
             }
             Object[] row = new Object[projection.length];

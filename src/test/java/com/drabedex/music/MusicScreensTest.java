@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +37,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.mp3.MP3File;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.id3.ID3v24Tag;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** The player's screens: the library, the player itself, the alarm's song picker and the tag editor's artwork. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +67,8 @@ public class MusicScreensTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         FakeMediaStore.install(app);
+        // A screen of an earlier test may still hold that test's player.
+        MusicUtils.sService = null;
         service = Robolectric.buildService(MediaPlaybackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
                 service.onBind(new Intent()));
@@ -106,6 +120,72 @@ public class MusicScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Neon Fields", service.getSong().title);
         assertTrue(service.isPlaying());
+    }
+
+    /** An MP3 file of a second of silent frames, tagged with the title and artist. */
+    private static File mp3(File folder, String name, String title, String artist) throws Exception {
+        File file = new File(folder, name);
+        byte[] frame = new byte[417];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xFB;
+        frame[2] = (byte) 0x90;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (int i = 0; i < 40; i++) {
+                out.write(frame);
+            }
+        }
+        MP3File audio = (MP3File) AudioFileIO.read(file);
+        ID3v24Tag tag = new ID3v24Tag();
+        tag.setField(FieldKey.TITLE, title);
+        tag.setField(FieldKey.ARTIST, artist);
+        audio.setID3v2Tag(tag);
+        audio.commit();
+        return file;
+    }
+
+    @Test
+    public void editTagsFromThePlayersQueueSavesEachFileWithItsOwnArtwork() throws Exception {
+        rule.join("ann1");
+        Song served = rule.drabedex.scrobble("1700000000", "Lena Park", "Moons", "Paper Moon", "212", "0");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        rule.drabedex.setAlbumart(Long.toString(served.id), png);
+        File folder = java.nio.file.Files.createTempDirectory(java.nio.file.Paths.get("target"), "music").toFile();
+        FakeMediaStore.FILES.put(11L, mp3(folder, "a.mp3", "Paper Moon", "Lena Park").getPath());
+        File next = mp3(folder, "b.mp3", "Slow Train", "Lena Park");
+        service.open(new long[] {11, 12}, 0);
+
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)).setup().get();
+        ListView queue = (ListView) player.findViewById(R.id.playlist);
+        waitFor(() -> queue.getAdapter() != null && queue.getAdapter().getCount() == 2);
+        ContextMenuBuilder menu = new ContextMenuBuilder(player);
+        player.onCreateContextMenu(menu, queue, new AdapterView.AdapterContextMenuInfo(queue, 0, 11));
+        player.onContextItemSelected(menu.findItem(16));
+        TagEditActivity editor = Robolectric.buildActivity(TagEditActivity.class,
+                shadowOf(player).getNextStartedActivity()).setup().get();
+
+        editor.findViewById(R.id.artwork_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.Dialog fetching = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        waitFor(() -> !fetching.isShowing());
+        ((EditText) editor.findViewById(R.id.album_edittext)).setText("Moons");
+        save(editor);
+        waitFor(() -> "Moons".equals(AudioFileIO.read(new File(FakeMediaStore.FILES.get(11L))).getTag().getFirst(FieldKey.ALBUM)));
+        assertNotNull(AudioFileIO.read(new File(FakeMediaStore.FILES.get(11L))).getTag().getFirstArtwork());
+
+        editor.findViewById(R.id.next_button).performClick();
+        ((EditText) editor.findViewById(R.id.album_edittext)).setText("Trains");
+        save(editor);
+        waitFor(() -> "Trains".equals(AudioFileIO.read(next).getTag().getFirst(FieldKey.ALBUM)));
+        assertNull(AudioFileIO.read(next).getTag().getFirstArtwork());
+    }
+
+    private static void save(Activity editor) {
+        editor.findViewById(R.id.save_button).performClick();
+        android.app.AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        if (warning != null && warning.isShowing()) {
+            warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
     }
 
     @Test
