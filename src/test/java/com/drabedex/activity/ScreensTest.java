@@ -80,6 +80,11 @@ public class ScreensTest {
         assertEquals("song", post.getStringExtra("com.drabedex.MODE"));
         CommentWriteActivity composer = start(CommentWriteActivity.class, post);
         ((EditText) composer.findViewById(R.id.comment_edittext)).setText("what a song");
+        View root = composer.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 320, 470);
+        assertTrue(composer.findViewById(R.id.comment_edittext).getHeight() > 0);
         composer.onOptionsItemSelected(post());
         waitFor(composer::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(composer).getResultCode());
@@ -191,6 +196,19 @@ public class ScreensTest {
         settings.onPreferenceTreeClick(settings.getPreferenceScreen(), twitter);
         MashupViewActivity link = start(MashupViewActivity.class, shadowOf(settings).getNextStartedActivity());
         assertFalse(link.isFinishing());
+    }
+
+    @Test
+    public void tappingABadgeOpensIt() throws Exception {
+        User ann = rule.join("ann1");
+        scrobbled();
+        UserBadgeGridActivity grid = start(UserBadgeGridActivity.class, new Intent()
+                .putExtra("com.drabedex.USER_ID", ann.id).putExtra("com.drabedex.USER_NAME", "ann1"));
+        android.widget.GridView badges = (android.widget.GridView) grid.findViewById(R.id.gridview);
+        waitFor(() -> badges.getAdapter() != null && badges.getAdapter().getCount() > 0);
+        badges.performItemClick(null, 0, 0);
+        UserBadgeActivity badge = start(UserBadgeActivity.class, shadowOf(grid).getNextStartedActivity());
+        assertTrue(shows(badge.getWindow().getDecorView(), "First Play"));
     }
 
     @Test

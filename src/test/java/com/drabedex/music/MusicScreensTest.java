@@ -106,6 +106,29 @@ public class MusicScreensTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    private static void layout(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+    }
+
+    @Test
+    public void thePlayersLyricsPaneShowsTheSongsStoredLyrics() throws Exception {
+        rule.join("ann1");
+        Song stored = rule.drabedex.scrobble("1700000000", "Static Bloom", "Neon", "Neon Fields", "263", "0");
+        rule.drabedex.songLyricsSet(stored.id, "neon lights in the fields");
+        service.open(new long[] {13}, 0);
+        service.play();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)).setup().get();
+        ListView lyrics = (ListView) player.findViewById(R.id.lyrics_list);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            layout(player.getWindow().getDecorView(), 320, 470);
+            return lyrics.getAdapter() != null && "neon lights in the fields".equals(lyrics.getAdapter().getItem(0));
+        });
+        assertTrue(lyrics.getHeight() > 0);
+    }
+
     private static Intent fromAnotherApp(String path) {
         return new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse("file://" + path), "audio/mpeg");
     }
@@ -166,8 +189,9 @@ public class MusicScreensTest {
 
         editor.findViewById(R.id.artwork_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        android.app.Dialog fetching = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        waitFor(() -> !fetching.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()));
         ((EditText) editor.findViewById(R.id.album_edittext)).setText("Moons");
         save(editor);
         waitFor(() -> "Moons".equals(AudioFileIO.read(new File(FakeMediaStore.FILES.get(11L))).getTag().getFirst(FieldKey.ALBUM)));
@@ -249,10 +273,16 @@ public class MusicScreensTest {
         View widget = shadowOf(widgets).getViewFor(id);
         assertEquals("Neon Fields", ((TextView) widget.findViewById(R.id.title)).getText().toString());
         assertEquals("Static Bloom", ((TextView) widget.findViewById(R.id.artist)).getText().toString());
+        layout(widget, 320, 72);
+        assertTrue(widget.findViewById(R.id.title).getWidth() > 0);
+        assertTrue(widget.findViewById(R.id.artist).getWidth() > 0);
 
         Activity lock = Robolectric.buildActivity(com.drabedex.activity.LockScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Neon Fields", ((TextView) lock.findViewById(R.id.song)).getText().toString());
+        layout(lock.getWindow().getDecorView(), 320, 470);
+        assertTrue(lock.findViewById(R.id.song).getWidth() > 0 && lock.findViewById(R.id.song).getBottom() <= 470);
+        assertTrue(lock.findViewById(R.id.album_cover).getHeight() > 0);
         lock.findViewById(R.id.btn_play_pause).performClick();
         assertTrue(!service.isPlaying());
     }
