@@ -447,7 +447,7 @@ final class MusicCalls {
         o.put("listened_songs", five);
         o.put("badge_count", m.earned(u).size());
         o.put("concerts", m.concerts(m.likedBy(u), null));
-        o.put("mania_count", m.bestSongs(u).size() + m.bestArtists(u).size());
+        o.put("mania_count", m.bestOf(p -> p.song, u).size() + m.bestOf(p -> p.song.artist, u).size());
         if (u != m.me) {
             o.put("s_song_count", m.common(p -> p.song, u).size()).put("s_artist_count", m.common(p -> p.song.artist, u).size());
         }
@@ -667,22 +667,12 @@ final class MusicCalls {
         return ApiServer.data(new JSONObject().put("artists", artists(plays, -1)).put("songs", songs(plays, -1)));
     }
 
-    /** The songs, and below the artists, of which the user is the top listener. */
-    private List<Song> bestSongs(User u) {
-        List<Song> list = new ArrayList<>();
-        for (Song song : ranked(s.plays(), p -> p.song).keySet()) {
-            if (topListener(playsOf(song), null) == u) {
-                list.add(song);
-            }
-        }
-        return list;
-    }
-
-    private List<Artist> bestArtists(User u) {
-        List<Artist> list = new ArrayList<>();
-        for (Artist a : ranked(s.plays(), p -> p.song.artist).keySet()) {
-            if (topListener(playsOf(a), null) == u) {
-                list.add(a);
+    /** The songs or artists (by key) of which the user is the top listener, the most played first. */
+    private <K> List<K> bestOf(Function<Play, K> key, User u) {
+        List<K> list = new ArrayList<>();
+        for (K k : ranked(s.plays(), key).keySet()) {
+            if (topListener(filter(p -> key.apply(p) == k), null) == u) {
+                list.add(k);
             }
         }
         return list;
@@ -690,10 +680,10 @@ final class MusicCalls {
 
     private Object bestFan(User u) throws JSONException {
         JSONArray bestSongs = new JSONArray(), bestArtists = new JSONArray();
-        for (Song song : bestSongs(u)) {
+        for (Song song : bestOf(p -> p.song, u)) {
             bestSongs.put(songJson(song, false).put("my_play_count", countOf(playsOf(song), u)));
         }
-        for (Artist a : bestArtists(u)) {
+        for (Artist a : bestOf(p -> p.song.artist, u)) {
             bestArtists.put(artistJson(a, false).put("my_play_count", countOf(playsOf(a), u)));
         }
         return ApiServer.data(s.userJson(u, false).put("songs", bestSongs).put("artists", bestArtists)
