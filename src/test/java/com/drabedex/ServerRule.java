@@ -93,6 +93,13 @@ public class ServerRule extends ExternalResource {
         assertTrue("waited in vain", done.call());
     }
 
+    /** Measures and lays the view out at that size, as a frame does. */
+    public static void layout(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+    }
+
     /** Logs the user in from the welcome screen, as the app starts, and opens the main screen it leads to. */
     public MainActivity logInFromWelcome(String username) throws Exception {
         signOut();

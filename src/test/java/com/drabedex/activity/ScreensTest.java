@@ -80,10 +80,7 @@ public class ScreensTest {
         assertEquals("song", post.getStringExtra("com.drabedex.MODE"));
         CommentWriteActivity composer = start(CommentWriteActivity.class, post);
         ((EditText) composer.findViewById(R.id.comment_edittext)).setText("what a song");
-        View root = composer.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 320, 470);
+        ServerRule.layout(composer.getWindow().getDecorView(), 320, 470);
         assertTrue(composer.findViewById(R.id.comment_edittext).getHeight() > 0);
         composer.onOptionsItemSelected(post());
         waitFor(composer::isFinishing);

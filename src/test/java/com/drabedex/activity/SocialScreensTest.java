@@ -21,7 +21,6 @@ import android.provider.ContactsContract;
 import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
@@ -90,9 +89,7 @@ public class SocialScreensTest {
     private static void layout(Activity screen) {
         shadowOf(Looper.getMainLooper()).idle();
         View root = screen.getWindow().getDecorView();
-        int width = root.getWidth() > 0 ? root.getWidth() : 480, height = root.getHeight() > 0 ? root.getHeight() : 800;
-        root.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-        root.layout(0, 0, width, height);
+        ServerRule.layout(root, root.getWidth() > 0 ? root.getWidth() : 480, root.getHeight() > 0 ? root.getHeight() : 800);
     }
 
     /** The row of the list whose view of that id shows the text. */

@@ -106,12 +106,6 @@ public class MusicScreensTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    private static void layout(View view, int width, int height) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, width, height);
-    }
-
     @Test
     public void thePlayersLyricsPaneShowsTheSongsStoredLyrics() throws Exception {
         rule.join("ann1");
@@ -123,7 +117,7 @@ public class MusicScreensTest {
         ListView lyrics = (ListView) player.findViewById(R.id.lyrics_list);
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-            layout(player.getWindow().getDecorView(), 320, 470);
+            ServerRule.layout(player.getWindow().getDecorView(), 320, 470);
             return lyrics.getAdapter() != null && "neon lights in the fields".equals(lyrics.getAdapter().getItem(0));
         });
         assertTrue(lyrics.getHeight() > 0);
@@ -273,14 +267,14 @@ public class MusicScreensTest {
         View widget = shadowOf(widgets).getViewFor(id);
         assertEquals("Neon Fields", ((TextView) widget.findViewById(R.id.title)).getText().toString());
         assertEquals("Static Bloom", ((TextView) widget.findViewById(R.id.artist)).getText().toString());
-        layout(widget, 320, 72);
+        ServerRule.layout(widget, 320, 72);
         assertTrue(widget.findViewById(R.id.title).getWidth() > 0);
         assertTrue(widget.findViewById(R.id.artist).getWidth() > 0);
 
         Activity lock = Robolectric.buildActivity(com.drabedex.activity.LockScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Neon Fields", ((TextView) lock.findViewById(R.id.song)).getText().toString());
-        layout(lock.getWindow().getDecorView(), 320, 470);
+        ServerRule.layout(lock.getWindow().getDecorView(), 320, 470);
         assertTrue(lock.findViewById(R.id.song).getWidth() > 0 && lock.findViewById(R.id.song).getBottom() <= 470);
         assertTrue(lock.findViewById(R.id.album_cover).getHeight() > 0);
         lock.findViewById(R.id.btn_play_pause).performClick();
