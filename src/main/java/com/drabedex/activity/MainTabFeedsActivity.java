@@ -335,6 +335,27 @@ public class MainTabFeedsActivity extends DrabedexListActivity {
                 new CommentDelete().execute(comment.id);
             }
         });
+        friendsFeedAdapter.setOnReplyClickListener(new FriendsFeedsListAdapter.OnCommentClickHandler() {
+            @Override
+            public void onBtnClick(Comment comment) {
+                Intent intent = new Intent(MainTabFeedsActivity.this, CommentWriteActivity.class);
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.putExtra("com.drabedex.COMMENT_ID", comment.id);
+                intent.putExtra("com.drabedex.PHOTOURL", comment.user.photo);
+                intent.putExtra("com.drabedex.USERNAME", comment.user.nickname);
+                intent.putExtra("com.drabedex.COMMENT", comment.comment);
+                intent.putExtra("com.drabedex.MODE", "reply");
+                startActivity(intent);
+            }
+        });
+        friendsFeedAdapter.setOnCommentClickListener(new FriendsFeedsListAdapter.OnCommentClickHandler() {
+            @Override
+            public void onBtnClick(Comment comment) {
+                Intent intent = new Intent(MainTabFeedsActivity.this, CommentThreadActivity.class);
+                intent.putExtra("com.drabedex.COMMENT_ID", comment.id);
+                startActivity(intent);
+            }
+        });
     }
 
     /**

@@ -167,8 +167,8 @@ public class DrabedexListFragment extends SherlockListFragment {
 
     /**
      * Wires the comment buttons of the adapter: like and unlike at once and then on the server,
-     * reply, the thread, and delete after a confirmation. The screens they start answer to the
-     * hosting activity, which hands the result to handleActivityResult.
+     * reply, the thread, and delete after a confirmation. The composer answers to the hosting
+     * activity, which hands the result to handleActivityResult; the thread answers to this fragment.
      */
     protected void setOnClickListenerHelper(FriendsFeedsListAdapter adapter) {
         adapter.setOnLikeClickListener(new FriendsFeedsListAdapter.OnCommentClickHandler() {
@@ -219,7 +219,7 @@ public class DrabedexListFragment extends SherlockListFragment {
                 Intent intent = new Intent(getActivity(), CommentThreadActivity.class);
                 intent.putExtra("com.drabedex.COMMENT_ID", comm.id);
                 mListStateHolder.threadId = comm.id;
-                getActivity().startActivityForResult(intent, COMMENT_THREAD_REQUEST_CODE);
+                startActivityForResult(intent, COMMENT_THREAD_REQUEST_CODE);
             }
         });
         adapter.setOnDeleteClickListener(new FriendsFeedsListAdapter.OnCommentClickHandler() {

@@ -59,6 +59,12 @@ public class ArtistInfoFragment extends DrabedexListFragment {
 		menuItem = mI;
 	}
 
+	/** Holds an artist already loaded, so nothing is fetched again. */
+	public ArtistInfoFragment( Artist artist ) {
+		this( artist.id, artist.name, null, null );
+		mArtist = artist;
+	}
+
 	public MenuItem menuItem;
 
 	@Override

@@ -59,6 +59,12 @@ public class SongInfoFragment extends DrabedexListFragment{
 		this.menuItem = menuItem;
 	}
 
+	/** Holds a song already loaded, so nothing is fetched again. */
+	public SongInfoFragment(Song song) {
+		this(song.id, song.title, null, null);
+		mSong = song;
+	}
+
 	@Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);

@@ -95,6 +95,8 @@ public class ScreensTest {
         SongActivity screen = start(SongActivity.class, new Intent()
                 .putExtra("com.drabedex.SONG_ID", song.id).putExtra("com.drabedex.SONG_TITLE", "Paper Moon"));
         waitFor(() -> screen.isAsyncComplete);
+        screen.getSupportActionBar().setSelectedNavigationItem(1);
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("SONG_INFO") == null);
         screen.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.report)));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent report = shadowOf(screen).getNextStartedActivity();

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.drabedex.Drabedex;
 import com.drabedex.Mironid;
 import com.drabedex.R;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -233,6 +235,20 @@ public class SocialScreensTest {
         delete.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> api().feed(0).commentsList.isEmpty());
+
+        api().userCommentSongAdd(ann.id, 0, "deleted in its thread", "0");
+        main.sendBroadcast(new Intent("com.drabedex.INTENT_FEED_UPDATE"));
+        waitFor(() -> rows(feed).contains("deleted in its thread"));
+        row(main, feed, R.id.feed_comment, "deleted in its thread").findViewById(R.id.feed_comment_layout).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        CommentThreadActivity thread = Robolectric.buildActivity(CommentThreadActivity.class, open).setup().get();
+        RoboMenu menu = new RoboMenu(thread);
+        waitFor(() -> { menu.clear(); return thread.onCreateOptionsMenu(new MenuWrapper(menu)) && menu.size() == 1; });
+        ((RoboMenuItem) menu.getItem(0)).click();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(thread::isFinishing);
+        shadowOf(main).receiveResult(open, shadowOf(thread).getResultCode(), shadowOf(thread).getResultIntent());
+        waitFor(() -> !rows(feed).contains("deleted in its thread"));
     }
 
     @Test
@@ -249,6 +265,15 @@ public class SocialScreensTest {
         row(screen, feed, R.id.feed_comment, "bob's news").findViewById(R.id.plus_button).performClick();
         row(screen, feed, R.id.feed_comment, "bob's news").findViewById(R.id.like_button).performClick();
         waitFor(() -> api().comment(id).likeCount == 1);
+        row(screen, feed, R.id.feed_comment, "bob's news").findViewById(R.id.reply_button).performClick();
+        Intent reply = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CommentWriteActivity.class.getName(), reply.getComponent().getClassName());
+        assertEquals("reply", reply.getStringExtra("com.drabedex.MODE"));
+        assertEquals(id, reply.getLongExtra("com.drabedex.COMMENT_ID", 0));
+        row(screen, feed, R.id.feed_comment, "bob's news").findViewById(R.id.feed_comment_layout).performClick();
+        Intent thread = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CommentThreadActivity.class.getName(), thread.getComponent().getClassName());
+        assertEquals(id, thread.getLongExtra("com.drabedex.COMMENT_ID", 0));
 
         waitFor(() -> rows(feed).contains("ann was here"));
         swipe(feed, row(screen, feed, R.id.feed_comment, "ann was here").findViewById(R.id.feed_comment));
