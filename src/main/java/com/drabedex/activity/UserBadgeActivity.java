@@ -113,7 +113,7 @@ public class UserBadgeActivity extends DrabedexFragmentActivity {
 		((TextView)findViewById(R.id.badge_desc)).setText(mStateHolder.badge.desc);
 		((TextView)findViewById(R.id.badge_desc)).setMovementMethod(LinkMovementMethod.getInstance());
 		((TextView)findViewById(R.id.date)).setText(mStateHolder.date);		
-	    ImageUtil.setUrlImage(mStateHolder.badge.photoB,(ImageView)findViewById(R.id.badge_photo));
+	    ImageUtil.setUrlImage(mStateHolder.badge.photoB,(ImageView)findViewById(R.id.badge_photo), badgeOptions);
 	    		
 			// A songId of 0, from a missing or non-long extra, hides the song views and leaves the
 			// row without a click handler.

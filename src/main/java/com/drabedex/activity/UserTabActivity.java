@@ -191,6 +191,7 @@ public class UserTabActivity extends DrabedexListActivity implements View.OnCrea
 	        case DELETE:
                 // Both id and type are passed to identify the row to delete.
                 sDB.deleteItem(s.id, s.type);
+                ensureUi();
 	        	b = true;
 	        	break;
 	        default:

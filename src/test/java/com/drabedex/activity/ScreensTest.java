@@ -15,6 +15,7 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -208,6 +209,7 @@ public class ScreensTest {
         badges.performItemClick(null, 0, 0);
         UserBadgeActivity badge = start(UserBadgeActivity.class, shadowOf(grid).getNextStartedActivity());
         assertTrue(shows(badge.getWindow().getDecorView(), "First Play"));
+        assertTrue(((ImageView) badge.findViewById(R.id.badge_photo)).getDrawable() != null);
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.provider.ContactsContract;
 import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
@@ -49,7 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -221,6 +224,18 @@ public class SocialScreensTest {
         }
     }
 
+    /** A finger held on the middle of the view past the long-press time. */
+    private static void longPress(ListView list, View on) {
+        int[] at = new int[2], origin = new int[2];
+        on.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + on.getWidth() / 2f, y = at[1] - origin[1] + on.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void swipeOverTheUsersOwnPostOffersItsDelete() throws Exception {
         User ann = rule.join("ann1");
@@ -355,6 +370,12 @@ public class SocialScreensTest {
         assertEquals(song.id, open.getLongExtra("com.drabedex.SONG_ID", 0));
         row(shortcuts, list, R.id.text2, "@bob1").findViewById(R.id.shortcutarea).performClick();
         assertEquals(bob.id, shadowOf(shortcuts).getNextStartedActivity().getLongExtra("com.drabedex.USER_ID", 0));
+
+        longPress(list, row(shortcuts, list, R.id.text2, "@bob1").findViewById(R.id.shortcutarea));
+        assertEquals(null, shadowOf(shortcuts).getNextStartedActivity());
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(1); // below its title
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Songs", "Paper Moon"), rows(list));
     }
 
     @Test
