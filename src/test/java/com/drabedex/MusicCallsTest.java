@@ -190,7 +190,7 @@ public class MusicCallsTest {
         assertEquals("Paper Moon", friends.get(0).song.title);
         assertEquals(1700000001000L, friends.get(0).date.getTime());
         assertEquals("", friends.get(1).song.artist.name);
-        assertTrue(System.currentTimeMillis() - friends.get(1).date.getTime() < 60000);
+        assertEquals(0, friends.get(1).date.getTime());
 
         rule.loginAs("bob1");
         api().playinfo("Lena Park", null, "Slow Train", "198", "1", null, null);

@@ -72,7 +72,6 @@ public class ApiServer {
         long nowPlayingAt;
         final Set<Long> added = new LinkedHashSet<>();
         final List<MashUp> mashups = new ArrayList<>();
-        long joined = now();
     }
 
     static class Artist {
@@ -883,6 +882,7 @@ public class ApiServer {
         c.targetId = targetId;
         c.text = text;
         c.privacy = "1".equals(privacy) ? 1 : 0;
+        c.subtype = c.privacy == 1 ? "P" : "";
         comments.put(c.id, c);
         return c;
     }
@@ -899,7 +899,7 @@ public class ApiServer {
         o.put("like_count", c.likes.size());
         o.put("like", me != null && c.likes.contains(me.id) ? 1 : 0);
         o.put("user", userJson(c.user, false));
-        if (c.type.equals("U") && users.containsKey(c.targetId)) {
+        if (c.type.equals("U") && users.containsKey(c.targetId) && c.targetId != c.user.id) {
             User target = users.get(c.targetId);
             o.put("object_id", target.id);
             o.put("object_name", target.nickname);

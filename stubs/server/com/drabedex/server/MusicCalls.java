@@ -451,20 +451,19 @@ final class MusicCalls {
         if (u != m.me) {
             o.put("s_song_count", m.common(p -> p.song, u).size()).put("s_artist_count", m.common(p -> p.song.artist, u).size());
         }
-        if (u.nowPlaying != null) {
-            o.put("song", m.songJson(u.nowPlaying, false));
-            o.put("nl_date", u.nowPlayingAt);
+        if (u.nowPlaying != null || !playsOf(server, u).isEmpty()) {
+            lastPlayed(server, u, o);
         }
     }
 
     /**
      * The song the user played last (scrobbled, or now playing if newer) as "song", and when as
-     * "nl_date"; one who has played nothing gets an empty song and the time of joining.
+     * "nl_date"; one who has played nothing gets an empty song and a time long past (0).
      */
     static void lastPlayed(ApiServer server, User u, JSONObject o) throws JSONException {
         MusicCalls m = new MusicCalls(server);
         Song song = u.nowPlaying;
-        long at = u.nowPlaying == null ? u.joined : u.nowPlayingAt;
+        long at = u.nowPlaying == null ? 0 : u.nowPlayingAt;
         for (Play p : playsOf(server, u)) {
             if (song == null || p.time > at) {
                 song = p.song;

@@ -73,12 +73,12 @@ public class SocialScreensTest {
         return rule.drabedex;
     }
 
-    private User bob;
+    private User ann, bob;
     private Song song;
 
     /** Ann with two friends: Bob, who played a song three hours ago, and Cat, who has played nothing. */
     private void friends() throws Exception {
-        User ann = rule.join("ann1");
+        ann = rule.join("ann1");
         bob = rule.join("bob1");
         song = api().scrobble(Long.toString(System.currentTimeMillis() / 1000 - 3 * 3600), "Lena Park", "Moons",
                 "Paper Moon", "212", "0");
@@ -147,7 +147,7 @@ public class SocialScreensTest {
         MainActivity main = rule.logInFromWelcome("ann1");
         ListView list = open(main, 5, "FRIENDS");
         waitFor(() -> rows(list).size() == 4);
-        assertEquals(Arrays.asList("Listening now", "cat1", "Today", "bob1"), rows(list));
+        assertEquals(Arrays.asList("Today", "bob1", "Earlier", "cat1"), rows(list));
         View bobRow = row(main, list, R.id.username, "bob1");
         assertEquals("Paper Moon", ((TextView) bobRow.findViewById(R.id.songTitle)).getText().toString());
         assertTrue(bobRow.findViewById(R.id.songTitle).getWidth() > 0);
@@ -155,12 +155,12 @@ public class SocialScreensTest {
         tapRow(list, "bob1");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         waitFor(() -> rows(list).size() == 6);
-        assertEquals(Arrays.asList("Favourites", "bob1", "Listening now", "cat1", "Today", "bob1"), rows(list));
+        assertEquals(Arrays.asList("Favourites", "bob1", "Today", "bob1", "Earlier", "cat1"), rows(list));
 
         tapRow(list, "bob1");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         waitFor(() -> rows(list).size() == 4);
-        assertEquals("Listening now", rows(list).get(0));
+        assertEquals("Today", rows(list).get(0));
     }
 
     @Test
@@ -181,6 +181,14 @@ public class SocialScreensTest {
         tapRow(list, "bob1");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(UserTabActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        UserActivity page = profile(bob);
+        RoboMenu menu = new RoboMenu(page);
+        page.onCreateOptionsMenu(new MenuWrapper(menu));
+        ((RoboMenuItem) menu.getItem(0)).click();
+        Intent post = shadowOf(page).getNextStartedActivity();
+        assertEquals(CommentUserWriteActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals(song.id, post.getLongExtra("com.drabedex.SONG_ID", 0));
     }
 
     @Test
@@ -189,10 +197,16 @@ public class SocialScreensTest {
         rule.loginAs("bob1");
         api().userCommentSongAdd(bob.id, song.id, "bob's news", "0");
         long id = api().feed(0).commentsList.get(0).id;
+        api().userCommentSongAdd(ann.id, 0, "just for ann", "1");
         MainActivity main = rule.logInFromWelcome("ann1");
         ListView feed = feed(main);
         waitFor(() -> rows(feed).contains("bob's news"));
+        View secret = row(main, feed, R.id.feed_comment, "just for ann");
+        assertEquals(View.VISIBLE, secret.findViewById(R.id.private_button).getVisibility());
+        assertEquals("ann1", ((TextView) secret.findViewById(R.id.feed_objname)).getText().toString());
         View post = row(main, feed, R.id.feed_comment, "bob's news");
+        assertEquals(View.INVISIBLE, post.findViewById(R.id.private_button).getVisibility());
+        assertEquals(View.GONE, post.findViewById(R.id.object_layout).getVisibility());
         assertEquals(View.VISIBLE, post.findViewById(R.id.feed_desc).getVisibility());
         assertEquals("Paper Moon", ((TextView) post.findViewById(R.id.feed_desc1)).getText().toString());
         assertEquals(View.INVISIBLE, post.findViewById(R.id.button_layout).getVisibility());
