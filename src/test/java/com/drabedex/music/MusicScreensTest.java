@@ -267,9 +267,9 @@ public class MusicScreensTest {
         View widget = shadowOf(widgets).getViewFor(id);
         assertEquals("Neon Fields", ((TextView) widget.findViewById(R.id.title)).getText().toString());
         assertEquals("Static Bloom", ((TextView) widget.findViewById(R.id.artist)).getText().toString());
-        ServerRule.layout(widget, 320, 72);
-        assertTrue(widget.findViewById(R.id.title).getWidth() > 0);
-        assertTrue(widget.findViewById(R.id.artist).getWidth() > 0);
+        ServerRule.layout(widget, 294, 72);
+        TextView title = (TextView) widget.findViewById(R.id.title);
+        assertTrue(title.getPaint().measureText("Neon Fields") <= title.getWidth());
 
         Activity lock = Robolectric.buildActivity(com.drabedex.activity.LockScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
