@@ -115,7 +115,7 @@ public class AccountsAndCommentsTest {
         User bob = rule.join("bob1");
         api().userFriendAdd(ann.id);
         assertEquals("R", api().user(ann.id).relation);
-        assertTrue(api().friend().isEmpty());
+        assertTrue(api().userFriend(bob.id).isEmpty());
 
         rule.loginAs("ann1");
         Group<User> requests = api().userRequested();
@@ -123,7 +123,7 @@ public class AccountsAndCommentsTest {
         assertEquals("Q", api().user(bob.id).relation);
         assertEquals("F", api().news().get(0).content_type);
         api().userFriendAdd(bob.id);
-        assertEquals(bob.id, api().friend().get(0).id);
+        assertEquals(bob.id, api().userFriend(ann.id).get(0).id);
         assertEquals("F", api().user(bob.id).relation);
         assertTrue(api().userRequested().isEmpty());
 

@@ -176,7 +176,7 @@ public class MusicCallsTest {
     }
 
     @Test
-    public void friendsListNamesEachFriendsLastSongOrAnEmptyOne() throws Exception {
+    public void friendsListNamesEachFriendsLastSongAndLeavesOutThoseWhoPlayedNothing() throws Exception {
         User ann = rule.join("ann1");
         User bob = rule.join("bob1");
         play("Lena Park", "Paper Moon", 2);
@@ -189,8 +189,8 @@ public class MusicCallsTest {
         Group<User> friends = api().friend();
         assertEquals("Paper Moon", friends.get(0).song.title);
         assertEquals(1700000001000L, friends.get(0).date.getTime());
-        assertEquals("", friends.get(1).song.artist.name);
-        assertEquals(0, friends.get(1).date.getTime());
+        assertEquals(1, friends.size());
+        assertEquals(2, api().userFriend(ann.id).size());
 
         rule.loginAs("bob1");
         api().playinfo("Lena Park", null, "Slow Train", "198", "1", null, null);

@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
 public class ApiServer {
 
     static final int PAGE = 20;
-    private static final Pattern USERNAME = Pattern.compile("[A-Za-z0-9_]{4,20}");
+    private static final Pattern USERNAME = Pattern.compile("[A-Za-z0-9_]{4,16}");
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private static final Pattern DOB = Pattern.compile("\\d{4}-\\d{1,2}-\\d{1,2}");
 
@@ -385,7 +385,7 @@ public class ApiServer {
             case "settings/mashup/fb/set": return mashupFacebook();
             case "user": return data(userJson(user(), true));
             case "user/friend": return data(users(friendsOf(user())));
-            case "friend": return data(listening(friendsOf(me)));
+            case "friend": return data(listening(listeners(friendsOf(me))));
             case "friend/requested": return data(users(requestsTo(me)));
             case "user/friend/add": addFriend(user()); return "{}";
             case "user/friend/add/all": return addFriends();
@@ -735,6 +735,12 @@ public class ApiServer {
             MusicCalls.lastPlayed(this, list.get(i), a.getJSONObject(i));
         }
         return a;
+    }
+
+    /** The app lists a friend with a song, so the friends list leaves out those who have played nothing. */
+    private List<User> listeners(List<User> list) {
+        list.removeIf(u -> u.nowPlaying == null && MusicCalls.playsOf(this, u).isEmpty());
+        return list;
     }
 
     private JSONArray listening(List<User> list) throws JSONException {

@@ -36,6 +36,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 
 public class MainTabFeedsActivity extends DrabedexListActivity {
+    private static final int COMMENT_REPLY_REQUEST_CODE = 0;
+
     /**
      * Used for logging.
      */
@@ -173,6 +175,15 @@ public class MainTabFeedsActivity extends DrabedexListActivity {
     // Scrollstate
     private boolean loading;
 
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A posted reply changes its post's reply count.
+        if (requestCode == COMMENT_REPLY_REQUEST_CODE && resultCode == RESULT_OK) {
+            refresh();
+        }
+    }
 
     @Override
     public void refresh() {
@@ -345,7 +356,7 @@ public class MainTabFeedsActivity extends DrabedexListActivity {
                 intent.putExtra("com.drabedex.USERNAME", comment.user.nickname);
                 intent.putExtra("com.drabedex.COMMENT", comment.comment);
                 intent.putExtra("com.drabedex.MODE", "reply");
-                startActivity(intent);
+                startActivityForResult(intent, COMMENT_REPLY_REQUEST_CODE);
             }
         });
         friendsFeedAdapter.setOnCommentClickListener(new FriendsFeedsListAdapter.OnCommentClickHandler() {

@@ -144,10 +144,15 @@ public class SocialScreensTest {
     @Test
     public void friendsListGroupsFriendsByWhenTheyPlayedAndShowsFavouritesFirst() throws Exception {
         friends();
+        User dan = rule.join("dan1");
+        api().scrobble("1700000000", "Static Bloom", "Neon", "Neon Fields", "263", "0");
+        api().userFriendAdd(ann.id);
+        rule.loginAs("ann1");
+        api().userFriendAdd(dan.id);
         MainActivity main = rule.logInFromWelcome("ann1");
         ListView list = open(main, 5, "FRIENDS");
         waitFor(() -> rows(list).size() == 4);
-        assertEquals(Arrays.asList("Today", "bob1", "Earlier", "cat1"), rows(list));
+        assertEquals(Arrays.asList("Today", "bob1", "Earlier", "dan1"), rows(list));
         View bobRow = row(main, list, R.id.username, "bob1");
         assertEquals("Paper Moon", ((TextView) bobRow.findViewById(R.id.songTitle)).getText().toString());
         assertTrue(bobRow.findViewById(R.id.songTitle).getWidth() > 0);
@@ -155,7 +160,7 @@ public class SocialScreensTest {
         tapRow(list, "bob1");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         waitFor(() -> rows(list).size() == 6);
-        assertEquals(Arrays.asList("Favourites", "bob1", "Today", "bob1", "Earlier", "cat1"), rows(list));
+        assertEquals(Arrays.asList("Favourites", "bob1", "Today", "bob1", "Earlier", "dan1"), rows(list));
 
         tapRow(list, "bob1");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
@@ -293,12 +298,15 @@ public class SocialScreensTest {
         waitFor(() -> rows(feed).contains("bob's news"));
         row(screen, feed, R.id.feed_comment, "bob's news").findViewById(R.id.plus_button).performClick();
         row(screen, feed, R.id.feed_comment, "bob's news").findViewById(R.id.like_button).performClick();
-        waitFor(() -> api().comment(id).likeCount == 1);
+        waitFor(() -> "1".equals(((TextView) row(screen, feed, R.id.feed_comment, "bob's news").findViewById(R.id.like_desc)).getText().toString()));
         row(screen, feed, R.id.feed_comment, "bob's news").findViewById(R.id.reply_button).performClick();
         Intent reply = shadowOf(screen).getNextStartedActivity();
         assertEquals(CommentWriteActivity.class.getName(), reply.getComponent().getClassName());
         assertEquals("reply", reply.getStringExtra("com.drabedex.MODE"));
         assertEquals(id, reply.getLongExtra("com.drabedex.COMMENT_ID", 0));
+        api().commentCommentAdd(id, "nice", 0);
+        shadowOf(screen).receiveResult(reply, Activity.RESULT_OK, null);
+        waitFor(() -> "1".equals(((TextView) row(screen, feed, R.id.feed_comment, "bob's news").findViewById(R.id.comment_desc)).getText().toString()));
         row(screen, feed, R.id.feed_comment, "bob's news").findViewById(R.id.feed_comment_layout).performClick();
         Intent thread = shadowOf(screen).getNextStartedActivity();
         assertEquals(CommentThreadActivity.class.getName(), thread.getComponent().getClassName());
@@ -508,15 +516,20 @@ public class SocialScreensTest {
         User bob = rule.join("bob1");
         play("Lena Park", "Paper Moon", 1);
         play("Static Bloom", "Neon Fields", 1);
+        api().settingsMashupFacebookSet("bob-token");
         rule.logInFromWelcome("ann1");
 
         UserActivity mine = profile(ann);
         assertEquals("2", text(mine, R.id.bestfan_text_desc));
         assertEquals(View.GONE, mine.findViewById(R.id.friend_both_layout).getVisibility());
+        assertTrue(mine.findViewById(R.id.facebook).isShown() && !mine.findViewById(R.id.facebook).isEnabled());
 
         UserActivity theirs = profile(bob);
         assertEquals("2", text(theirs, R.id.bestfan_text_desc));
         assertEquals("1 artist, 1 song", text(theirs, R.id.both_text_desc));
+        assertTrue(theirs.findViewById(R.id.twitter).isShown() && !theirs.findViewById(R.id.twitter).isEnabled());
+        theirs.findViewById(R.id.facebook).performClick();
+        assertTrue(shadowOf(theirs).getNextStartedActivity().getDataString().startsWith("http://m.facebook.com/profile.php?id="));
         theirs.findViewById(R.id.friend_both_layout).performClick();
         assertEquals(UserSimilarityActivity.class.getName(), shadowOf(theirs).getNextStartedActivity().getComponent().getClassName());
         theirs.findViewById(R.id.bestfan_layout).performClick();

@@ -173,6 +173,9 @@ public class UserProfileView extends RelativeLayout {
 		
 		mFacebook = (ImageButton) findViewById(R.id.facebook);
 		mTwitter = (ImageButton) findViewById(R.id.twitter);
+		// Enabled only for a user who has linked the site.
+		mFacebook.setEnabled(false);
+		mTwitter.setEnabled(false);
 		mBtnFriend = (ImageButton) findViewById(R.id.btn_friend);
 		
 		mPhoto = (ImageView) findViewById(R.id.internal_photo);
