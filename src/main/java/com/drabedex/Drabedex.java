@@ -130,10 +130,10 @@ public class Drabedex {
     private static final String URL_API_CONCERT_LIKE_DEL = "/concert/like/del";
     private static final String URL_API_CONCERT_LIKES = "/concert/likes";
     private static final String URL_API_UNMASH_TWITTER = "/settings/mashup/twitter/logout";
-    public static final String URL_API_MASH_TWITTER = "http://api.songhub.example/api/v1/settings/mashup/twitter/login";
+    public static final String URL_API_MASH_TWITTER = "https://api.songhub.example/api/v1/settings/mashup/twitter/login";
     public static final String URL_API_MASH_FACEBOOK_SET = "/settings/mashup/fb/set";
     private static final String URL_API_UNMASH_FACEBOOK = "/settings/mashup/fb/logout";
-    public static final String URL_API_MASH_FACEBOOK = "http://api.songhub.example/api/v1/settings/mashup/fb/login";
+    public static final String URL_API_MASH_FACEBOOK = "https://api.songhub.example/api/v1/settings/mashup/fb/login";
     public static final String DRABEDEX_PASSWORD = "http://songhub.example/account/resend_password";
     public static final String DRABEDEX_TERMS = "http://songhub.example/m/terms";
     public static final String DRABEDEX_NOTICES = "http://songhub.example/m/notice";
@@ -1356,8 +1356,6 @@ public class Drabedex {
         loginIfRequired();
         Bundle parameters = new Bundle();
         parameters.putString("o", on);
-
-        HttpApi.get(fullUrl(URL_API_SETTINGS_SHARE_SNS_SET), parameters, null);
 
         try {
             HttpApi.get(fullUrl(URL_API_SETTINGS_SHARE_SNS_SET), parameters, null);
