@@ -180,6 +180,8 @@ public class Mironid extends Application {
 
 	private HashMap<String, List<String>> folderMap = new HashMap<String, List<String>>();
 	private HashMap<String, List<Song>> songMap = new HashMap<String, List<Song>>();
+	private final Object scanLock = new Object();
+	private int pendingScans = 0;
 
 	public int mTitleBarMode;
 	public int mTitlePopupMode;
@@ -188,7 +190,7 @@ public class Mironid extends Application {
 	private static StringBuilder sFormatBuilder = new StringBuilder();
 	private static Formatter sFormatter = new Formatter(sFormatBuilder, Locale.getDefault());
 	private static final Object[] sTimeArgs = new Object[5];
-	public boolean folderBrowserReady = false;
+	public volatile boolean folderBrowserReady = false;
 	public float logicalDensity;
 	DisplayImageOptions default_display_options;
 	public Notice notice = null;
@@ -697,6 +699,10 @@ public class Mironid extends Application {
 	};
 
 	private void makeFolderBrowserList() {
+		synchronized (scanLock) {
+			pendingScans++;
+			folderBrowserReady = false;
+		}
 		new Thread(new Runnable() {
 
 			public void run() {
@@ -776,7 +782,7 @@ public class Mironid extends Application {
 
 	}
 
-	private void makeListNew() {
+	private synchronized void makeListNew() {
 		resetMaps();
 		ArrayList<String> folderList = new ArrayList();
 		mediaScan(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, folderList);
@@ -804,8 +810,16 @@ public class Mironid extends Application {
 		}
 
 		// The flag and the broadcast come only after both maps are fully built and sorted.
-		folderBrowserReady = true;
-		sendBroadcast(new Intent(INTENT_FOLDER_SCANNED));
+		boolean last;
+		synchronized (scanLock) {
+			last = --pendingScans == 0;
+			if (last) {
+				folderBrowserReady = true;
+			}
+		}
+		if (last) {
+			sendBroadcast(new Intent(INTENT_FOLDER_SCANNED));
+		}
 	}
 
 	public HashMap<String, List<String>> getFoldermap() {
