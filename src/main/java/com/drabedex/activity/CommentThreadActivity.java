@@ -153,6 +153,9 @@ public class CommentThreadActivity extends DrabedexListActivity {
         public boolean onMenuItemClick(MenuItem item) {
 
             // deleteId is read only when the dialog's Yes button is pressed.
+            if (mStateHolder.comment == null) {
+                return false;
+            }
             mStateHolder.deleteId = mStateHolder.comment.id;
             delete();
 
@@ -432,7 +435,9 @@ public class CommentThreadActivity extends DrabedexListActivity {
                 if(mException instanceof DrabedexError){
                     // Only the text after the first underscore is compared, so "x_not_exist"
                     // matches. Other DrabedexErrors show no toast but still close the screen.
-                    if (((DrabedexError)mException).getMessage().split("_",2)[1].equals("not_exist")) {
+                    String message = ((DrabedexError)mException).getMessage();
+                    String[] parts = message == null ? new String[0] : message.split("_",2);
+                    if (parts.length > 1 && parts[1].equals("not_exist")) {
                         Toast.makeText(CommentThreadActivity.this, R.string.comment_deleted, Toast.LENGTH_SHORT).show();
 
                     }
