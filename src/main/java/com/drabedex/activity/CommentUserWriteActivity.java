@@ -28,6 +28,7 @@ public class CommentUserWriteActivity extends CommentWriteBaseActivity {
 
     private String lyric;
     private String userTab;
+    private SongTask mSongTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +40,8 @@ public class CommentUserWriteActivity extends CommentWriteBaseActivity {
         if (mStateHolder.mode.contains("user") || mStateHolder.mode.contains("conversation")) {
             // A positive songId means a song is already chosen, so its lyrics are fetched.
             if (mStateHolder.songId > 0){
-                new SongTask().execute(mStateHolder.songId);
+                mSongTask = new SongTask();
+                mSongTask.execute(mStateHolder.songId);
                 addLyricFunction();
             }else{
                 initLyricEmpty();
@@ -86,10 +88,10 @@ public class CommentUserWriteActivity extends CommentWriteBaseActivity {
         if (requestCode == USER_COMMENT_ADD_REQUEST_CODE) {
             // The search result comes from a shared application field, not from data, and
             // resultCode is not checked. The kinds are tested in the order artist, song, concert
-            // against the whole string, and the first match wins.
+            // against the leading field, and the first match wins.
             String ret = mironid.userCommentSearch;
             if (ret != null) {
-                if (ret.contains("artist")) {
+                if (ret.startsWith("artist,")) {
                     // Fields by position: [1] id, [2] name, [3] image URL.
                     String[] artist = ret.split(",");
                     mUserDesc1.setText(artist[2]);
@@ -102,12 +104,13 @@ public class CommentUserWriteActivity extends CommentWriteBaseActivity {
                     mStateHolder.songId = -1;
                     mStateHolder.concertId = -1;
                     userMode = "artist";
+                    mSongTask = null;
 
                     mLyricLayout.setVisibility(View.GONE);
                     mBtnLyricConver.setVisibility(View.GONE);
                     ImageUtil.setUrlImage(artist[3], mUserCommentImage);
 
-                } else if (ret.contains("song")) {
+                } else if (ret.startsWith("song,")) {
                     // Fields by position: [1] id, [2] title, [3] artist name, [4] image URL.
                     String[] song = ret.split(",");
                     Log.i("Song Parser Result", String.valueOf(song));
@@ -121,7 +124,8 @@ public class CommentUserWriteActivity extends CommentWriteBaseActivity {
                     // song's text cannot be used.
                     mStateHolder.lyric = null;
                     lyric = null;
-                    new SongTask().execute(mStateHolder.songId);
+                    mSongTask = new SongTask();
+                    mSongTask.execute(mStateHolder.songId);
 
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
@@ -135,7 +139,7 @@ public class CommentUserWriteActivity extends CommentWriteBaseActivity {
                     mStateHolder.concertId = -1;
                     userMode = "song";
 
-                } else if (ret.contains("concert")) {
+                } else if (ret.startsWith("concert,")) {
                     // Fields by position: [1] id, [2] name, [3] image URL.
                     String[] concert = ret.split(",");
                     mUserDesc1.setText(concert[2]);
@@ -149,6 +153,7 @@ public class CommentUserWriteActivity extends CommentWriteBaseActivity {
                     mStateHolder.artistId = -1;
                     mStateHolder.songId = -1;
                     userMode = "concert";
+                    mSongTask = null;
                 }
             }
         }
@@ -189,6 +194,10 @@ public class CommentUserWriteActivity extends CommentWriteBaseActivity {
 
         @Override
         protected void onPostExecute(Song result) {
+            if (this != mSongTask) {
+                hideProgress();
+                return;
+            }
             if (result != null) {
 
                 lyric = result.lyrics;
