@@ -195,7 +195,7 @@ public abstract class CommentWriteBaseActivity extends SherlockActivity {
 			s.desc2 = s.artistName;
 		}
 		if (s.mode.equals("user") || s.mode.equals("conversation")) {
-			userMode = s.songId > 0 ? "song" : null;
+			userMode = s.songId > 0 ? "song" : s.concertId > 0 ? "concert" : s.artistId > 0 ? "artist" : null;
 			s.desc1 = e.getString("com.drabedex.USERNAME");
 		}
 		if (s.title != null) {
