@@ -168,8 +168,9 @@ public class ConcertActivity extends DrabedexFragmentActivity {
 			postActivity.putExtra("com.drabedex.TITLE", getString(R.string.concerts));
 			this.startActivityForResult(postActivity, COMMENT_POST_REQUEST_CODE);
 			this.overridePendingTransition(R.anim.slide_up,R.anim.hold);
+			}
 			break;
-		}}
+		}
 		case android.R.id.home:{
 			if(fragmentManager.getBackStackEntryCount() > 0){
 				if (menuItem != null)
