@@ -47,6 +47,16 @@ public class FriendsRequestActivity extends DrabedexListActivity
 		initActionBar();
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		if (mListAdapter != null)
+		{
+			mListAdapter.removeObserver();
+		}
+		super.onDestroy();
+	}
+
 	private void initActionBar()
 	{
 		actionBar = getSupportActionBar();
