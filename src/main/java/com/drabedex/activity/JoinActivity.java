@@ -492,7 +492,7 @@ protected void onResume() {
 				}
 			}
 
-			if (mCameraPhotoUri != null) {
+			if (requestCode == 4325 && mCameraPhotoUri != null) {
 				File f = new File(mCameraPhotoUri.getPath());
 				if (f.exists()) {
 					f.delete();
@@ -902,8 +902,9 @@ protected void onResume() {
 				
 					Intent i = new Intent(JoinActivity.this , AddFriendsActivity.class);
 					i.putExtra("com.drabedex.IS_STANDALONE", true);
-					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					i.putExtra("MODE", "JOIN");
+					setResult(444);
 					finish();
 					startActivity(i);
 				}
