@@ -128,6 +128,10 @@ public class LockScreenActivity extends BasePlayerActivity {
 				mRrm.request(uri);
 			} else {
 				bitmap = BitmapFactory.decodeStream(is);
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 			}
 
 			return bitmap;
@@ -230,7 +234,8 @@ public class LockScreenActivity extends BasePlayerActivity {
 	    if (!isFinishing()) {
 			// If user click home
 	    	finish();
-	    } else if (isFinishing()) {
+	    }
+	    if (isFinishing()) {
 			// Destroy custom things
 			if (mRrm != null)
 				if (mResourcesObserverPhoto != null)
@@ -396,6 +401,7 @@ public class LockScreenActivity extends BasePlayerActivity {
 					} else if (song.photo.startsWith("http")) {
 						try {
 							applyAlbumCoverDirect(null);
+							mCurrentSong = song;
 							BitmapFromStreamWorkerTask task = new BitmapFromStreamWorkerTask(mRrm);
 							task.execute(song.photo);
 						} catch (Exception e) {
@@ -414,7 +420,11 @@ public class LockScreenActivity extends BasePlayerActivity {
 								// below.
 								if (pfd != null) {
 									FileDescriptor fd = pfd.getFileDescriptor();
-									bm = BitmapFactory.decodeFileDescriptor(fd);
+									try {
+										bm = BitmapFactory.decodeFileDescriptor(fd);
+									} finally {
+										pfd.close();
+									}
 									onDecodeFileComplete(bm);
 								}
 							} catch (FileNotFoundException ex) {
@@ -656,6 +666,8 @@ public class LockScreenActivity extends BasePlayerActivity {
         // Double tap to pause or play music
         @Override
         public boolean onDoubleTap(MotionEvent e) {
+            if (mService == null)
+                return super.onDoubleTap(e);
             try {
 				if (mService.isPlaying()) {
 					mService.pause();
