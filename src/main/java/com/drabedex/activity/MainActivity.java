@@ -318,9 +318,9 @@ public class MainActivity extends DrabedexFragmentActivity {
         // flag, so it runs once.
         clearDiscCache();
 		
-		// setLeftMenu has already highlighted row 4, which initFragment stored; this 0 only
-		// affects later rebuilds of the menu.
-		currentPosition = 0;
+		// setLeftMenu has already highlighted row 4, which initFragment stored; keeping 4 here
+		// makes later rebuilds of the menu highlight Feed as well.
+		currentPosition = FRAGMENT_CHART;
 		
         mMenuDrawerLeft.peekDrawer();
         mMenuDrawerLeft.setOnDrawerStateChangeListener(drawerStateChangeListener);
@@ -436,7 +436,8 @@ public class MainActivity extends DrabedexFragmentActivity {
 			getIntent().putExtra("MODE", "EXIT");
 		} else if (((Mironid) getApplication()).isMainFeed == true) {
 			attachFragment(MainActivity.FRAGMENT_FEEDS);
-			currentPosition = FRAGMENT_FEEDS;
+			// 4 is the Feed row of the left menu.
+			currentPosition = FRAGMENT_CHART;
 			setLeftMenu();
 			((Mironid) getApplication()).isMainFeed = false;
 		}
