@@ -109,6 +109,15 @@ public class MainTabFeedsActivity extends DrabedexListActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(mRefreshListener);
+        } catch (Exception ex) {
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
@@ -247,12 +256,13 @@ public class MainTabFeedsActivity extends DrabedexListActivity {
 
                     @Override
                     public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+                        listener.onScrollStateChanged(view, scrollState);
                     }
 
                     @Override
                     public void onScroll(AbsListView view, int firstVisibleItem,
                                          int visibleItemCount, int totalItemCount) {
+                        listener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
                         if (firstVisibleItem + visibleItemCount == totalItemCount && !loading) {
                             loading = true;
                             mListStateHolder.lastIndex = firstVisibleItem + 1;
@@ -312,6 +322,7 @@ public class MainTabFeedsActivity extends DrabedexListActivity {
                 onFriendsFeedsTaskComplete(comments);
             } else {
                 NotificationsUtil.ToastReasonForFailure(MainTabFeedsActivity.this, mException);
+                loading = false;
             }
             mPullRefreshListView.onRefreshComplete();
             hideProgress();
@@ -429,7 +440,8 @@ public class MainTabFeedsActivity extends DrabedexListActivity {
             if (mException == null) {
                 onCommentDelTaskComplete(mId);
             } else {
-                finish();
+                NotificationsUtil.ToastReasonForFailure(MainTabFeedsActivity.this, mException);
+                hideProgress();
             }
         }
 
@@ -480,6 +492,7 @@ public class MainTabFeedsActivity extends DrabedexListActivity {
             if (mException == null) {
                 refresh();
             } else {
+                NotificationsUtil.ToastReasonForFailure(MainTabFeedsActivity.this, mException);
                 refresh();
             }
             hideProgress();
