@@ -53,6 +53,11 @@ public class MashupViewActivity extends DrabedexFragmentActivity {
 
     private ActionBar actionBar;
 
+    /**
+     * Set once a service callback page has finished loading and its content is requested.
+     */
+    private volatile boolean mAwaitingMashups;
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -78,7 +83,7 @@ public class MashupViewActivity extends DrabedexFragmentActivity {
             String url = intent.getStringExtra(INTENT_EXTRA_URL);
             String username = Preferences.getUsername();
 			String password = Preferences.getPassword();
-            String postData = "username=" + username + "&password=" + password;
+            String postData = "username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
             showProgress(R.string.loading, R.string.wait_for_process);
 
             mWebView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
@@ -100,7 +105,7 @@ public class MashupViewActivity extends DrabedexFragmentActivity {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         return scheme != null
-                && ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+                && "https".equalsIgnoreCase(scheme)
                 && SERVICE_HOST.equalsIgnoreCase(uri.getHost());
     }
 
@@ -178,11 +183,13 @@ public class MashupViewActivity extends DrabedexFragmentActivity {
 
 
 
-            if (url.contains("http://api.feedservice.example/api/v1/settings/mashup/twitter/login?oauth_token")) {
+            if (url.startsWith("http://api.feedservice.example/api/v1/settings/mashup/twitter/login?oauth_token")) {
+                 mAwaitingMashups = true;
                  view.loadUrl("javascript:window.HTMLOUT.showHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
             }
 
-            if (url.contains("http://api.feedservice.example/api/v1/settings/mashup/fb/login?code=")) {
+            if (url.startsWith("http://api.feedservice.example/api/v1/settings/mashup/fb/login?code=")) {
+                 mAwaitingMashups = true;
                  view.loadUrl("javascript:window.HTMLOUT.showHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
             }
 
@@ -204,6 +211,10 @@ public class MashupViewActivity extends DrabedexFragmentActivity {
 
 
         public void showHTML(String html) {
+            if (!mAwaitingMashups) {
+                return;
+            }
+            mAwaitingMashups = false;
 
 
             Pattern pattern = Pattern.compile("\">(.*)</span");
