@@ -474,7 +474,7 @@ public class PreferenceActivity extends SherlockPreferenceActivity {
 			sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@musicapp.example"});
 			// The body carries the username, device model, OS release, locale, language and sync
 			// state.
-			sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.feedback_body) + "\n App Version:" + "ad1.7.3" + "\n Username:" + Preferences.getUsername()+ "\n Device: " +  Build.MODEL + "\n System Version: " + Build.VERSION.RELEASE + "\n Locale: " + Locale.getDefault().toString() + "\n Language: " + Locale.getDefault().getLanguage()+"\n Sync: "+ (Preferences.getSync() == true?"ON":"OFF"));
+			sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.feedback_body) + "\n App Version:" + "ad" + AppUtil.getVersionName(this) + "\n Username:" + Preferences.getUsername()+ "\n Device: " +  Build.MODEL + "\n System Version: " + Build.VERSION.RELEASE + "\n Locale: " + Locale.getDefault().toString() + "\n Language: " + Locale.getDefault().getLanguage()+"\n Sync: "+ (Preferences.getSync() == true?"ON":"OFF"));
 	        
 			PreferenceActivity.this.startActivity(Intent.createChooser(sendIntent, "Send email")); 
 						
