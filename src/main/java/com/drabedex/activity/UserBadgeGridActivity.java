@@ -171,12 +171,11 @@ public class UserBadgeGridActivity extends DrabedexFragmentActivity{
 
 		// Pad the grid with blank badges to fill at least 28 cells, or to complete the last row of 4
 		int numBadge;
-		// Example: 10 badges get 18 blanks (28 cells), 30 get 2 (32), and 32 get 4, a whole extra
-		// row.
+		// Example: 10 badges get 18 blanks (28 cells), 30 get 2 (32), and 32 get none.
 		if (badges.size() < 28)
 			numBadge = (28 - badges.size());
 		else 
-			numBadge = (4 - (badges.size() % 4));
+			numBadge = (4 - (badges.size() % 4)) % 4;
 
 		if(numBadge > 0){
 			// One shared Badge instance fills every blank cell; id -1 marks it so clicks on it do
