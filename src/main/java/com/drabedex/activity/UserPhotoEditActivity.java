@@ -33,6 +33,9 @@ public class UserPhotoEditActivity extends DrabedexFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mCameraPhotoUri = savedInstanceState.getParcelable("cameraPhotoUri");
+		}
 		setContentView(R.layout.user_photo_edit_activity);
 		actionBar = getSupportActionBar();
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
@@ -52,6 +55,12 @@ public class UserPhotoEditActivity extends DrabedexFragmentActivity {
 				ImageUtil.openAlbum(UserPhotoEditActivity.this);
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cameraPhotoUri", mCameraPhotoUri);
 	}
 
 	@Override
