@@ -107,9 +107,11 @@ public class ActivityGroupWithCustomTitle extends ActivityGroup implements Custo
 	public void startBottomActivity() {
 		if (!mHistory.isEmpty()) {
 			LocalActivityRecord r = mHistory.pop();
+			getLocalActivityManager().destroyActivity(r.id, true);
 			LocalActivityRecord tempRecord = null;
 			while (mHistory.size() > 0) {
 				tempRecord = mHistory.pop();
+				getLocalActivityManager().destroyActivity(tempRecord.id, true);
 			}
 			if (tempRecord != null) {
 				r = tempRecord;
@@ -167,6 +169,14 @@ public class ActivityGroupWithCustomTitle extends ActivityGroup implements Custo
 		if (!isChild()) {
 			registerReciverAndService();
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (getParent() instanceof BrowserActivity) {
+			((BrowserActivity) getParent()).getObservable().deleteObserver(mTabObserver);
+		}
+		super.onDestroy();
 	}
 	
 	/**
