@@ -157,6 +157,13 @@ public class BaseCustomTitleNew implements CustomTitleNew, ServiceConnection {
 					}
 					intent = new Intent(mActivity, SearchActivity.class);
 				}
+				if (intent == null) {
+					AppUtil.setPopUpMode(mActivity, POPUP_NONE);
+					mActivity.finish();
+					mActivity.overridePendingTransition(R.anim.hold,
+							R.anim.slide_down);
+					return;
+				}
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				AppUtil.setPopUpFinish(mActivity, true);
@@ -520,6 +527,7 @@ public class BaseCustomTitleNew implements CustomTitleNew, ServiceConnection {
 	public void setPlayerCover() {
 		new Thread(new Runnable() {
 			public void run() {
+				synchronized (BaseCustomTitleNew.this) {
 				oldbitmap = bitmap;
 				Song song = null;
 				try{
@@ -548,7 +556,11 @@ public class BaseCustomTitleNew implements CustomTitleNew, ServiceConnection {
 							Log.i("Bitmap", String.valueOf(Debug.getNativeHeapAllocatedSize()));
 							Uri uri = Uri.parse(song.photo);
 							InputStream is = mRrm.getInputStream(uri);
-							bitmap = BitmapFactory.decodeStream(is);
+							try {
+								bitmap = BitmapFactory.decodeStream(is);
+							} finally {
+								if (is != null) is.close();
+							}
 
 						} catch (IOException e) {
 							bitmap = null;
@@ -558,7 +570,11 @@ public class BaseCustomTitleNew implements CustomTitleNew, ServiceConnection {
 							Uri uri = Uri.parse(song.photo);
 							InputStream is = mActivity.getContentResolver()
 									.openInputStream(uri);
-							bitmap = BitmapFactory.decodeStream(is);
+							try {
+								bitmap = BitmapFactory.decodeStream(is);
+							} finally {
+								if (is != null) is.close();
+							}
 
 						} catch (OutOfMemoryError e) {
 							bitmap = null;
@@ -566,24 +582,27 @@ public class BaseCustomTitleNew implements CustomTitleNew, ServiceConnection {
 							bitmap = null;
 						}
 					}
+					final Bitmap shown = bitmap;
+					final Bitmap previous = oldbitmap;
 					mActivity.runOnUiThread(new Runnable() {
 						public void run() {
-							if (bitmap == null){
-								if(oldbitmap != null){
-									oldbitmap.recycle();
+							if (shown == null){
+								if(previous != null){
+									previous.recycle();
 								}
 								mSongImage.setImageResource(R.drawable.ic_navtop_defalt_song);
 								
 							}
 							else{
-								if(oldbitmap != null){
-									oldbitmap.recycle();
+								if(previous != null){
+									previous.recycle();
 								}
-								mSongImage.setImageBitmap(bitmap);
+								mSongImage.setImageBitmap(shown);
 							}
 							
 						}
 					});
+				}
 				}
 			}
 		}).start();
