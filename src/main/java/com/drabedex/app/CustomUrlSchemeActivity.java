@@ -58,11 +58,12 @@ public class CustomUrlSchemeActivity extends Activity {
     			
     			Uri u = Uri.parse(uri);
     			
-    			String host = u.getHost();
+    			String host = u.getHost() != null ? u.getHost() : "";
     			List<String> pathSegments = u.getPathSegments();
     			
     			// The host picks the screen and the first path segment is the id. For example,
     			// host "song" with path "/42" opens SongActivity with SONG_ID 42.
+    			try {
     			if (host.equals("song")) {
     				if (pathSegments.size() > 0) {
 	    				long songId = Long.parseLong(pathSegments.get(0));
@@ -98,12 +99,15 @@ public class CustomUrlSchemeActivity extends Activity {
 	    				return;
     				}
     			}
+    			} catch (NumberFormatException e) {
+    				// Not a numeric id; fall through to finish().
+    			}
     			
     			
     		}
 
     		// Reached when no link is stored, the host is not song, artist or user, or there is no
-    		// id segment.
+    		// numeric id segment.
     		finish();
     		
     	}
