@@ -71,6 +71,7 @@ public class DrabedexFragmentActivity extends SherlockFragmentActivity {
         mLoadingImage = (ImageView) findViewById(R.id.loadingImage);
         mEmptyProgress = (ProgressBar) findViewById(R.id.emptyProgress);
         mEmptyText = (TextView) findViewById(R.id.emptyText);
+        emptyText = mEmptyText;
         mHorizontalProgress = (ProgressBar) findViewById(R.id.horizontalProgress);
 		// The list rows live in this inner ListView, not in the pull-to-refresh wrapper.
 		actualListView = mPullRefreshListView.getRefreshableView();
@@ -112,6 +113,7 @@ public class DrabedexFragmentActivity extends SherlockFragmentActivity {
 
     @Override
     protected void onDestroy() {
+        hideProgress();
         super.onDestroy();
     }
 
