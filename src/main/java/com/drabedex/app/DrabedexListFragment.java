@@ -109,6 +109,8 @@ public class DrabedexListFragment extends SherlockListFragment {
         if (mProgressDialog == null) {
             mProgressDialog = ProgressDialog.show(getActivity(), getString(titleId), getString(messageId));
         } else {
+            mProgressDialog.setTitle(getString(titleId));
+            mProgressDialog.setMessage(getString(messageId));
             mProgressDialog.show();
         }
     }
