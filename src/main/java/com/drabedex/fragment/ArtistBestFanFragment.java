@@ -106,9 +106,13 @@ public class ArtistBestFanFragment extends DrabedexFragment
 
 		final MergeAdapter adapter = new MergeAdapter();
 
+		LinearLayout head = (LinearLayout) getView().findViewById(R.id.bestfan_activity);
+		if (mHeaderBFView != null)
+		{
+			head.removeView(mHeaderBFView);
+		}
 		mHeaderBFView = new HeaderBestFanViewLarge(getActivity());
 		mHeaderBFView.setData(artist.toplistener);
-		LinearLayout head = (LinearLayout) getView().findViewById(R.id.bestfan_activity);
 		head.addView(mHeaderBFView);
 
 		TextView title = (TextView) getView().findViewById(R.id.title_banner);
