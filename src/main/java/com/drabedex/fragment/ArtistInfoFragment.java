@@ -84,6 +84,10 @@ public class ArtistInfoFragment extends DrabedexListFragment {
 	public void onActivityCreated( Bundle savedInstanceState ) {
 		super.onActivityCreated( savedInstanceState );
 		setLoading();
+		if( mArtist != null ) {
+			populateAdapter( mArtist, null );
+			hideProgress();
+		}
 	}
 
 	public void setLoading() {
@@ -138,7 +142,7 @@ public class ArtistInfoFragment extends DrabedexListFragment {
 			mProfileView.mSongLayout.setVisibility( View.GONE );
 		}
 
-		if( mArtist.friend_listener_count > 0 ) {
+		if( mArtist.listenerCount > 0 ) {
 			mProfileView.mListenerCountTextDesc.setText( String
 							.valueOf( mArtist.listenerCount ) );
 		} else {
