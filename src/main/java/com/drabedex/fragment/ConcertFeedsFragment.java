@@ -139,6 +139,9 @@ public class ConcertFeedsFragment extends DrabedexListFragment implements Refres
                 adapter.addView(LayoutInflater.from(getActivity()).inflate(R.layout.empty_view, null));
                 this.actualListView.setOnScrollListener(scrollListener);   
             }
+            else {
+                this.actualListView.setOnScrollListener(null);
+            }
         }
         else {
             mListStateHolder.lastIndex = 0;
@@ -184,6 +187,7 @@ public class ConcertFeedsFragment extends DrabedexListFragment implements Refres
 				populateAdapter(comments);
 			}
 			else {
+				loading = false;
 				// The fragment may be detached when the task finishes, so no toast is shown then.
 				if (getActivity() == null || getView() == null){
 					return;
