@@ -106,7 +106,7 @@ public class ConcertInfoFragment extends DrabedexListFragment {
 		mProfileView.setConcert(concert, mLikeAddListener, mLikeDelListener);
 		mProfileView.mConcertTitle.setText(concert.name);
 		Calendar mydate = new GregorianCalendar();
-		mProfileView.mConcertDate.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_concert_date),null,null,null);
+		mProfileView.mConcertDate.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_concert_date),null,null,null);
 		String start, end;
 		if (concert.time_start == null) {
 			mProfileView.mConcertDate.setText(getString(R.string.NA));
@@ -195,9 +195,9 @@ public class ConcertInfoFragment extends DrabedexListFragment {
 				// The concert is stored before the list is built, so the state holder already has
 				// it when populateAdapter runs.
 				concertStateHolder.concert = concert;
-				((ConcertActivity)activity).isAsyncComplete = true;
 				// The menu and title are updated only when the host is a ConcertActivity.
 				if (ConcertInfoFragment.this.activity instanceof ConcertActivity) {
+					((ConcertActivity)activity).isAsyncComplete = true;
 					((ConcertActivity)activity).setConcert(concert);
 					((ConcertActivity)activity).invalidateOptionMenu();
 					((ConcertActivity)activity).setActionBarTitle(concert.name);
