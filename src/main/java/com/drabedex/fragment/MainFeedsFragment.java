@@ -305,6 +305,7 @@ public class MainFeedsFragment extends DrabedexListFragment implements Refreshab
 			if (friends_feed != null) {
 				populateAdapter(friends_feed);
 			} else {
+				loading = false;
 				if ((getActivity() == null) || (getView() == null)) {
 					return;
 				}
