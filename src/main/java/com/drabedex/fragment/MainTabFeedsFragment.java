@@ -58,6 +58,7 @@ public class MainTabFeedsFragment extends DrabedexListFragment implements Refres
     boolean pauseOnFling = true;
     PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, pauseOnScroll, pauseOnFling);
     private boolean loading;
+    private FriendsFeedsTask mFeedsTask;
 
 	
 	@Override
@@ -99,7 +100,11 @@ public class MainTabFeedsFragment extends DrabedexListFragment implements Refres
 		mListStateHolder.lastIndex = 0;
 		mListStateHolder.comments = null;
 		pixel_difference = 0;		
-		new FriendsFeedsTask().execute(0l);
+		if (mFeedsTask != null) {
+			mFeedsTask.cancel(true);
+		}
+		mFeedsTask = new FriendsFeedsTask();
+		mFeedsTask.execute(0l);
 	}
 	
 	@Override
@@ -154,6 +159,7 @@ public class MainTabFeedsFragment extends DrabedexListFragment implements Refres
 			if (comments != null) {
 				populateAdapter(comments);
 			} else {
+				loading = false;
 				// On failure while detached, this returns before onRefreshComplete is reached.
 				if (getActivity() == null || getView() == null) {
 					return;
@@ -240,7 +246,8 @@ public class MainTabFeedsFragment extends DrabedexListFragment implements Refres
 			                    View v = actualListView.getChildAt(1);
 			                    pixel_difference = (v == null) ? 0 : v.getTop();
 			                    
-								new FriendsFeedsTask().execute(mListStateHolder.lastId);
+								mFeedsTask = new FriendsFeedsTask();
+								mFeedsTask.execute(mListStateHolder.lastId);
 							}
 						}
 					});	
