@@ -660,6 +660,8 @@ public class MainTabFriendsFragment extends DrabedexListFragment implements Refr
 			// Stops subList from running on an empty list while mTotalCount still claims at least
 			// a page.
 			if (mTotalUsers.size() == 0) {
+				mCurrentCount -= LIST_LIMIT;
+				loading = false;
 				return;
 			}
 			tempUsers.addAll(mTotalUsers.subList(mCurrentCount - LIST_LIMIT,
