@@ -297,7 +297,18 @@ public class MyAddressFragment extends DrabedexListFragment {
 			if (!TextUtils.isEmpty(emails)) {
 				tempUsers = drabedex.userSearch("email", emails);  
 					if (tempUsers != null) {
-						users.addAll(tempUsers);	
+						for (User candidate : tempUsers) {
+							boolean alreadyListed = false;
+							for (User listed : users) {
+								if (listed.id == candidate.id) {
+									alreadyListed = true;
+									break;
+								}
+							}
+							if (!alreadyListed) {
+								users.add(candidate);
+							}
+						}
 					}
 			}
 
