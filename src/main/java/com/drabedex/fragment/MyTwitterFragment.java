@@ -127,10 +127,16 @@ public class MyTwitterFragment extends DrabedexListFragment {
 			// Only the list is cleared and the holder is kept, so the next onResume starts a fresh
 			// search.
 			mUsers.users = null;
+			if ((getActivity() == null) || (getView() == null)) {
+				return;
+			}
 			setEmptyView(R.string.no_results);
 			setListAdapter(null);
 			Toast.makeText(getActivity(), getString(R.string.add_friends_no_matches), Toast.LENGTH_SHORT).show();
 
+		}
+		if ((getActivity() == null) || (getView() == null)) {
+			return;
 		}
 		Toast.makeText(getActivity(), getString(R.string.add_friends_request_sent_ok), Toast.LENGTH_SHORT).show();
 
