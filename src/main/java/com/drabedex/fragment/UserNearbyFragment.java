@@ -100,6 +100,12 @@ public class UserNearbyFragment extends DrabedexListFragment implements Refresha
 		AppUtil.getMironid(getActivity()).removeLocationUpdates();
 	}
 
+	@Override
+	public void onDestroyView() {
+		mHandler.removeMessages(1);
+		super.onDestroyView();
+	}
+
 	public void initUi() {
 
 		actualListView = mPullRefreshListView.getRefreshableView();
@@ -186,6 +192,9 @@ public class UserNearbyFragment extends DrabedexListFragment implements Refresha
 				// stays null.
 				mLocation = AppUtil.getMironid(getActivity()).getLastKnownLocation();
 			}
+			if (mLocation == null) {
+				setListAdapter(null);
+			}
 		}
 
 		@Override
@@ -196,7 +205,6 @@ public class UserNearbyFragment extends DrabedexListFragment implements Refresha
 				// With no location, result and mException both stay null. onPostExecute then
 				// clears the list through populateAdapter.
 				if (mLocation == null) {
-					setListAdapter(null);
 					AppUtil.getMironid(getActivity()).removeLocationUpdates();
 				} else {
 					result = drabedex.nearby(mLocation.getLatitude(), mLocation.getLongitude(), "");
