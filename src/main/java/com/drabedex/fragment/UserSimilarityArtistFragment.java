@@ -68,7 +68,9 @@ public class UserSimilarityArtistFragment extends DrabedexListFragment {
 		// Runs on every resume, so the similarity data is reloaded each time.
 		new UserSimilarityTask().execute(user_id);
 		// This user listener is replaced by the artist listener once populateAdapter runs.
-		getListView().setOnItemClickListener(listItemListener);
+		if (artistAdapter == null) {
+			getListView().setOnItemClickListener(listItemListener);
+		}
 	}
 
 	private class UserSimilarityTask extends AsyncTask<Long, Void, User> {
