@@ -68,7 +68,9 @@ public class UserSimilaritySongFragment extends DrabedexListFragment {
 		// Runs on every resume, so the similarity data is reloaded each time.
 		new UserSimilarityTask().execute(user_id);
 		// This user listener is replaced by the song listener once populateAdapter runs.
-		getListView().setOnItemClickListener(listItemListener);
+		if (songAdapter == null) {
+			getListView().setOnItemClickListener(listItemListener);
+		}
 	}
 
 	public void populateAdapter(Group<Song> result) {
