@@ -129,8 +129,8 @@ public class MainTabChartActivity extends DrabedexFragmentActivity {
 		@Override
 		protected void onPostExecute(Group<Song> songs) {			
 			if (songs != null) {
-				// songChart must already exist here; it is created lazily by
-				// ChartPagerAdapter.getItem(0).
+				// songChart must already exist here; it is set by
+				// ChartPagerAdapter.instantiateItem(0).
 				songChart.populateAdapter(songs);
 			} else {
 				NotificationsUtil.ToastReasonForFailure(MainTabChartActivity.this, mException);
@@ -256,6 +256,23 @@ public class MainTabChartActivity extends DrabedexFragmentActivity {
 	        	f = (TemplateFragment) new TemplateFragment();
 			}
             return f;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object o = super.instantiateItem(container, position);
+			switch (position) {
+			case 0:
+				songChart = (SongChartFragment) o;
+				break;
+			case 1:
+				artistChart = (ArtistChartFragment) o;
+				break;
+			case 2:
+				concertChart = (ConcertChartFragment) o;
+				break;
+			}
+			return o;
 		}
 
 		@Override
