@@ -54,6 +54,7 @@ public class MainTabFeedsFragment extends DrabedexListFragment implements Refres
 	private ImageView previewClose, buyButton;
 	private LinearLayout previewLayout; 
 	private boolean loading;
+	private int feedGeneration;
 	
 	private GestureDetector gestureDetector;
 	private View.OnTouchListener gestureListener;
@@ -94,6 +95,7 @@ public class MainTabFeedsFragment extends DrabedexListFragment implements Refres
 		mListStateHolder.lastIndex = 0;
 		mListStateHolder.comments = null;
 		pixel_difference = 0; 
+		feedGeneration++;
 		FriendsFeedsTask feedsTask = new FriendsFeedsTask();
 		feedsTask.execute((long) 0);
 	}
@@ -266,6 +268,7 @@ public class MainTabFeedsFragment extends DrabedexListFragment implements Refres
     	private static final boolean DEBUG = false;
     	
     	private Exception mException;
+    	private final int mGeneration = feedGeneration;
 		
     	@Override
 		protected void onPreExecute() {
@@ -287,9 +290,14 @@ public class MainTabFeedsFragment extends DrabedexListFragment implements Refres
 
 		@Override
 		protected void onPostExecute(Comments comments) {			
+			// Results requested before the latest refresh are dropped.
+			if (mGeneration != feedGeneration) {
+				return;
+			}
 			if (comments != null) {
 				populateAdapter(comments);
 			} else {
+				loading = false;
 				NotificationsUtil.ToastReasonForFailure(getActivity(), mException);
 			}
 			// Ends the pull-to-refresh indicator on both success and failure.
