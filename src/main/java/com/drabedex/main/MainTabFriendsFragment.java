@@ -173,6 +173,7 @@ public class MainTabFriendsFragment extends DrabedexListFragment implements
 		actualListView.setOnScrollListener(listener);
 
 		MergeAdapter merge_adapter = new MergeAdapter();
+		sep_adapter = new SeparatedListAdapter(getActivity(), tf_bold);
 
 		Group<User> all_users = new Group<User>();
 		Group<User> users_now = new Group<User>();
@@ -223,8 +224,8 @@ public class MainTabFriendsFragment extends DrabedexListFragment implements
 
 			user_adapter_fav = new UserNowListenListAdapter(getActivity());
 			user_adapter_fav.setGroup(all_users);
-			// The same sep_adapter instance, created once in onActivityCreated, receives these
-			// sections on every call.
+			// A new sep_adapter instance, created at the start of each call, receives these
+			// sections.
 			sep_adapter.addSection(
 					this.getResources().getString(R.string.friendtab_fav),
 					user_adapter_fav);
