@@ -578,6 +578,8 @@ public class BasePlayerActivity extends Activity implements MusicUtils.Defs {
 
 	@Override
 	protected void onDestroy() {
+		mRrm.deleteObserver(mResourcesObserverPhoto);
+		mHandler.removeMessages(TIME_REFRESH);
 		// Releases the view tree's bitmaps and listener references before the window is torn down.
 		RecycleUtils.recursiveRecycle(getWindow().getDecorView());
 		ViewUnbindHelper.unbindReferences(getWindow().getDecorView());
