@@ -79,6 +79,7 @@ public class DrabedexAudioEffect {
     		AUDIO_EFFECT_ENABLED = false;
     	} else if(!AUDIO_EFFECT_ENABLED){
     	try{
+    		releaseAudioEffect();
     		if(EQ_ENABLED){
 	    		// The first argument is the effect priority.
 	    		mEqualizer = new Equalizer(5, mAudioSessionId);
@@ -109,6 +110,7 @@ public class DrabedexAudioEffect {
     		setAudioEffectInit(Preferences.getEQEnabled());
     		
     	} catch (Exception e) {
+    		releaseAudioEffect();
     		AUDIO_EFFECT_ENABLED = false;
     		
     		Preferences.setEQEnabled(false);
@@ -212,6 +214,7 @@ public class DrabedexAudioEffect {
 			mBase.release();
 			mBase = null;
 		}
+		AUDIO_EFFECT_ENABLED = false;
 	}
 	
 	
