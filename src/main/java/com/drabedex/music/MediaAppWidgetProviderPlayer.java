@@ -307,7 +307,7 @@ public class MediaAppWidgetProviderPlayer extends AppWidgetProvider {
           	Intent appWidgetHome = new Intent(context, MainActivity.class);
           	appWidgetHome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	pendingIntent = PendingIntent.getActivity(context,
-								                        0, appWidgetHome,
+								                        1, appWidgetHome,
 								                        0);
         	views.setOnClickPendingIntent(R.id.appwidget_drabedex, pendingIntent);
         	views.setOnClickPendingIntent(R.id.appwidget_drabedex_disabled, pendingIntent);
@@ -357,7 +357,11 @@ public class MediaAppWidgetProviderPlayer extends AppWidgetProvider {
 											                        PendingIntent.FLAG_UPDATE_CURRENT);
 					  	views.setOnClickPendingIntent(R.id.appwidget_song_image, pendingIntent);
 					}else{
-					   new Intent(context, WelcomeActivity.class);	
+					   Intent songPlay = new Intent(context, WelcomeActivity.class);
+					   pendingIntent = PendingIntent.getActivity(context,
+					                        0, songPlay,
+					                        PendingIntent.FLAG_UPDATE_CURRENT);
+					   views.setOnClickPendingIntent(R.id.appwidget_song_image, pendingIntent);
 						   
 					}	
 				}
@@ -422,8 +426,13 @@ public class MediaAppWidgetProviderPlayer extends AppWidgetProvider {
 										
 					// If decodeStream returns null, createScaledBitmap throws
 					// NullPointerException. The outer catch then shows the default image.
-					bm = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(mRrm.getInputStream(uri)), 
-							mImageWidth, mImageWidth, true);
+					InputStream cached = mRrm.getInputStream(uri);
+					try {
+						bm = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(cached), 
+								mImageWidth, mImageWidth, true);
+					} finally {
+						cached.close();
+					}
 					if (bm != null)
 						views.setImageViewBitmap(R.id.appwidget_song_image, bm);
 					else 
@@ -444,7 +453,11 @@ public class MediaAppWidgetProviderPlayer extends AppWidgetProvider {
 					InputStream is;
 					try {
 	                    is = mContext.getContentResolver().openInputStream(uri);
-	                    bm = BitmapFactory.decodeStream(is);
+	                    try {
+	                        bm = BitmapFactory.decodeStream(is);
+	                    } finally {
+	                        is.close();
+	                    }
 	                } catch (FileNotFoundException e) {
 	                	bm = null;
 	                } 
