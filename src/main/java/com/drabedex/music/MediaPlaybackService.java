@@ -321,6 +321,10 @@ public class MediaPlaybackService extends Service {
         mPlayPos = next;
         if (openCurrent()) {
             play();
+        } else {
+            mIsSupposedToBePlaying = false;
+            Preferences.setPlayerStatusPlaying(false);
+            notifyChange(PLAYSTATE_CHANGED);
         }
     }
 
@@ -435,7 +439,7 @@ public class MediaPlaybackService extends Service {
         public void moveQueueItem(int from, int to) { MediaPlaybackService.this.moveQueueItem(from, to); }
         public int removeTracks(int first, int last) { return MediaPlaybackService.this.removeTracks(first, last); }
         public int getShuffleMode() { return mShuffleMode; }
-        public void setShuffleMode(int mode) { mShuffleMode = mode; mHistory.clear(); }
+        public void setShuffleMode(int mode) { synchronized (MediaPlaybackService.this) { mShuffleMode = mode; mHistory.clear(); } }
         public int getRepeatMode() { return mRepeatMode; }
         public void setRepeatMode(int mode) { mRepeatMode = mode; }
         public void setTimer(int seconds) { MediaPlaybackService.this.setTimer(seconds); }
