@@ -121,10 +121,12 @@ public final class MusicUtils {
             return;
         }
         final Context app = context.getApplicationContext();
-        bindToService(app, new ServiceConnection() {
+        final ServiceToken[] token = new ServiceToken[1];
+        token[0] = bindToService(app, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 playAll(app, list, position);
+                unbindFromService(token[0]);
             }
 
             @Override
