@@ -669,8 +669,9 @@ public class PlayerActivity extends BasePlayerActivity implements
 								FileDescriptor fd = pfd.getFileDescriptor();
 								bitmap = BitmapFactory.decodeFileDescriptor(fd);
 								onDecodeFileComplete(bitmap);
+								pfd.close();
 							}
-						} catch (FileNotFoundException ex) {
+						} catch (IOException ex) {
 						}
 
 						// Also covers a missing file or an image that could not be decoded.
