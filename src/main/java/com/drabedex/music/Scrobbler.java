@@ -28,6 +28,7 @@ import com.drabedex.util.TimeUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -350,6 +351,7 @@ public class Scrobbler {
 					mException instanceof DrabedexError && 
 					mException.getMessage().equals("id_not_exist") ) {
 				
+				mScrobbleDB.deleteScrobbledItemByTime(mTimeScrobbled);
 			} else {
 		    	// Items under the threshold go back on the in-memory queue as "0". Items past it
 		    	// are written to the cache table instead and come back through queueFromDB.
@@ -441,7 +443,7 @@ public class Scrobbler {
 					result.title = mSong2.title;
 	        		mDB.setSong(result);
 	        	}
-				if (result.ontour == 1 && mSong != null) {
+				if (result.ontour == 1 && mSong != null && mSong.pid == mSong2.pid) {
 					mSong.ontour = result.ontour;
 					mSong.artist.id = result.artist.id;
 					mSong.artist.name = result.artist.name;
@@ -462,7 +464,7 @@ public class Scrobbler {
 		        		// A local photo is kept unless its URI cannot be opened, and only then is
 		        		// the server photo used. A local file path with no server photo is
 		        		// uploaded instead.
-		        		if (!TextUtils.isEmpty(mSong2.photo)) {
+		        		if (!TextUtils.isEmpty(mSong2.photo) && Uri.parse(mSong2.photo).getScheme() != null) {
 		        			boolean ok = false;
 		        			try {
 		        				Uri uri = Uri.parse(mSong2.photo);
@@ -470,7 +472,8 @@ public class Scrobbler {
 		        				@SuppressWarnings("unused")
 		        				Bitmap test = BitmapFactory.decodeStream(is);
 		        				ok = true;
-		        			} catch (FileNotFoundException e) {
+		        				is.close();
+		        			} catch (IOException e) {
 		        			}
 		        			if (!ok) {
 			            		mSong.photo = result.photo;
@@ -493,6 +496,7 @@ public class Scrobbler {
         		playingSong = false;
         		if (mSong != null && mSong.pid == mSong2.pid) {
         			mSong.id = -1;
+        			mNeedSendNowlisten = mNeedSendNowlisten2;
 	            	mPlayinfoTask = new PlayinfoTask();
 	    			mPlayinfoTask.execute(new Song[]{mSong});
         		}
@@ -654,6 +658,7 @@ public class Scrobbler {
 						song.photo = cursor.getString(3);
 					}
 					song.lyrics = cursor.getString(4);
+					cursor.close();
 					db.close();
 					retValue = true;
 				} else {
@@ -856,7 +861,7 @@ public class Scrobbler {
 			// -1 marks a row to be rebuilt and sent from its tag columns.
 			value.put("id", -1);
 			value.put("title", song.title);
-			value.put("albumname", song.album.name);
+			value.put("albumname", song.album != null ? song.album.name : null);
 			value.put("artistname", song.artist.name);
 			value.put("length", song.length);
 			value.put("date", date);
