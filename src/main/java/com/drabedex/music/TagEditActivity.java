@@ -198,11 +198,13 @@ private void setArtwork() {
 public void onPause() 
 {
 	super.onPause();
-	// The broadcasts and the folder scan let the media library pick up the rewritten tags.
+	// The broadcasts and the scan of the folder's files let the media library pick up the rewritten tags.
 	if (saveDone) { // rescan folder after tags have been saved
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED));
-        MediaScannerConnection.scanFile(this, new String[] {folderPath}, null, null);
+		String[] paths = new String[contents.length];
+		for (int i = 0; i < contents.length; i++) paths[i] = contents[i].getAbsolutePath();
+        MediaScannerConnection.scanFile(this, paths, null, null);
 		setResult( RESULT_OK );
 	}
 }
@@ -295,6 +297,7 @@ private void ensureUi()
 		public void onClick(View view) {
 			// The warning is shown once. The flag is set before the dialog opens, so later saves
 			// go straight to saveID3.
+			commandMode = -1;
 			if (!Preferences.getTagWarningReminderShown()) {
 				Preferences.setTagWarningReminderShown(true);
 				showDialog(SAVE_WARNING);
@@ -772,7 +775,7 @@ this.processHandler = new Handler( )
 //
 public static void setStartProcess(Activity activity)
 {
-// Each start builds a new dialog held in the static field. setEndProcess hides only the latest
+// Each start builds a new dialog held in the static field. setEndProcess dismisses only the latest
 // one.
 progressDialog = new ProgressDialog(activity);
 progressDialog.setMessage(activity.getString(R.string.wait_for_process));
@@ -781,7 +784,7 @@ progressDialog.show();
 
 public static void setEndProcess(Activity activity)
 {
-if (progressDialog != null) progressDialog.hide();
+if (progressDialog != null) { progressDialog.dismiss(); progressDialog = null; }
 }
 
 
