@@ -38,7 +38,7 @@ public class BadgeAddedClickPreference extends ClickPreference {
         CharSequence s = getSummary();
         mBadgeTextView.setText(s);
         // An empty summary hides the badge entirely (GONE), so it takes no room in the row.
-        mBadgeTextView.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+        mBadgeTextView.setVisibility(s != null && s.length() > 0 ? View.VISIBLE : View.GONE);
         
         return v;
     }
