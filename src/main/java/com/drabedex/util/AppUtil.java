@@ -35,6 +35,7 @@ import com.drabedex.preferences.Preferences;
 import com.drabedex.types.Group;
 import com.drabedex.types.Message;
 
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
@@ -309,8 +310,8 @@ public class AppUtil {
 	}
 	
 	/**
-	 * Returns the id of the first message with text in the current language, falling back to
-	 * English. Returns 0 if none has text.
+	 * Returns the id of the first message with text in the current language. English is used for
+	 * languages other than Korean and Japanese. Returns 0 if none has text.
 	 */
 	public static int checkLatestId(Group<Message> messages) {
 		for(Message message:messages){
@@ -319,7 +320,7 @@ public class AppUtil {
 				return new Integer(message.id);
 			} else if (locale.equals("ja") && !TextUtils.isEmpty(message.ja)) {
 				return new Integer(message.id);
-			} else if (!TextUtils.isEmpty(message.en)){
+			} else if (!locale.equals("ko") && !locale.equals("ja") && !TextUtils.isEmpty(message.en)){
 				return new Integer(message.id);
 			}
 		}
@@ -425,8 +426,8 @@ public class AppUtil {
 			Long nowlong = new Long(date);
 			if (Preferences.getUpdateNoticeTime() < nowlong) {
 				String update_notice = "";
-				// Versions are compared as plain strings, character by character.
-				if (!TextUtils.isEmpty(mironid.notice.minimumVer) && (mironid.notice.minimumVer.compareTo(AppUtil.getVersionName(context)) > 0)) {
+				// Versions are compared part by part, numerically where both parts are numbers.
+				if (!TextUtils.isEmpty(mironid.notice.minimumVer) && (compareVersions(mironid.notice.minimumVer, AppUtil.getVersionName(context)) > 0)) {
 					update_notice = context.getString(R.string.update);
 				}
 			   if (!TextUtils.isEmpty(update_notice)) {
@@ -474,7 +475,7 @@ public class AppUtil {
 		try{
 			String latestVer = ((Mironid) ((Activity)context).getApplication()).notice.latestVer;
 			// Any exception, such as a null notice, yields false.
-			return latestVer != null ? (latestVer.compareTo(AppUtil.getVersionName(context)) > 0) : false;
+			return latestVer != null ? (compareVersions(latestVer, AppUtil.getVersionName(context)) > 0) : false;
 		}catch (Exception e){}
 		return false;
 	}
@@ -488,6 +489,25 @@ public class AppUtil {
         } catch(PackageManager.NameNotFoundException e) { }
         return version;
     }
+
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String x = i < pa.length ? pa[i] : "0";
+			String y = i < pb.length ? pb[i] : "0";
+			int r;
+			if (x.matches("\\d+") && y.matches("\\d+")) {
+				r = new BigInteger(x).compareTo(new BigInteger(y));
+			} else {
+				r = x.compareTo(y);
+			}
+			if (r != 0) {
+				return r;
+			}
+		}
+		return 0;
+	}
 	
 	/**
 	 * Logs the Base64 SHA-1 of each signing certificate. The log is the only output, and lookup
