@@ -40,8 +40,10 @@ public class JSONUtils {
 					type = parser.parse((JSONArray)o);					
 				} else if (o instanceof Integer) {
 					type = parser.parse(obj);
-				} else {
+				} else if (o instanceof JSONObject) {
 					type = parser.parse((JSONObject)o);
+				} else {
+					throw new DrabedexException("Error parsing JSON response, unexpected value type.");
 				}
 			} else {
 				if (parser == null || content.contentEquals("{}")) {
