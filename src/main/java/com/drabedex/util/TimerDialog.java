@@ -110,6 +110,7 @@ public class TimerDialog extends TimerBaseDialog {
             }
             initCountDownTimer(timeToPauseInSec);
             // initCountDownTimer has already started the countdown, so this restarts it.
+            mCountDownTimer.cancel();
             mCountDownTimer.start();
         }
     }
