@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import com.drabedex.activity.WebViewActivity;
 import com.drabedex.util.RemoteResourceManager;
 
+import java.io.InputStream;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -46,6 +47,10 @@ public class BaseImageRelativeViewAdapter extends RelativeLayout{
 		// A download is requested only when the resource is not cached. An empty url, a failed
 		// decode or an exception does not request one.
 		if (!updatePhoto()) {
+			if (mObserver == null) {
+				mObserver = new RemoteResourceManagerObserver();
+				mRrm.addObserver(mObserver);
+			}
 			mRrm.request(Uri.parse(mUrl));
 		}
 	}
@@ -68,7 +73,13 @@ public class BaseImageRelativeViewAdapter extends RelativeLayout{
 			if (! TextUtils.isEmpty(mUrl)) {
 				final Uri uri = Uri.parse(mUrl);
 				if (mRrm.exists(uri)) {		
-					final Bitmap bitmap = BitmapFactory.decodeStream(mRrm.getInputStream(uri));
+					final InputStream is = mRrm.getInputStream(uri);
+					final Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(is);
+					} finally {
+						is.close();
+					}
 					if (bitmap != null) {
 						mImageView.setImageBitmap(bitmap);
 						removeObserver();
