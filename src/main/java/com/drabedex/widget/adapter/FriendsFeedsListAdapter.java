@@ -356,6 +356,13 @@ public class FriendsFeedsListAdapter extends BaseGroupAdapter<Comment> {
 				.cacheOnDisc()
 				.build();
 
+		badgeOptions = new DisplayImageOptions.Builder()
+				.showStubImage(R.drawable.badge_default)
+				.showImageForEmptyUri(R.drawable.badge_default)
+				.cacheInMemory()
+				.cacheOnDisc()
+				.build();
+
 		artistOptions = new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.artist_default)
 				.showImageForEmptyUri(R.drawable.artist_default)
@@ -603,10 +610,11 @@ public class FriendsFeedsListAdapter extends BaseGroupAdapter<Comment> {
 		} else{
 			// The plus button is worth showing only if at least one popup action is both wired and
 			// visible.
-			holder.plusButton.setVisibility(
+			plusButtonOptions = (
 					(mOnLikeClick != null && likeOptions == View.VISIBLE) ||
 					(mOnDeleteClick != null && deleteOptions == View.VISIBLE) ||
 					(mOnReplyClick != null && replyOptions == View.VISIBLE)  ? View.VISIBLE : View.GONE);
+			holder.plusButton.setVisibility(plusButtonOptions);
 		}
 
 		// showDelete lasts for one bind: it is cleared here, so the next rebind hides the delete
@@ -618,7 +626,7 @@ public class FriendsFeedsListAdapter extends BaseGroupAdapter<Comment> {
 		} else {
 			holder.deleteButtonView.setVisibility(View.INVISIBLE);
 			if(!mNoPlus)
-				holder.plusButton.setVisibility(View.VISIBLE);
+				holder.plusButton.setVisibility(plusButtonOptions);
 		}
 		// popupToggle also lasts for one bind. The row whose plus was tapped keeps its buttons until
 		// the next reset.
@@ -636,6 +644,7 @@ public class FriendsFeedsListAdapter extends BaseGroupAdapter<Comment> {
 
 			if(comment.meta_link_type.contentEquals("O")){
 				holder.aggr_photo.setScaleType(ScaleType.CENTER_CROP);
+				holder.aggr_photo.setPadding(0, 0, 0, 0);
 				ImageUtil.setUrlImage(comment.meta_photo, holder.aggr_photo, concertOptions_m);
 				if (!TextUtils.isEmpty(comment.objName)) {
 					// For concert aggregates, objName holds seconds since the epoch as a decimal
