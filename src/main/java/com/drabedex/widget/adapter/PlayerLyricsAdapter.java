@@ -12,7 +12,7 @@ import com.drabedex.R;
 import java.util.ArrayList;
 
 /**
- * Adapter for the lyrics list. Every row's text comes from the first list element, and ontour
+ * Adapter for the lyrics list. Each row's text comes from the list element at its position, and ontour
  * picks between two row layouts.
  */
 public class PlayerLyricsAdapter extends ArrayAdapter<String> {
@@ -45,9 +45,8 @@ public class PlayerLyricsAdapter extends ArrayAdapter<String> {
 		
 		int blankLayout = R.layout.list_item_player_lyrics_blank;
 		
-		// Element 0 is read for every position i, so an empty list throws here on the first row
-		// requested.
-		String text = mLyricsArray.get(0) ;
+		// The element at position i supplies the text for that row.
+		String text = mLyricsArray.get(i) ;
 		if(ontour) {
 			// Empty text selects the blank layout. setText still runs on it, so that layout must
 			// also contain player_lyrics_text.
