@@ -108,11 +108,13 @@ public class ShortcutAdapter extends BaseGroupAdapter<Shortcut>{
 			holder.text2.setVisibility(View.VISIBLE);
 		} else  if(mShortcut.type.equals("A")){
 			holder.text1.setText(mShortcut.title);
+			holder.text2.setVisibility(View.GONE);
 		}
 		
 		
 		if(mShortcut.type.equals("C")){
 			holder.text1.setText(mShortcut.title);
+			holder.text2.setVisibility(View.GONE);
 		}
 		
 		if(mShortcut.type.equals("U")){
