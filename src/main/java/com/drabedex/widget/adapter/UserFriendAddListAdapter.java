@@ -2,6 +2,7 @@ package com.drabedex.widget.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,8 @@ public class UserFriendAddListAdapter extends BaseGroupAdapter<User>{
 		TextView sitename;
 		Button add;
 		LinearLayout clickable;
+		CharSequence addText;
+		float addTextSize;
 	}
 
 	private LayoutInflater mInflater;
@@ -106,6 +109,8 @@ public class UserFriendAddListAdapter extends BaseGroupAdapter<User>{
 			holder.photo = (ImageView) convertView.findViewById(R.id.photo);
 			holder.name = (TextView) convertView.findViewById(R.id.username);
 			holder.add = (Button) convertView.findViewById(R.id.add_button);
+			holder.addText = holder.add.getText();
+			holder.addTextSize = holder.add.getTextSize();
 			holder.sitename = (TextView) convertView
 					.findViewById(R.id.site_username);
 
@@ -130,6 +135,10 @@ public class UserFriendAddListAdapter extends BaseGroupAdapter<User>{
 			holder.add.setEnabled(false);
 			holder.add.setTextSize(8);
 			holder.add.setText(R.string.waitingfriendaccept2);
+		} else {
+			holder.add.setEnabled(true);
+			holder.add.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.addTextSize);
+			holder.add.setText(holder.addText);
 		}
 		holder.clickable.setTag(new Integer(position));
 		holder.name.setText(mUser.nickname);
