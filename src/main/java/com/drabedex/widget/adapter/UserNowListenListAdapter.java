@@ -2,7 +2,10 @@ package com.drabedex.widget.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,6 +72,10 @@ public class UserNowListenListAdapter extends BaseGroupAdapter<User> {
             holder.userId = (TextView) convertView.findViewById(R.id.user_id);
             holder.layout = convertView.findViewById(R.id.usernowlistenlayout);
             holder.songClickable = convertView.findViewById(R.id.song);
+            holder.defaultBackground = holder.layout.getBackground();
+            holder.defaultUsernameColors = holder.username.getTextColors();
+            holder.defaultDateColors = holder.date.getTextColors();
+            holder.defaultArtistColors = holder.artist.getTextColors();
             convertView.setTag(holder);
         }
         else {
@@ -89,11 +96,15 @@ public class UserNowListenListAdapter extends BaseGroupAdapter<User> {
         // This is reset on every bind so a row recycled from the own entry does not keep the
         // highlight image.
         holder.photoBackground.setVisibility(View.GONE);
+        holder.layout.setBackgroundDrawable(holder.defaultBackground);
+        holder.username.setTextColor(holder.defaultUsernameColors);
+        holder.date.setTextColor(holder.defaultDateColors);
+        holder.artist.setTextColor(holder.defaultArtistColors);
 
         // highlight the logged in user's own entry
         if(Preferences.getUserId() == user.id) {
             holder.photoBackground.setVisibility(View.VISIBLE);
-            holder.layout.setBackgroundColor(0xff222222);
+            holder.layout.setBackgroundDrawable(new ColorDrawable(0xff222222));
             
             
             holder.username.setTextColor(Color.WHITE);
@@ -116,6 +127,10 @@ public class UserNowListenListAdapter extends BaseGroupAdapter<User> {
         TextView songTitle;
         View layout;
         View songClickable;
+        Drawable defaultBackground;
+        ColorStateList defaultUsernameColors;
+        ColorStateList defaultDateColors;
+        ColorStateList defaultArtistColors;
     }
 
   
