@@ -58,9 +58,13 @@ public class YoutubeListAdapter extends BaseGroupAdapter<YouTubeVideo> {
             holder.videoTitle = (TextView)convertView.findViewById(R.id.videoTitle);
             holder.videoDuration = (TextView)convertView.findViewById(R.id.videoDuration);
             convertView.setTag(holder);
+            if (mClickListener != null) {
+                convertView.setOnClickListener(mOnclickListener);
+            }
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        holder.position = position;
 
         YouTubeVideo video = (YouTubeVideo) getItem(position);
 
@@ -75,6 +79,7 @@ public class YoutubeListAdapter extends BaseGroupAdapter<YouTubeVideo> {
         ImageView videoPhoto;
         TextView videoTitle;
         TextView videoDuration;
+        int position;
     }
 
     /**
@@ -105,9 +110,9 @@ public class YoutubeListAdapter extends BaseGroupAdapter<YouTubeVideo> {
         
         @Override
         public void onClick(View v) {
-            // The position comes from the clicked view's tag, which must hold an Integer.
+            // The position comes from the ViewHolder held in the clicked row's tag.
             if (mClickListener != null) {
-                Integer position = (Integer)v.getTag();
+                int position = ((ViewHolder) v.getTag()).position;
                 YouTubeVideo song = (YouTubeVideo) getItem(position);
                 mClickListener.onBtnClickAdd(song);
             }
