@@ -18,6 +18,7 @@ import com.drabedex.activity.WebViewActivity;
 import com.drabedex.util.ImageUtil;
 import com.drabedex.util.RemoteResourceManager;
 
+import java.io.InputStream;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -126,7 +127,14 @@ public class BaseGroupImageLinearView extends LinearLayout
 				Uri uri = Uri.parse(mUrl);
 				if (mRrm.exists(uri)) {
 					// The Rect receives the image's padding and is not read afterwards.
-					Bitmap b = BitmapFactory.decodeStream(mRrm.getInputStream(uri), new Rect(-1, -1, -1, -1),ImageUtil.getDefaultBitmapOptions());
+					InputStream is = mRrm.getInputStream(uri);
+					Bitmap b;
+					try {
+						b = BitmapFactory.decodeStream(is, new Rect(-1, -1, -1, -1),ImageUtil.getDefaultBitmapOptions());
+					} finally {
+						if (is != null)
+							is.close();
+					}
 					if (b != null) 
 					{
 						// img_ontube sits in front as an overlay and the downloaded bitmap is the
