@@ -16,6 +16,7 @@ import com.drabedex.activity.WebViewActivity;
 import com.drabedex.util.ImageUtil;
 import com.drabedex.util.RemoteResourceManager;
 
+import java.io.InputStream;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -74,7 +75,13 @@ public class BaseImageRelativeView extends RelativeLayout
 				
 				Uri uri = Uri.parse(mUrl);
 				if (mRrm.exists(uri)) {
-					Bitmap b = BitmapFactory.decodeStream(mRrm.getInputStream(uri), new Rect(-1, -1, -1, -1),ImageUtil.getDefaultBitmapOptions());
+					InputStream is = mRrm.getInputStream(uri);
+					Bitmap b;
+					try {
+						b = BitmapFactory.decodeStream(is, new Rect(-1, -1, -1, -1),ImageUtil.getDefaultBitmapOptions());
+					} finally {
+						if (is != null) is.close();
+					}
 					if (b != null) 
 					{
 						mImageView.setImageBitmap(b);
