@@ -68,6 +68,8 @@ public class HeaderLikeView extends RelativeLayout {
 		// The click handler reads mComment when tapped, not the comment passed here, so it opens
 		// the like list for whichever comment setView received last.
 		if (comment.likeCount > 0) {
+			likeDesc.setVisibility(View.VISIBLE);
+			heart.setVisibility(View.VISIBLE);
 			likeViewLayout.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Intent i = new Intent(mContext, UserLikeListActivity.class);
