@@ -175,8 +175,8 @@ public class SongProfileView extends RelativeLayout {
     }
 
     /**
-     * s must be non-null. The photo's click listener reads mSong, so this needs to run before the
-     * photo can be tapped.
+     * s must be non-null. The photo's click listener reads mSong, so a tap on the photo does
+     * nothing until this has run.
      */
     public void setSong(Song s) {
         mSong = s;
@@ -188,6 +188,9 @@ public class SongProfileView extends RelativeLayout {
 
     OnClickListener photoListener = new OnClickListener(){
         public void onClick(View v){
+            if (mSong == null) {
+                return;
+            }
             Intent intent = new Intent(mContext, PhotoViewActivity.class);
 
             // These extra keys must match the ones the receiving activity reads.
