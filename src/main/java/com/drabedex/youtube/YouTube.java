@@ -5,6 +5,8 @@ import android.util.Log;
 import com.drabedex.types.Group;
 import com.drabedex.types.YouTubeVideo;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -16,11 +18,13 @@ public class YouTube {
 	 * error or a non-integer duration, returns null rather than a partial list.
 	 */
 	public static Group<YouTubeVideo> retrieveVideos(String youtubelink) {
+		InputStream stream = null;
 		try {
 			XmlPullParserFactory parserCreator = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = parserCreator.newPullParser();
 
-			parser.setInput(new URL(youtubelink).openStream(), null);
+			stream = new URL(youtubelink).openStream();
+			parser.setInput(stream, null);
 			
 			int parserEvent = parser.getEventType();
 			
@@ -34,7 +38,7 @@ public class YouTube {
 						// tags fill that video.
 						if(tag.equals("entry"))
 							currentYouTubeVideo = new YouTubeVideo();
-						else if(tag.equals("title"))
+						else if(tag.equals("title") && currentYouTubeVideo != null)
 							currentYouTubeVideo.title = parser.nextText();
 						else if(tag.equals("media:content")) {
 							// Both url and duration come from this tag's attributes.
@@ -72,6 +76,15 @@ public class YouTube {
 		}
 		catch(Exception exception) {
 			Log.e("dd", "exception: ", exception);
+		}
+		finally {
+			if(stream != null) {
+				try {
+					stream.close();
+				}
+				catch(IOException ignored) {
+				}
+			}
 		}
 		
 		return null;
