@@ -183,6 +183,7 @@ public class MainTabFeedsActivity extends DrabedexListActivity {
 
     // Scrollstate
     private boolean loading;
+    private int feedGeneration;
 
 
     @Override
@@ -198,6 +199,7 @@ public class MainTabFeedsActivity extends DrabedexListActivity {
     public void refresh() {
         mListStateHolder.lastIndex = 0;
         mListStateHolder.comments = null;
+        feedGeneration++;
         pixel_difference = 0;
         new FriendsFeedsTask().execute(new Long(0));
     }
@@ -299,6 +301,7 @@ public class MainTabFeedsActivity extends DrabedexListActivity {
          * Holds any exception that occurs while attempting to retrieve the feed.
          */
         private Exception mException;
+        private final int mGeneration = feedGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -318,6 +321,10 @@ public class MainTabFeedsActivity extends DrabedexListActivity {
 
         @Override
         protected void onPostExecute(Comments comments) {
+            // Results requested before the latest refresh are dropped.
+            if (mGeneration != feedGeneration) {
+                return;
+            }
             if (comments != null) {
                 onFriendsFeedsTaskComplete(comments);
             } else {

@@ -33,6 +33,7 @@ public class ArtistFeedsFragment extends DrabedexListFragment implements Refresh
    ArtistActivity.CommentStateHolder commentStateHolder = new ArtistActivity.CommentStateHolder();
    private long artist_id;
    private boolean loading;
+   private int feedGeneration;
    public static final int NORMAL = 1;
 
    SeparatedListAdapter sepAdapter;
@@ -94,6 +95,7 @@ public class ArtistFeedsFragment extends DrabedexListFragment implements Refresh
       pixel_difference = 0;
       mListStateHolder.lastIndex = 0;
       mListStateHolder.comments = null;
+      feedGeneration++;
 
       // A cursor of 0 requests the first page. Scrolling passes the id of the last loaded comment
       // instead.
@@ -176,6 +178,7 @@ public class ArtistFeedsFragment extends DrabedexListFragment implements Refresh
       private static final String TAG = "ArtistCommentTask";
 
       private Exception mException;
+      private final int mGeneration = feedGeneration;
 
       @Override
       protected void onPreExecute() {
@@ -198,10 +201,15 @@ public class ArtistFeedsFragment extends DrabedexListFragment implements Refresh
 
       @Override
       protected void onPostExecute(Comments result) {
+         // Results requested before the latest refresh are dropped.
+         if (mGeneration != feedGeneration) {
+            return;
+         }
 
          if (result != null) {
             populateAdapter(result);
          } else {
+            loading = false;
             if (getActivity() == null || getView() == null) {
                return;
             }
@@ -272,6 +280,8 @@ public class ArtistFeedsFragment extends DrabedexListFragment implements Refresh
             adapter.addView(emptyView);
 
             actualListView.setOnScrollListener(scrollListener);
+         } else {
+            actualListView.setOnScrollListener(null);
          }
 
       } else {

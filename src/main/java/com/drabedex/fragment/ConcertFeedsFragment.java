@@ -32,6 +32,7 @@ public class ConcertFeedsFragment extends DrabedexListFragment implements Refres
 	Drabedex drabedex = new Drabedex("api.concertapp.example");
 	private long concert_id;
     private boolean loading;
+    private int feedGeneration;
     SeparatedListAdapter sepAdapter;
 
 	public ConcertFeedsFragment(){}
@@ -80,6 +81,7 @@ public class ConcertFeedsFragment extends DrabedexListFragment implements Refres
         pixel_difference = 0;
         mListStateHolder.lastIndex = 0;
         mListStateHolder.comments = null;
+        feedGeneration++;
         // The second argument is the id to page after; 0 here, where scroll paging passes lastId.
         new ConcertCommentTask().execute(concert_id,(long)0);
     }
@@ -167,6 +169,7 @@ public class ConcertFeedsFragment extends DrabedexListFragment implements Refres
 		private static final boolean DEBUG = false;
 		private static final String TAG = "ConcertCommentTask";
 		private Exception mException;
+		private final int mGeneration = feedGeneration;
 
 		@Override
 		protected void onPreExecute(){}
@@ -183,6 +186,10 @@ public class ConcertFeedsFragment extends DrabedexListFragment implements Refres
 
 		@Override
 		protected void onPostExecute(Comments comments) {
+			// Results requested before the latest refresh are dropped.
+			if (mGeneration != feedGeneration) {
+				return;
+			}
 			if (comments != null) {
 				populateAdapter(comments);
 			}

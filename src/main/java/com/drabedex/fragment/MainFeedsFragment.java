@@ -56,6 +56,7 @@ public class MainFeedsFragment extends DrabedexListFragment implements Refreshab
 	private View.OnTouchListener gestureListener;
 
 	private boolean loading;
+	private int feedGeneration;
 
 	private int commentActivityId;
 	
@@ -69,7 +70,7 @@ public class MainFeedsFragment extends DrabedexListFragment implements Refreshab
 	/**
 	 * The image loader pauses while the list scrolls or flings. When there is a next page,
 	 * populateAdapter replaces this listener with the paging listener, because a ListView holds
-	 * only one scroll listener.
+	 * only one scroll listener; the paging listener passes each call on to this one.
 	 */
 	PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader,pauseOnScroll, pauseOnFling);
 
@@ -137,6 +138,7 @@ public class MainFeedsFragment extends DrabedexListFragment implements Refreshab
 		// to it. Resetting lastIndex and pixel_difference returns the list to the top.
 		mListStateHolder.lastIndex = 0;
 		mListStateHolder.comments = null;
+		feedGeneration++;
 		pixel_difference = 0;
 		// A cursor of 0 asks for the first page. Later pages pass the id of the last loaded
 		// comment.
@@ -211,10 +213,11 @@ public class MainFeedsFragment extends DrabedexListFragment implements Refreshab
 			
 				actualListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 					public void onScrollStateChanged(AbsListView v, int s) {
-						
+						listener.onScrollStateChanged(v, s);
 					}
 
 					public void onScroll(AbsListView v, int first, int vis, int ttl) {
+						listener.onScroll(v, first, vis, ttl);
 						// This fires when the last item becomes visible. The loading flag stops
 						// repeated scroll callbacks from starting overlapping fetches. ttl != 0
 						// skips the callback made while the list is still empty.
@@ -282,6 +285,7 @@ public class MainFeedsFragment extends DrabedexListFragment implements Refreshab
 		private static final boolean DEBUG = false;
 
 		private Exception mException;
+		private final int mGeneration = feedGeneration;
 
 		@Override
 		protected void onPreExecute() {
@@ -300,6 +304,10 @@ public class MainFeedsFragment extends DrabedexListFragment implements Refreshab
 
 		@Override
 		protected void onPostExecute(Comments friends_feed) {
+			// Results requested before the latest refresh are dropped.
+			if (mGeneration != feedGeneration) {
+				return;
+			}
 			// A null result means the request threw, and mException holds the cause.
 			// populateAdapter does its own detached check.
 			if (friends_feed != null) {

@@ -305,8 +305,10 @@ public class MainFriendsFragment extends DrabedexListFragment implements Refresh
 			
 			actualListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 				public void onScrollStateChanged(AbsListView v, int s) {									
+					listener.onScrollStateChanged(v, s);
 				}
 				public void onScroll(AbsListView v, int first, int vis, int ttl) {
+					listener.onScroll(v, first, vis, ttl);
 					// Paging needs more than LIST_LIMIT rows. Section headers and footer views
 					// count toward ttl.
 					if (first + vis == ttl && ttl > LIST_LIMIT && !loading) {
@@ -381,8 +383,11 @@ public class MainFriendsFragment extends DrabedexListFragment implements Refresh
 
 			// mTotalCount can be left over from the previous load while refresh has already
 			// swapped in an empty list. Taking subList of it would throw.
-			if (mTotalUsers.size() == 0)
-				return;			
+			if (mTotalUsers.size() == 0) {
+				mCurrentCount -= LIST_LIMIT;
+				loading = false;
+				return;
+			}
 			tempUsers.addAll(mTotalUsers.subList(mCurrentCount - LIST_LIMIT, mCurrentCount));
 		}
 

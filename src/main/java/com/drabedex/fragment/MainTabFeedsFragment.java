@@ -179,7 +179,7 @@ public class MainTabFeedsFragment extends DrabedexListFragment implements Refres
 			return;
 		}
 		// AbsListView holds one scroll listener, so the paging listener set below replaces this
-		// image-pausing one.
+		// image-pausing one and passes each call on to it.
 		actualListView.setOnScrollListener(listener);
 		MergeAdapter adapter = new MergeAdapter();
 		
@@ -228,11 +228,13 @@ public class MainTabFeedsFragment extends DrabedexListFragment implements Refres
 				
 						@Override
 						public void onScrollStateChanged(AbsListView view, int scrollState) {							
+							listener.onScrollStateChanged(view, scrollState);
 						}
 		
 						@Override
 						public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 								int totalItemCount) {
+							listener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 
 							// Load the next page once the end of the list is visible
 							if(firstVisibleItem + visibleItemCount == totalItemCount && !loading && totalItemCount != 0){

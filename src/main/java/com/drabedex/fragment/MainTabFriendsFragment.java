@@ -304,19 +304,19 @@ public class MainTabFriendsFragment extends DrabedexListFragment implements Refr
 			adapter.addView(footer);
 
 			// This replaces the PauseOnScrollListener set above, because AbsListView keeps only
-			// one scroll listener. Image loading is paused during scrolling only when every user
-			// is already shown.
+			// one scroll listener, and passes each call on to it.
 			actualListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 				@Override
 				public void onScrollStateChanged(AbsListView absListView,
 						int scrollState) {
-
+					listener.onScrollStateChanged(absListView, scrollState);
 				}
 
 				@Override
 				public void onScroll(AbsListView view, int firstVisibleItem,
 						int visibleItemCount, int totalItemCount) {
+					listener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 					final int currentFirstVisibleItem = firstVisibleItem;
 					// Fires when the last adapter row becomes visible. The loading flag blocks
 					// repeat calls until populateAdapter clears it at the end.

@@ -37,6 +37,7 @@ public class SongFeedsFragment extends DrabedexListFragment implements Refreshab
 
 	private long song_id;
 	private boolean loading;
+	private int feedGeneration;
 
 	public static final int NORMAL = 1;
 
@@ -92,6 +93,7 @@ public class SongFeedsFragment extends DrabedexListFragment implements Refreshab
 		pixel_difference = 0;
 		mListStateHolder.lastIndex = 0;
 		mListStateHolder.comments = null;
+		feedGeneration++;
 		// Params are {song id, last comment id}, and a last id of 0 requests the first page.
 		new SongCommentTask().execute(new Long[] { song_id, (long) 0 });
 
@@ -154,6 +156,9 @@ public class SongFeedsFragment extends DrabedexListFragment implements Refreshab
 				adapter.addView(v);
 				actualListView.setOnScrollListener(scrollListener);
 			}
+			else {
+				actualListView.setOnScrollListener(null);
+			}
 		}
 		else {
 			mListStateHolder.lastIndex = 0;
@@ -205,6 +210,7 @@ public class SongFeedsFragment extends DrabedexListFragment implements Refreshab
 		private static final String TAG = "SongCommentTask";
 
 		private Exception mException;
+		private final int mGeneration = feedGeneration;
 
 		public SongCommentTask() {
 		}
@@ -228,6 +234,10 @@ public class SongFeedsFragment extends DrabedexListFragment implements Refreshab
 
 		@Override
 		protected void onPostExecute(Comments comments) {
+			// Results requested before the latest refresh are dropped.
+			if (mGeneration != feedGeneration) {
+				return;
+			}
 
 			if (comments != null) {
 				populateAdapter(comments);

@@ -32,6 +32,7 @@ public class UserFeedsFragment extends DrabedexListFragment implements Refreshab
 	Drabedex drabedex = new Drabedex("api.music.example");
 	private long user_id;
 	private boolean loading;
+	private int feedGeneration;
 
 	SeparatedListAdapter sepAdapter;
 	
@@ -74,6 +75,7 @@ public class UserFeedsFragment extends DrabedexListFragment implements Refreshab
 		pixel_difference = 0;
 		mListStateHolder.lastIndex = 0;
 		mListStateHolder.comments = null;
+		feedGeneration++;
 		new FriendsFeedsTask().execute(user_id, 0l);
 	}	
 
@@ -120,6 +122,7 @@ public class UserFeedsFragment extends DrabedexListFragment implements Refreshab
 		private static final boolean DEBUG = false;
 		private static final String TAG = "FriendsFeedsTask";
 		private Exception mException;
+		private final int mGeneration = feedGeneration;
 
 		@Override
 		protected void onPreExecute() {
@@ -141,6 +144,10 @@ public class UserFeedsFragment extends DrabedexListFragment implements Refreshab
 
 		@Override
 		protected void onPostExecute(Comments comments) {
+			// Results requested before the latest refresh are dropped.
+			if (mGeneration != feedGeneration) {
+				return;
+			}
 			// A null result only comes from an exception. The failure is toasted and the host
 			// activity is finished.
 			if (comments != null) {
@@ -203,6 +210,8 @@ public class UserFeedsFragment extends DrabedexListFragment implements Refreshab
 				View emptyView = LayoutInflater.from(getActivity()).inflate(R.layout.empty_view, null);
 				adapter.addView(emptyView);
 				actualListView.setOnScrollListener(scrollListener);
+			} else {
+				actualListView.setOnScrollListener(null);
 			}
 		} else {
 			mListStateHolder.lastIndex = 0;
