@@ -133,6 +133,21 @@ public class ScreensTest {
         assertEquals("listen to this", onPage.comment);
         assertEquals("S", onPage.meta_link_type);
         assertEquals(song.id, onPage.meta_link_id);
+
+        // A song picked through the search screen stays a song, whatever words its title holds.
+        Song named = api().scrobble("1700000100", "Lena Park", "Moons", "Portrait of an artist", "200", "0");
+        CommentUserWriteActivity picked = start(CommentUserWriteActivity.class, new Intent()
+                .putExtra("com.drabedex.MODE", "user").putExtra("com.drabedex.USER_ID", ann.id));
+        picked.findViewById(R.id.song_select).performClick();
+        ((com.drabedex.Mironid) picked.getApplication()).userCommentSearch =
+                "song," + named.id + ",Portrait of an artist,Lena Park,null";
+        shadowOf(picked).receiveResult(shadowOf(picked).getNextStartedActivity(), Activity.RESULT_OK, null);
+        ((EditText) picked.findViewById(R.id.comment_edittext)).setText("this one");
+        picked.onOptionsItemSelected(post());
+        waitFor(picked::isFinishing);
+        Comment chosen = api().userComment(ann.id, 0).commentsList.get(0);
+        assertEquals("S", chosen.meta_link_type);
+        assertEquals(named.id, chosen.meta_link_id);
     }
 
     private static boolean shows(View view, String text) {
@@ -157,6 +172,22 @@ public class ScreensTest {
         UserActivity page = start(UserActivity.class, new Intent()
                 .putExtra("com.drabedex.USER_ID", ann.id).putExtra("com.drabedex.USER_NAME", "ann1"));
         waitFor(() -> shows(page.getWindow().getDecorView(), "Paper Moon"));
+    }
+
+    @Test
+    public void concertScreenPostsOnlyOnceTheConcertIsLoaded() throws Exception {
+        rule.join("ann1");
+        org.robolectric.android.controller.ActivityController<ConcertActivity> page = Robolectric.buildActivity(
+                ConcertActivity.class, new Intent(RuntimeEnvironment.getApplication(), ConcertActivity.class)
+                        .putExtra("com.drabedex.CONCERT_ID", 1L).putExtra("com.drabedex.CONCERT_NAME", "Live")).create();
+        ConcertActivity screen = page.get();
+        screen.onOptionsItemSelected(post());
+        assertFalse(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        page.start().resume().visible();
+        waitFor(() -> screen.isAsyncComplete);
+        screen.onOptionsItemSelected(post());
+        assertEquals("concert", shadowOf(screen).getNextStartedActivity().getStringExtra("com.drabedex.MODE"));
     }
 
     @Test
@@ -220,6 +251,13 @@ public class ScreensTest {
                 .putExtra("com.drabedex.ARTIST_ID", song.artist.id).putExtra("com.drabedex.ARTIST_NAME", "Lena Park"));
         waitFor(() -> screen.isArtistExist);
         assertEquals(1, screen.mArtist.playCount);
+        // No friend of ann's listens, and the row of all listeners still shows.
+        waitFor(() -> {
+            ServerRule.layout(screen.getWindow().getDecorView(), 480, 800);
+            return screen.findViewById(R.id.listener_count_text_desc) != null;
+        });
+        assertEquals("1", ((TextView) screen.findViewById(R.id.listener_count_text_desc)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.listener_count_layout).getVisibility());
     }
 
     @Test

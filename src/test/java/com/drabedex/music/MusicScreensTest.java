@@ -104,6 +104,12 @@ public class MusicScreensTest {
         Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)).setup();
         assertEquals("Welcome to Drabedex. Play music and see what your friends listen to.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // Versions compare part by part: 1.10.0 is above the installed 1.7.3, so the update is asked for.
+        mironid.notice.minimumVer = "1.10.0";
+        Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)).setup();
+        assertEquals(app.getString(R.string.update),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -97,6 +97,12 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(199000));
         assertEquals("Paper Moon", player.getSong().title);
         assertTrue(player.isPlaying());
+
+        // A next song that cannot be opened stops the player, which then says so.
+        player.open(new long[] {12, 99}, 0);
+        player.play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(199000));
+        assertFalse(player.isPlaying());
     }
 
     @Test
