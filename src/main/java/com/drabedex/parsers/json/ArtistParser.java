@@ -18,16 +18,16 @@ public class ArtistParser extends AbstractParser<Artist> {
 			res.topSong = new SongParser().parse(jo.getJSONObject("topsong"));
 		}
 		if( jo.has("photo") ){
-			res.photo = (String) jo.getString("photo");
+			res.photo = jo.getString("photo");
 		}
 		if( jo.has("photo_b") ){
-			res.photo_b = (String) jo.getString("photo_b");
+			res.photo_b = jo.getString("photo_b");
 		}
 		if( jo.has("my_play_count") ){
-			res.myPlayCount = (int) jo.getInt("my_play_count");
+			res.myPlayCount = jo.getInt("my_play_count");
 		}
 		if( (jo.has("play_count")) ){
-			res.playCount = (int) jo.getInt("play_count");
+			res.playCount = jo.getInt("play_count");
 		}
 		// When comments is present it must be an object; a JSON null here throws JSONException.
 		if( jo.has("comments") ){
@@ -37,28 +37,28 @@ public class ArtistParser extends AbstractParser<Artist> {
 			res.toplistener = new UserParser().parse(jo.getJSONObject("toplistener"));
 		}
 		if( jo.has("id") ){
-			res.id = (long) jo.getLong("id");
+			res.id = jo.getLong("id");
 		}
 		if( jo.has("name") ){
-			res.name = (String) jo.getString("name");
+			res.name = jo.getString("name");
 		}
 		if( jo.has("listener_count") ){
-			res.listenerCount = (int) jo.getInt("listener_count");
+			res.listenerCount = jo.getInt("listener_count");
 		}
 		if( jo.has("youtube") ){
-			res.youtube = (String) jo.getString("youtube");
+			res.youtube = jo.getString("youtube");
 		}
 		if( jo.has("friend_top_listener") && !jo.isNull("friend_top_listener") ){
 			res.friend_top_listener = new UserParser().parse(jo.getJSONObject("friend_top_listener"));
 		}
 		if( jo.has("friend_listener_count") ){
-			res.friend_listener_count = (int) jo.getInt("friend_listener_count");
+			res.friend_listener_count = jo.getInt("friend_listener_count");
 		}
 		if( jo.has("ontour_count") ){
-			res.ontour_count = (int) jo.getInt("ontour_count");
+			res.ontour_count = jo.getInt("ontour_count");
 		}
 		if( jo.has("past_count") ){
-			res.past_count = (int) jo.getInt("past_count");
+			res.past_count = jo.getInt("past_count");
 		}
 
 		return res;

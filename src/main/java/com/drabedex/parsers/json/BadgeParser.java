@@ -14,22 +14,22 @@ public class BadgeParser extends AbstractParser<Badge> {
 		Badge b = new Badge();
 		
 		if( jo.has("photo") ){
-			b.photo = (String) jo.getString("photo");
+			b.photo = jo.getString("photo");
 		}
 		if( jo.has("photo_b") ){
-			b.photoB = (String) jo.getString("photo_b");
+			b.photoB = jo.getString("photo_b");
 		}
 		if( jo.has("id") ){
-			b.id 	= (long) jo.getLong("id");
+			b.id 	= jo.getLong("id");
 		}
 		if( jo.has("song") && !jo.isNull("song") ){
 			b.song 	=  new SongParser().parse(jo.getJSONObject("song"));
 		}
 		if( jo.has("desc") ){
-			b.desc 	= (String) jo.getString("desc");
+			b.desc 	= jo.getString("desc");
 		}
 		if( jo.has("name") ){
-			b.name 	= (String) jo.getString("name");
+			b.name 	= jo.getString("name");
 		}
 
 		// timestamp is in seconds, possibly fractional. Multiplying by 1000 gives Date

@@ -20,7 +20,7 @@ public class CommentsParser extends AbstractParser<Comments> {
 			c.hasnext = (boolean) (jo.getInt("hasnext") == 1);
 		}
 		if( jo.has("friend_count") ){
-			c.friend_count = (int) jo.getInt("friend_count");
+			c.friend_count = jo.getInt("friend_count");
 		}
 		
 		return c;

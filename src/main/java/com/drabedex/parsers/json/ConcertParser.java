@@ -14,50 +14,50 @@ public class ConcertParser extends AbstractParser<Concert> {
 		Concert concert = new Concert();
 
 		if( jo.has("id") ){
-			concert.id 		= (long) jo.getLong("id");
+			concert.id 		= jo.getLong("id");
 		}
 		if( jo.has("name") ){
-			concert.name 	= (String) jo.getString("name");
+			concert.name 	= jo.getString("name");
 		}
 		if( jo.has("link_ko") ){
-			concert.link_ko = (String) jo.getString("link_ko");
+			concert.link_ko = jo.getString("link_ko");
 		}
 		if( jo.has("link_ja") ){
-			concert.link_ja	= (String) jo.getString("link_ja");
+			concert.link_ja	= jo.getString("link_ja");
 		}
 		if( jo.has("link_en") ){
-			concert.link_en = (String) jo.getString("link_en");
+			concert.link_en = jo.getString("link_en");
 		}
 		if( jo.has("text") ){
-			concert.text 	= (String) jo.getString("text");
+			concert.text 	= jo.getString("text");
 		}
 		if( jo.has("date") ){
 			// date has no zero check, so 0 becomes the epoch rather than null.
 			concert.date 	= (Date) new Date((long)(jo.getDouble("date") * 1000));
 		}
 		if( jo.has("friend_likes_count") ){
-			concert.friend_likes_count = (int) jo.getInt("friend_likes_count");
+			concert.friend_likes_count = jo.getInt("friend_likes_count");
 		}
 		if( jo.has("event") ){
-			concert.event 	= (int) jo.getInt("event");
+			concert.event 	= jo.getInt("event");
 		}
 		if( jo.has("liked") ){
-			concert.liked 	= (int) jo.getInt("liked");
+			concert.liked 	= jo.getInt("liked");
 		}
 		if( jo.has("like_count") ){
-			concert.like_count = (int) jo.getInt("like_count");
+			concert.like_count = jo.getInt("like_count");
 		}
 		if( jo.has("gone_button") ){
-			concert.gone_button = (int) jo.getInt("gone_button");
+			concert.gone_button = jo.getInt("gone_button");
 		}
 		if( jo.has("vname") ){
-			concert.vname 	= (String) jo.getString("vname");
+			concert.vname 	= jo.getString("vname");
 		}
 		if( jo.has("image") ){
-			concert.image 	= (String) jo.getString("image");
+			concert.image 	= jo.getString("image");
 		}
 		if( jo.has("image_b") ){
-			concert.image_b = (String) jo.getString("image_b");
+			concert.image_b = jo.getString("image_b");
 		}
 		if( jo.has("time_end") ){
 			// For time_end, time_start and timestamp, a zero value yields null instead of a Date
@@ -79,10 +79,10 @@ public class ConcertParser extends AbstractParser<Concert> {
 			concert.friend_top_liker = new UserParser().parse(jo.getJSONObject("friend_top_liker"));
 		}
 		if( jo.has("venue_lng") ){
-			concert.venue_lng 	= (double) jo.getDouble("venue_lng");
+			concert.venue_lng 	= jo.getDouble("venue_lng");
 		}
 		if( jo.has("venue_lat") ){
-			concert.venue_lat 	= (double) jo.getDouble("venue_lat");
+			concert.venue_lat 	= jo.getDouble("venue_lat");
 		}
 		if( jo.has("comments") ){
 			concert.comments 	= new CommentsParser().parse(jo.getJSONObject("comments"));
@@ -91,13 +91,13 @@ public class ConcertParser extends AbstractParser<Concert> {
 			concert.artists		= new GroupParser(new ArtistParser()).parse(jo.getJSONArray("artists"));
 		}
 		if( jo.has("dist") ){
-			concert.dist 		= (int) jo.getInt("dist");
+			concert.dist 		= jo.getInt("dist");
 		}
 		if( jo.has("info") ){
-			concert.info 	= (String) jo.getString("info");
+			concert.info 	= jo.getString("info");
 		}
 		if( jo.has("ontour") ){
-			concert.ontour 		= (int) jo.getInt("ontour");
+			concert.ontour 		= jo.getInt("ontour");
 		}
 		
 		return concert;

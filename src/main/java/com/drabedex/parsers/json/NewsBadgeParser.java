@@ -14,11 +14,11 @@ public class NewsBadgeParser extends AbstractParser<Setting> {
 		Setting setting = new Setting();
 
 		if( jo.has("badge") ){
-			setting.newsBadge = (int) jo.getInt("badge");
+			setting.newsBadge = jo.getInt("badge");
 		}
 
 		if( jo.has("notice") ){
-			setting.notice_id = (int)jo.getInt("notice");
+			setting.notice_id = jo.getInt("notice");
 		}
 
 		return setting;

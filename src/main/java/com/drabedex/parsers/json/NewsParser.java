@@ -20,10 +20,10 @@ public class NewsParser extends AbstractParser<News> {
 			res.content_type = jo.getString("content_type");
 		}
 		if( jo.has("object_id") ){
-			res.object_id 	= (long) jo.getLong("object_id");
+			res.object_id 	= jo.getLong("object_id");
 		}
 		if( jo.has("content") ){
-			res.content 	= (String) jo.getString("content");
+			res.content 	= jo.getString("content");
 		}
 		if ( jo.has("timestamp") ){
 			// timestamp is in seconds. Multiplying by 1000 gives Date milliseconds, so 10.25
@@ -35,13 +35,13 @@ public class NewsParser extends AbstractParser<News> {
 			res.read 		= (boolean) (jo.getInt("r") == 1);
 		}
 		if( jo.has("photo") ){
-			res.photo 		= (String) jo.getString("photo");
+			res.photo 		= jo.getString("photo");
 		}
 		if( jo.has("subtype") ){
-			res.subtype 	= (String) jo.getString("subtype");
+			res.subtype 	= jo.getString("subtype");
 		}
 		if( jo.has("extra") ){
-			res.extra		= (String) jo.getString("extra");
+			res.extra		= jo.getString("extra");
 		}
 		
 		return res;

@@ -13,34 +13,34 @@ public class SettingParser extends AbstractParser<Setting> {
 
 		// Every key is optional, so a fresh Setting gets only the fields the response carries.
 		if( jo.has("id") ){
-			setting.id = (long) jo.getLong("id");
+			setting.id = jo.getLong("id");
 		}
 		if( jo.has("username") ){
-			setting.username 	= (String) jo.getString("username");
+			setting.username 	= jo.getString("username");
 		}
 		if( jo.has("nickname") ){
-			setting.nickname	= (String) jo.getString("nickname");
+			setting.nickname	= jo.getString("nickname");
 		}
 		if( jo.has("email") ){
-			setting.email 		= (String) jo.getString("email");
+			setting.email 		= jo.getString("email");
 		}
 		if( jo.has("phone") ){
-			setting.phone 		= (String) jo.getString("phone");
+			setting.phone 		= jo.getString("phone");
 		}
 		if( jo.has("gender") ){
-			setting.gender 		= (String) jo.getString("gender");
+			setting.gender 		= jo.getString("gender");
 		}
 		if( jo.has("dob") ){
-			setting.dob 		= (String) jo.getString("dob");
+			setting.dob 		= jo.getString("dob");
 		}
 		if( jo.has("photo") ){
-			setting.photo 		= (String) jo.getString("photo");
+			setting.photo 		= jo.getString("photo");
 		}
 		if( jo.has("photo_b") ){
-			setting.photoBig 	= (String) jo.getString("photo_b");
+			setting.photoBig 	= jo.getString("photo_b");
 		}
 		if( jo.has("bio") ){
-			setting.bio 		= (String) jo.getString("bio");
+			setting.bio 		= jo.getString("bio");
 		}
 		if( jo.has("share_loc") ){
 			// share_loc and share_sns are integer flags; only 1 means true.
@@ -54,7 +54,7 @@ public class SettingParser extends AbstractParser<Setting> {
 			setting.mashUp 		= new GroupParser(new MashUpParser()).parse(jo.getJSONArray("mashup"));
 		}
 		if( jo.has("friend_request_count") ){
-			setting.friendRequestCount = (int)jo.getInt("friend_request_count");
+			setting.friendRequestCount = jo.getInt("friend_request_count");
 		}
 		
 		return setting;
