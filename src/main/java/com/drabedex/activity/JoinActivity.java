@@ -476,7 +476,7 @@ protected void onResume() {
 
 		if (resultCode == RESULT_OK) {
 			// photo written to the temp file
-			if (requestCode == 4325) {
+			if (requestCode == ImageUtil.REQUEST_CROP) {
 				String filePath = Environment.getExternalStorageDirectory()
 						+ "/drabedex/temp.jpg";
 
@@ -492,7 +492,7 @@ protected void onResume() {
 				}
 			}
 
-			if (requestCode == 4325 && mCameraPhotoUri != null) {
+			if (requestCode == ImageUtil.REQUEST_CROP && mCameraPhotoUri != null) {
 				File f = new File(mCameraPhotoUri.getPath());
 				if (f.exists()) {
 					f.delete();
@@ -500,7 +500,7 @@ protected void onResume() {
 			}
 
 			// open camera
-			if (requestCode == 4324) {
+			if (requestCode == ImageUtil.REQUEST_CAMERA) {
 
 				try {
 					ImageUtil.doCrop(this, mCameraPhotoUri);
@@ -517,7 +517,7 @@ protected void onResume() {
 
 			} else
 			// open album
-			if (requestCode == 4323) {
+			if (requestCode == ImageUtil.REQUEST_ALBUM) {
 				// The result may carry no Uri, in which case nothing is cropped.
 				Uri uriPhoto = data.getData();
 				if (uriPhoto != null) {

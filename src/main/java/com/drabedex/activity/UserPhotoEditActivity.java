@@ -69,11 +69,11 @@ public class UserPhotoEditActivity extends DrabedexFragmentActivity {
 		if (resultCode != RESULT_OK) {
 			return;
 		}
-		if (requestCode == 4324 && mCameraPhotoUri != null) {
+		if (requestCode == ImageUtil.REQUEST_CAMERA && mCameraPhotoUri != null) {
 			ImageUtil.doCrop(this, mCameraPhotoUri);
-		} else if (requestCode == 4323 && data != null && data.getData() != null) {
+		} else if (requestCode == ImageUtil.REQUEST_ALBUM && data != null && data.getData() != null) {
 			ImageUtil.doCrop(this, data.getData());
-		} else if (requestCode == 4325) {
+		} else if (requestCode == ImageUtil.REQUEST_CROP) {
 			Bitmap bitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/drabedex/temp.jpg");
 			if (bitmap == null) {
 				Toast.makeText(this, R.string.camera_photo_null, Toast.LENGTH_LONG).show();

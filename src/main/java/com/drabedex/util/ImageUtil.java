@@ -31,9 +31,9 @@ import java.net.URLEncoder;
  */
 public class ImageUtil {
 
-	private static final int REQUEST_ALBUM = 4323;
-	private static final int REQUEST_CAMERA = 4324;
-	private static final int REQUEST_CROP = 4325;
+	public static final int REQUEST_ALBUM = 4323;
+	public static final int REQUEST_CAMERA = 4324;
+	public static final int REQUEST_CROP = 4325;
 
 	private static final String ARTWORK_SEARCH = "http://api.musicapp.example/albumart/search?q=";
 
