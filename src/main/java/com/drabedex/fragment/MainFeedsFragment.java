@@ -90,7 +90,7 @@ public class MainFeedsFragment extends DrabedexListFragment implements Refreshab
 	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 0 is the reply screen. The reply count is bumped locally for immediate
 		// feedback, then the whole feed is reloaded anyway.
-		if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == COMMENT_REPLY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 			int count = 0;
 
 			if (mListStateHolder.comments != null) {
