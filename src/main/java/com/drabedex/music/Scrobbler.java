@@ -443,7 +443,7 @@ public class Scrobbler {
 					result.title = mSong2.title;
 	        		mDB.setSong(result);
 	        	}
-				if (result.ontour == 1 && mSong != null && mSong.pid == mSong2.pid) {
+				if (result.ontour == 1 && playingSong) {
 					mSong.ontour = result.ontour;
 					mSong.artist.id = result.artist.id;
 					mSong.artist.name = result.artist.name;
