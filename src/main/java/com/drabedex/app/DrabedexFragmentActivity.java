@@ -72,6 +72,7 @@ public class DrabedexFragmentActivity extends SherlockFragmentActivity {
         mEmptyProgress = (ProgressBar) findViewById(R.id.emptyProgress);
         mEmptyText = (TextView) findViewById(R.id.emptyText);
         emptyText = mEmptyText;
+        emptyLoadingLayout = (LinearLayout) findViewById(android.R.id.empty);
         mHorizontalProgress = (ProgressBar) findViewById(R.id.horizontalProgress);
 		// The list rows live in this inner ListView, not in the pull-to-refresh wrapper.
 		actualListView = mPullRefreshListView.getRefreshableView();

@@ -42,12 +42,15 @@ public class ArtistBestFanFragment extends DrabedexFragment
 	}
 
 	/**
-	 * When the system recreates the fragment it uses the empty constructor, which leaves artist_id
-	 * at 0.
+	 * When the system recreates the fragment it uses the empty constructor; onAttach then reads
+	 * artist_id back from the arguments.
 	 */
 	public ArtistBestFanFragment(long artist_id)
 	{
 		this.artist_id = artist_id;
+		Bundle args = new Bundle();
+		args.putLong("artist_id", artist_id);
+		setArguments(args);
 
 	}
 
@@ -55,6 +58,7 @@ public class ArtistBestFanFragment extends DrabedexFragment
 	public void onAttach(Activity activity)
 	{
 		super.onAttach(activity);
+		artist_id = getArguments().getLong("artist_id");
 		// The host must be an ArtistActivity. Its mArtist is read once, at attach time, and later
 		// supplies the header and the title.
 		mArtist = ((ArtistActivity)activity).mArtist;

@@ -33,17 +33,21 @@ public class ArtistConcertFragment extends DrabedexListFragment {
 	}
 
 	/**
-	 * When the system recreates the fragment it uses the empty constructor, which leaves artist_id
-	 * at 0.
+	 * When the system recreates the fragment it uses the empty constructor; onAttach then reads
+	 * artist_id back from the arguments.
 	 */
 	public ArtistConcertFragment(long id) {
 
 		this.artist_id = id;
+		Bundle args = new Bundle();
+		args.putLong("artist_id", artist_id);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		artist_id = getArguments().getLong("artist_id");
 	}
 
 	@Override

@@ -38,11 +38,15 @@ public class ArtistFriendsFragment extends DrabedexListFragment {
 	public ArtistFriendsFragment( long id ) {
 		drabedex = new Drabedex( "api.musicservice.example" );
 		artist_id = id;
+		Bundle args = new Bundle();
+		args.putLong("artist_id", artist_id);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach( Activity activity ) {
 		super.onAttach( activity );
+		artist_id = getArguments().getLong("artist_id");
 	}
 
 	@Override

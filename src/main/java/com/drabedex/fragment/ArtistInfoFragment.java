@@ -48,7 +48,8 @@ public class ArtistInfoFragment extends DrabedexListFragment {
 
 	/**
 	 * fragmentManager and menuItem are used by the top-song click. With the no-argument
-	 * constructor menuItem stays null.
+	 * constructor, as the system rebuilds the fragment, the manager is the fragment's own and
+	 * menuItem stays null.
 	 */
 	public ArtistInfoFragment( long id, String artist_name, FragmentManager fm,
 					MenuItem mI ) {
@@ -57,6 +58,10 @@ public class ArtistInfoFragment extends DrabedexListFragment {
 		this.artist_name = artist_name;
 		fragmentManager = fm;
 		menuItem = mI;
+		Bundle args = new Bundle();
+		args.putLong("artist_id", artist_id);
+		args.putString("artist_name", artist_name);
+		setArguments(args);
 	}
 
 	/** Holds an artist already loaded, so nothing is fetched again. */
@@ -70,6 +75,10 @@ public class ArtistInfoFragment extends DrabedexListFragment {
 	@Override
 	public void onAttach( Activity activity ) {
 		super.onAttach( activity );
+		artist_id = getArguments().getLong("artist_id");
+		artist_name = getArguments().getString("artist_name");
+		if (fragmentManager == null)
+			fragmentManager = getFragmentManager();
 		mActivity = activity;
 	}
 

@@ -43,11 +43,15 @@ public class ArtistListenersFragment extends DrabedexListFragment {
 	public ArtistListenersFragment( long artist_id ) {
 		drabedex = new Drabedex( "api.musicservice.example" );
 		this.artist_id = artist_id;
+		Bundle args = new Bundle();
+		args.putLong("artist_id", artist_id);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach( Activity activity ) {
 		super.onAttach( activity );
+		artist_id = getArguments().getLong("artist_id");
 	}
 
 	@Override

@@ -29,14 +29,24 @@ public class ArtistTopListenerFragment extends DrabedexListFragment {
 	private long artist_id;
 	private Group<User> users;
 
+	/**
+	 * Public constructor required by the framework
+	 */
+	public ArtistTopListenerFragment() {
+	}
+
 	public ArtistTopListenerFragment(long artist_id) {
 		this.artist_id = artist_id;
+		Bundle args = new Bundle();
+		args.putLong("artist_id", artist_id);
+		setArguments(args);
 	}
 
 	
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		artist_id = getArguments().getLong("artist_id");
 	}
 
 	@Override

@@ -38,11 +38,15 @@ public class ArtistTopSongsFragment extends DrabedexListFragment {
 
 	public ArtistTopSongsFragment(long artist_id) {
 		this.artist_id = artist_id;
+		Bundle args = new Bundle();
+		args.putLong("artist_id", artist_id);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		artist_id = getArguments().getLong("artist_id");
 	}
 
 	@Override

@@ -40,11 +40,15 @@ public class ArtistYoutubeFragment extends DrabedexListFragment {
 	
 	public ArtistYoutubeFragment(long artist_id) {
 		this.artist_id = artist_id;
+		Bundle args = new Bundle();
+		args.putLong("artist_id", artist_id);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		artist_id = getArguments().getLong("artist_id");
 	}
 
 	@Override

@@ -34,11 +34,15 @@ public class ConcertDetailFragment extends DrabedexFragment {
 
 	public ConcertDetailFragment(long concert_id) {
 		this.concert_id = concert_id;
+		Bundle args = new Bundle();
+		args.putLong("concert_id", concert_id);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		concert_id = getArguments().getLong("concert_id");
 	}
 
 	@Override

@@ -38,11 +38,15 @@ public class ConcertFeedsFragment extends DrabedexListFragment implements Refres
 	public ConcertFeedsFragment(){}
 	public ConcertFeedsFragment(long id){
 		this.concert_id = id;
+		Bundle args = new Bundle();
+		args.putLong("concert_id", concert_id);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		concert_id = getArguments().getLong("concert_id");
 	}
 
 	@Override

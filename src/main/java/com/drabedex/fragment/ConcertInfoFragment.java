@@ -47,8 +47,9 @@ public class ConcertInfoFragment extends DrabedexListFragment {
 	public ConcertInfoFragment(){}
 	
 	/**
-	 * Only this constructor sets these fields. The no-argument one leaves the id at 0 and the rest
-	 * null, which is why menuItem is null-checked in onResume.
+	 * Only this constructor sets these fields. When the system rebuilds the fragment through the
+	 * no-argument one, the id and name come back from the arguments, the manager is the
+	 * fragment's own and menuItem stays null, which is why menuItem is null-checked in onResume.
 	 */
 	public ConcertInfoFragment(long id, String name, FragmentManager fm, MenuItem item) {
 		concert_id = id;
@@ -65,11 +66,19 @@ public class ConcertInfoFragment extends DrabedexListFragment {
         .imageScaleType(ImageScaleType.EXACTLY)
         .displayer(new FadeInBitmapDisplayer(1000))
         .build();
+		Bundle args = new Bundle();
+		args.putLong("concert_id", concert_id);
+		args.putString("concert_name", concert_name);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		concert_id = getArguments().getLong("concert_id");
+		concert_name = getArguments().getString("concert_name");
+		if (fragmentManager == null)
+			fragmentManager = getFragmentManager();
 		this.activity = activity;
 	}
 

@@ -35,11 +35,15 @@ public class ConcertLineupFragment extends DrabedexListFragment {
 	
 	public ConcertLineupFragment(long id) {
 		concert_id = id;
+		Bundle args = new Bundle();
+		args.putLong("concert_id", concert_id);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		concert_id = getArguments().getLong("concert_id");
 	}
 
 	@Override

@@ -267,7 +267,6 @@ public class ConcertNearbyFragment extends DrabedexListFragment implements Refre
 				
 				if(mLocation ==null)
 				{
-					setListAdapter(null);
 					AppUtil.getMironid(getActivity()).removeLocationUpdates();
 				
 				}

@@ -38,18 +38,22 @@ public class ConcertWantToGoFragment extends DrabedexListFragment{
 	}
 	 
 	 /**
-	  * This constructor is the only place concert_id is set. The no-argument constructor leaves it
-	  * at 0.
+	  * This constructor sets concert_id and keeps it in the arguments, from which onAttach reads it
+	  * back after the system rebuilds the fragment through the no-argument constructor.
 	  */
 	 public ConcertWantToGoFragment(long concert_id) 
 	 {
 		 this.concert_id =  concert_id;
+		 Bundle args = new Bundle();
+		 args.putLong("concert_id", concert_id);
+		 setArguments(args);
 		 
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		concert_id = getArguments().getLong("concert_id");
 		
 	}
 

@@ -49,11 +49,15 @@ public class SongBestFanFragment extends DrabedexListFragment {
 	 */
 	public SongBestFanFragment(long id) {
 		this.song_id = id;
+		Bundle args = new Bundle();
+		args.putLong("song_id", song_id);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		song_id = getArguments().getLong("song_id");
 	}
 
 	@Override

@@ -47,6 +47,9 @@ public class SongFeedsFragment extends DrabedexListFragment implements Refreshab
 	 */
 	public SongFeedsFragment(long id) {
 		this.song_id = id;
+		Bundle args = new Bundle();
+		args.putLong("song_id", song_id);
+		setArguments(args);
 	}
 	
 	/**
@@ -58,6 +61,7 @@ public class SongFeedsFragment extends DrabedexListFragment implements Refreshab
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		song_id = getArguments().getLong("song_id");
 	}
 
 	@Override

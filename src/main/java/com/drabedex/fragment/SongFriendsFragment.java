@@ -44,11 +44,15 @@ public class SongFriendsFragment extends DrabedexListFragment {
 	 */
 	public SongFriendsFragment(long id) {
 		this.song_id = id;
+		Bundle args = new Bundle();
+		args.putLong("song_id", song_id);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		song_id = getArguments().getLong("song_id");
 	}
 
 	@Override

@@ -48,8 +48,9 @@ public class SongInfoFragment extends DrabedexListFragment{
     public SongInfoFragment() { }
 
 	/**
-	 * These values live only in fields. An instance made through the no-arg constructor keeps
-	 * song_id 0 and a null title and menuItem.
+	 * The id and title are kept in the arguments too. An instance the system rebuilds through the
+	 * no-arg constructor reads them back, takes its own fragment manager and keeps a null
+	 * menuItem.
 	 */
 	public SongInfoFragment(long song_id, String song_title,
 			FragmentManager fragmentManager, MenuItem menuItem) {
@@ -57,6 +58,10 @@ public class SongInfoFragment extends DrabedexListFragment{
 		this.song_title = song_title;
 		this.fragmentManager = fragmentManager;
 		this.menuItem = menuItem;
+		Bundle args = new Bundle();
+		args.putLong("song_id", song_id);
+		args.putString("song_title", song_title);
+		setArguments(args);
 	}
 
 	/** Holds a song already loaded, so nothing is fetched again. */
@@ -68,6 +73,10 @@ public class SongInfoFragment extends DrabedexListFragment{
 	@Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        song_id = getArguments().getLong("song_id");
+        song_title = getArguments().getString("song_title");
+        if (fragmentManager == null)
+            fragmentManager = getFragmentManager();
         mActivity = activity;        
     }
     
@@ -212,8 +221,8 @@ public class SongInfoFragment extends DrabedexListFragment{
 		@Override protected void onPostExecute(Song song) {
 			if (song != null) {
 				mSong = song;
-				((SongActivity)mActivity).isAsyncComplete = true;
 				if (mActivity instanceof SongActivity) {
+					((SongActivity)mActivity).isAsyncComplete = true;
 					((SongActivity)mActivity).setSong(song);
 					((SongActivity)mActivity).invalidateOptionMenu();
 					((SongActivity)mActivity).setActionBarTitle(song.title);

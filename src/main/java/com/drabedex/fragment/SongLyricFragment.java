@@ -45,11 +45,15 @@ public class SongLyricFragment extends DrabedexFragment implements AdListener {
 
 	public SongLyricFragment(long song_id) {
 		this.song_id = song_id;
+		Bundle args = new Bundle();
+		args.putLong("song_id", song_id);
+		setArguments(args);
 	}
 	
 	@Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);        
+        song_id = getArguments().getLong("song_id");
     }
     
 	@Override

@@ -40,11 +40,15 @@ public class SongYoutubeFragment extends DrabedexListFragment{
 
 	public SongYoutubeFragment(long song_id) {
 		this.song_id = song_id;
+		Bundle args = new Bundle();
+		args.putLong("song_id", song_id);
+		setArguments(args);
 	}
 	
 	@Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        song_id = getArguments().getLong("song_id");
     }
     
 	@Override

@@ -41,18 +41,25 @@ public class UserBadgeGridFragment extends DrabedexFragment {
 	public UserBadgeGridFragment() { }
 	
 	/**
-	 * Sets the user whose badges are fetched and whose name goes in the title banner; the
-	 * no-argument constructor leaves the id at 0 and the name null.
+	 * Sets the user whose badges are fetched and whose name goes in the title banner; both are
+	 * kept in the arguments, from which onAttach reads them back after the system rebuilds the
+	 * fragment through the no-argument constructor.
 	 */
 	public UserBadgeGridFragment(long user_id, String username) {
 		mStateHolder.id = user_id;
 		mStateHolder.name = username;
+		Bundle args = new Bundle();
+		args.putLong("user_id", mStateHolder.id);
+		args.putString("username", mStateHolder.name);
+		setArguments(args);
 	
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		mStateHolder.id = getArguments().getLong("user_id");
+		mStateHolder.name = getArguments().getString("username");
 	}
 
 	@Override

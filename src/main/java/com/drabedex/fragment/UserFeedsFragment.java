@@ -40,15 +40,20 @@ public class UserFeedsFragment extends DrabedexListFragment implements Refreshab
     }	
 	
 	/**
-	 * The no-argument constructor leaves user_id at 0, and every request is then made for user 0.
+	 * The id is kept in the arguments too, so a fragment the system rebuilds through the
+	 * no-argument constructor requests the same user.
 	 */
 	public UserFeedsFragment(long user_id) {
 	  this.user_id = user_id;
+	  Bundle args = new Bundle();
+	  args.putLong("user_id", user_id);
+	  setArguments(args);
 	 }   
 	
 	@Override
     public void onAttach(Activity activity) {    	
         super.onAttach(activity);
+        user_id = getArguments().getLong("user_id");
     }
 	
 	@Override

@@ -36,11 +36,15 @@ public class UserFriendsFragment extends DrabedexListFragment{
 	
 	public UserFriendsFragment(long user_id) {
 		  this.user_id = user_id;
+		  Bundle args = new Bundle();
+		  args.putLong("user_id", user_id);
+		  setArguments(args);
 	}
 	
 	@Override
     public void onAttach(Activity activity) {    	
         super.onAttach(activity);
+        user_id = getArguments().getLong("user_id");
     }
 	
 	@Override

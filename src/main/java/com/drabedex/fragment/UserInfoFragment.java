@@ -60,11 +60,19 @@ public class UserInfoFragment extends DrabedexListFragment{
         this.username = username;        
         this.fragmentManager = fm;
         this.menuItem = item;
+        Bundle args = new Bundle();
+        args.putLong("user_id", user_id);
+        args.putString("username", username);
+        setArguments(args);
 	}
 	
 	@Override
     public void onAttach(Activity activity) {    	
         super.onAttach(activity);
+        user_id = getArguments().getLong("user_id");
+        username = getArguments().getString("username");
+        if (fragmentManager == null)
+            fragmentManager = getFragmentManager();
         // The activity is kept for the task callbacks, which toast through it and update it if it
         // is a UserActivity.
         this.activity = activity;

@@ -27,8 +27,17 @@ public class UserLikeListFragment extends DrabedexListFragment {
 	Drabedex drabedex = new Drabedex("api.musicservice.example");
 	long comment_id;
 
+	/**
+	 * Public constructor required by the framework
+	 */
+	public UserLikeListFragment() {
+	}
+
 	public UserLikeListFragment(long id) {
 		this.comment_id = id;
+		Bundle args = new Bundle();
+		args.putLong("comment_id", comment_id);
+		setArguments(args);
 	}
 
 	private static final class StateHolder {
@@ -45,6 +54,7 @@ public class UserLikeListFragment extends DrabedexListFragment {
 	public void onAttach(Activity activity)
 	{
 		super.onAttach(activity);
+		comment_id = getArguments().getLong("comment_id");
 		
 		
 	}

@@ -38,11 +38,15 @@ public class UserSimilarityArtistFragment extends DrabedexListFragment {
 
 	public UserSimilarityArtistFragment(long id) {
 		this.user_id = id;
+		Bundle args = new Bundle();
+		args.putLong("user_id", user_id);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		user_id = getArguments().getLong("user_id");
 	}
 
 	@Override

@@ -37,15 +37,20 @@ public class UserTopArtistsFragment extends DrabedexListFragment {
 	}
 
 	/**
-	 * The no-argument constructor leaves user_id at 0, and that is the id the task then requests.
+	 * The id is kept in the arguments too, so a fragment the system rebuilds through the
+	 * no-argument constructor requests the same user.
 	 */
 	public UserTopArtistsFragment(long id) {
 		user_id = id;
+		Bundle args = new Bundle();
+		args.putLong("user_id", user_id);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		user_id = getArguments().getLong("user_id");
 	}
 
 	@Override

@@ -36,11 +36,15 @@ public class UserTopSongsFragment extends DrabedexListFragment {
 
 	public UserTopSongsFragment(long id) {
 		user_id = id;
+		Bundle args = new Bundle();
+		args.putLong("user_id", user_id);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		user_id = getArguments().getLong("user_id");
 	}
 
 	@Override

@@ -43,11 +43,15 @@ public class UserWantToGoFragment extends DrabedexListFragment {
 
 	public UserWantToGoFragment(long id) {
 		user_id = id;
+		Bundle args = new Bundle();
+		args.putLong("user_id", user_id);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		user_id = getArguments().getLong("user_id");
 	}
 
 	@Override

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -279,9 +280,13 @@ public class ScreensTest {
         Comment c = api().feed(0).commentsList.get(0);
         rule.join("bob1");
         api().commentLike(c.id);
-        UserLikeListActivity likes = start(UserLikeListActivity.class, new Intent().putExtra("com.drabedex.COMMENT_ID", c.id));
-        ListView likers = (ListView) likes.findViewById(android.R.id.list);
+        ActivityController<UserLikeListActivity> likes = Robolectric.buildActivity(UserLikeListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserLikeListActivity.class).putExtra("com.drabedex.COMMENT_ID", c.id)).setup();
+        ListView likers = (ListView) likes.get().findViewById(android.R.id.list);
         waitFor(() -> likers.getAdapter() != null && likers.getAdapter().getCount() > 0);
+        // Turned, the screen rebuilds the list of the same comment's likers.
+        ListView turned = (ListView) likes.recreate().get().findViewById(android.R.id.list);
+        waitFor(() -> turned.getAdapter() != null && turned.getAdapter().getCount() > 0);
 
         rule.loginAs("ann1");
         NewsListMoreActivity news = start(NewsListMoreActivity.class, new Intent());

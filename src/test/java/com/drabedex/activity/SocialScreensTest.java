@@ -51,6 +51,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ActivityController;
+import android.support.v4.app.Fragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -507,6 +510,20 @@ public class SocialScreensTest {
         waitFor(() -> rows(list).equals(Arrays.asList("bob1", "cat1")));
         assertEquals("Paper Moon", ((TextView) row(main, list, R.id.username, "bob1").findViewById(R.id.songTitle)).getText().toString());
         assertEquals("", ((TextView) row(main, list, R.id.username, "cat1").findViewById(R.id.songTitle)).getText().toString());
+
+        // With no location yet, the concerts nearby wait for one and then show an empty list, not an error.
+        ((Mironid) main.getApplication()).clearLastKnownLocation();
+        int toasts = ShadowToast.shownToastCount();
+        main.getSupportActionBar().setSelectedNavigationItem(1);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("CONCERT_NEARBY") != null
+                && main.getSupportFragmentManager().findFragmentByTag("CONCERT_NEARBY").getView() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(null, ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("CONCERT_NEARBY")).getListAdapter());
     }
 
     @Test
@@ -542,13 +559,32 @@ public class SocialScreensTest {
         Song played = play("Lena Park", "Paper Moon", 1);
         api().songLyricsSet(played.id, "paper moon over the sea");
         rule.logInFromWelcome("ann1");
-        SongActivity page = Robolectric.buildActivity(SongActivity.class, new Intent()
-                .putExtra("com.drabedex.SONG_ID", played.id).putExtra("com.drabedex.SONG_TITLE", "Paper Moon")).setup().get();
+        ActivityController<SongActivity> screen = Robolectric.buildActivity(SongActivity.class, new Intent()
+                .putExtra("com.drabedex.SONG_ID", played.id).putExtra("com.drabedex.SONG_TITLE", "Paper Moon")).setup();
+        SongActivity page = screen.get();
         waitFor(() -> {
             layout(page);
             return "paper moon over the sea".equals(text(page, R.id.lyric_desc));
         });
         assertEquals(View.VISIBLE, page.findViewById(R.id.lyric_layout).getVisibility());
+
+        // Turned while the lyrics are open, the page rebuilds its fragments and still knows its song:
+        // Back shows the song again, and its lyrics row opens the lyrics.
+        page.findViewById(R.id.lyric_layout).performClick();
+        waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("SONG_LYRIC") != null);
+        SongActivity turned = screen.recreate().get();
+        turned.onBackPressed();
+        Fragment rebuilt = turned.getSupportFragmentManager().getFragments().get(0);
+        waitFor(() -> {
+            layout(turned);
+            View lyrics = rebuilt.getView().findViewById(R.id.lyric_desc);
+            return lyrics != null && "paper moon over the sea".equals(((TextView) lyrics).getText().toString());
+        });
+        rebuilt.getView().findViewById(R.id.lyric_layout).performClick();
+        waitFor(() -> {
+            layout(turned);
+            return "paper moon over the sea".equals(text(turned, R.id.lyrics));
+        });
     }
 
     @Test

@@ -43,7 +43,7 @@ public class CommentParser  extends AbstractParser<Comment> {
 			comment.object_id = jo.getLong("object_id");
 		}
 		if( jo.has("content_type") ){
-			comment.object_desc = jo.getString("content_type");
+			comment.content_type = jo.getString("content_type");
 		}
 		if( jo.has("replies") ){
 			// Replies recurse through a new CommentParser, so nesting depth follows the data.

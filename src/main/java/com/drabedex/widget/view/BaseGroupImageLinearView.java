@@ -24,7 +24,7 @@ import java.util.Observer;
 
 /**
  * Shows up to three remote images from one shared RemoteResourceManager. Each slot has its own
- * observer, and that observer is dropped once its slot shows a decoded bitmap.
+ * observer, registered when the slot is set and dropped once the slot is settled.
  */
 public class BaseGroupImageLinearView extends LinearLayout 
 {
@@ -51,9 +51,6 @@ public class BaseGroupImageLinearView extends LinearLayout
 		mObserver1 = new RemoteResourceManagerObserver1();
 		mObserver2 = new RemoteResourceManagerObserver2();
 		mObserver3 = new RemoteResourceManagerObserver3();
-        mRrm.addObserver(mObserver1);
-		mRrm.addObserver(mObserver2);
-		mRrm.addObserver(mObserver3);
     }
 	
 	protected void setCount(int i){count=i;}
@@ -65,6 +62,7 @@ public class BaseGroupImageLinearView extends LinearLayout
 	{
 		mUrl1 = url;
 		mImageView1 = iv;
+		mRrm.addObserver(mObserver1);
 		mDefaultResId = defaultResId;
 
 		if (!updatePhoto(1)) {
@@ -76,6 +74,7 @@ public class BaseGroupImageLinearView extends LinearLayout
 	{
 		mUrl2 = url;
 		mImageView2 = iv;
+		mRrm.addObserver(mObserver2);
 		mDefaultResId = defaultResId;
 
 		if (!updatePhoto(2)) {
@@ -87,6 +86,7 @@ public class BaseGroupImageLinearView extends LinearLayout
 	{
 		mUrl3 = url;
 		mImageView3 = iv;
+		mRrm.addObserver(mObserver3);
 		mDefaultResId = defaultResId;
 
 		if (!updatePhoto(3)) {
@@ -147,7 +147,7 @@ public class BaseGroupImageLinearView extends LinearLayout
 						updatedPhoto = true;
 						
 						// After a decoded bitmap, this slot stops listening, so later downloads do
-						// not decode it again. A failed decode keeps its observer.
+						// not decode it again.
 						if(i==1)
 							removeObserver(1);
 						else if(i==2)
@@ -188,6 +188,9 @@ public class BaseGroupImageLinearView extends LinearLayout
 			mImageView.setImageDrawable(getResources().getDrawable(mDefaultResId));
 			updatedPhoto = true;
 		}
+		// A settled slot, with or without a bitmap, stops listening too.
+		if (updatedPhoto)
+			removeObserver(i);
 		return updatedPhoto;
 	}
 

@@ -94,6 +94,11 @@ public class RepliesTest {
         assertEquals("A", song.artist.name);
         assertEquals("u1", song.toplistener.username);
         assertEquals(1370000000000L, song.date.getTime());
+        // A wall post names its page's owner in object_desc, beside its own content type.
+        Comment post = (Comment) JSONUtils.consume(new CommentParser(),
+                "{\"data\":{\"id\":5,\"object_desc\":\"U1\",\"content_type\":\"T\"}}");
+        assertEquals("U1", post.object_desc);
+        assertEquals("T", post.content_type);
     }
 
     @Test
