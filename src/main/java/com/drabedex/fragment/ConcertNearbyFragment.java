@@ -167,6 +167,13 @@ public class ConcertNearbyFragment extends DrabedexListFragment implements Refre
 		super.onPause();
 		AppUtil.getMironid(getActivity()).removeLocationUpdates();
 	}
+
+	@Override
+	public void onDestroyView() {
+		// A fetch still waiting for a location is dropped with the view.
+		mHandler.removeMessages(1);
+		super.onDestroyView();
+	}
 	
 	
 	@Override
