@@ -146,15 +146,6 @@ public class BaseGroupImageLinearView extends LinearLayout
 						mImageView.postInvalidate();
 						updatedPhoto = true;
 						
-						// After a decoded bitmap, this slot stops listening, so later downloads do
-						// not decode it again.
-						if(i==1)
-							removeObserver(1);
-						else if(i==2)
-							removeObserver(2);
-						else if(i==3)
-							removeObserver(3);
-						
 						if(mLinkUrl!=null){
 							mImageView.setOnClickListener(new OnClickListener() {
 								public void onClick(View view) {
@@ -188,7 +179,8 @@ public class BaseGroupImageLinearView extends LinearLayout
 			mImageView.setImageDrawable(getResources().getDrawable(mDefaultResId));
 			updatedPhoto = true;
 		}
-		// A settled slot, with or without a bitmap, stops listening too.
+		// A settled slot, with or without a bitmap, stops listening, so later downloads do not
+		// decode it again.
 		if (updatedPhoto)
 			removeObserver(i);
 		return updatedPhoto;
