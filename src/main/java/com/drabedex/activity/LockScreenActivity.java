@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -81,7 +82,8 @@ public class LockScreenActivity extends BasePlayerActivity {
         public void onReceive(Context context, Intent intent) {
         	String action = intent.getAction();
 	      	// Answering a call stops playback and closes the lock screen.
-	      	if (Intent.ACTION_ANSWER.equals(action)) {
+	      	if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action) && TelephonyManager.EXTRA_STATE_OFFHOOK
+	      			.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
 	      		try {
 	      			if (mService != null)
 	     				mService.stop();
@@ -197,7 +199,7 @@ public class LockScreenActivity extends BasePlayerActivity {
             registerReceiver(mStatusListener, new IntentFilter(f));
             
             IntentFilter callFilter = new IntentFilter();
-            callFilter.addAction(Intent.ACTION_ANSWER);
+            callFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		    registerReceiver(mIncomingCallReciever, callFilter);
 		    
 		    // Transition

@@ -285,5 +285,12 @@ public class MusicScreensTest {
         assertTrue(lock.findViewById(R.id.album_cover).getHeight() > 0);
         lock.findViewById(R.id.btn_play_pause).performClick();
         assertTrue(!service.isPlaying());
+
+        // Answering a call (the phone goes off hook) stops playback and closes the lock screen.
+        service.play();
+        app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(
+                android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!service.isPlaying() && lock.isFinishing());
     }
 }
